@@ -1,0 +1,29 @@
+package com.mivorio.dev331365.app1001184;
+
+final class Audio561065$16
+        implements Downloader.DownloadListener {
+    private final AudioItem track;
+    private final Audio561065 outer;
+
+
+    Audio561065$16(final Audio561065 outer, final AudioItem track) {
+        this.outer = outer;
+        this.track = track;
+    }
+
+
+    @Override
+    public final void onResult(final DownloadResult result) {
+        outer.handleTrackInfoResult(track, result);
+    }
+
+
+    @Override
+    public final void onStatus(final String message, final int statusCode) {
+        // Only status codes -3 and -1 store the message in trackInfoError; every other status
+        // report is ignored.
+        if ((statusCode == -3) || (statusCode == -1)) {
+            outer.trackInfoError = message;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev331365.app1001184;
+
+import android.widget.Toast;
+
+final class Audio561065$19
+        implements Runnable {
+    private final Audio561065 outer;
+
+    Audio561065$19(final Audio561065 outer) {
+        this.outer = outer;
+    }
+
+    /**
+     * Dismisses dialog 3 and shows a long toast instead of dialog 2. The buy fields and
+     * buyInfoReady are left untouched.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        final Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+        toast.show();
+    }
+
+}

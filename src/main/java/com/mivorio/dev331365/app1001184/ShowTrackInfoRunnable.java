@@ -1,0 +1,33 @@
+package com.mivorio.dev331365.app1001184;
+
+/** Shows the track info dialog with only the item's own title and description. */
+final class ShowTrackInfoRunnable implements Runnable {
+
+	final Audio561059 owner;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Audio561059 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.dismissTrackInfo();
+		owner.pauseIfPlaying();
+		// Every field is reset, so values from a previously shown track do not carry over into
+		// dialog 2.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.formatShoutcastText();
+
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

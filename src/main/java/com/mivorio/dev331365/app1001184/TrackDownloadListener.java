@@ -1,0 +1,27 @@
+package com.mivorio.dev331365.app1001184;
+
+final class TrackDownloadListener implements Downloader.DownloadListener {
+
+	final Audio561059 owner;
+	final AudioItem item;
+
+	TrackDownloadListener(Audio561059 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult result) {
+		owner.onTrackDownloaded(item, result);
+	}
+
+	@Override
+	public final void onDownloadError(String content, int resultCode) {
+		// keep the content returned with these result codes
+		if ((resultCode == -3)
+				|| (resultCode == -1)) {
+			// Replaces any earlier value; other result codes leave lastBadHtml unchanged.
+			owner.lastBadHtml = content;
+		}
+	}
+}
