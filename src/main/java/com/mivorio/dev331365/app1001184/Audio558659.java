@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -608,10 +610,10 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a_2(this))
-				.b(message)
-				.a(listener)
-				.b(listener).a(cancelListener).b().show();
+		(new AlertDialog.Builder(this))
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -861,7 +863,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 
 				// Preserve shuffle mode because it is saved to preferences when changed.
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newList = Audio558659_PlaylistManager.getPlaylist();
+				Playlist newList = Audio558659_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -907,7 +909,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 				// Preserve shuffle mode because it is saved to preferences when changed.
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newList = Audio558659_PlaylistManager.getPlaylist();
+				Playlist newList = Audio558659_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1009,7 +1011,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.className = getClass().getName();
-		Audio558659_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio558659_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		expandIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio558659_track_files);
 		expandIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.TITLES_RES_ID",
@@ -1245,7 +1247,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 					playIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYLIST_ID", currentList.id);
 				}
 				playIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio558659_PlaylistManager.getPrefix());
+						Audio558659_PlaylistManager.getPackagePrefix());
 				if (title != null && !title.isEmpty()) {
 					playIntent.putExtra("com.mivorio.dev331365.app1001184.extra.TITLE", title);
 				}
@@ -1567,18 +1569,18 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                 // fills in its fields. Closing or cancelling the dialog clears showingTrackInfo,
                 // so it is not restored after a config change.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				return dialog;
             case DIALOG_GETTING_METADATA:
                 dialog = new ProgressDialog(this);
@@ -2004,7 +2006,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 
             // Reloads after a restart: an EXPANDED status expands again. A SAVED status loads the
             // saved file if it is at most 86,400,000 ms (one day) old.
-            LoadStatus status = Audio558659_PlaylistManager.getStatus(this);
+            LoadStatus status = Audio558659_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (status == LoadStatus.SAVED) {
@@ -2041,6 +2043,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 					"com.mivorio.dev331365.app1001184.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
 		// Receivers are created and registered only when null. onStop nulls them after
@@ -2096,7 +2099,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 		// Saves an expandable playlist on stop unless the manager is already saving one, so that
 		// two saves do not run at once.
 		if (playlistExpandable) {
-			boolean saving = Audio558659_PlaylistManager.isSaving(this);
+			boolean saving = Audio558659_PlaylistManager.isSavingOrExpanding(this);
 			if (!saving) {
 				savePlaylist();
 			}
@@ -2113,6 +2116,10 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Each receiver is unregistered and nulled so onStart registers it exactly once again.
@@ -2235,7 +2242,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 		// While the playlist manager is active, the list arrives by broadcast and is not built
 		// here. Expandability is worked out only on a fresh start, because a recreated activity
 		// restores it from saved state.
-		if (Audio558659_PlaylistManager.isActive(this)) {
+		if (Audio558659_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio558659_track_types,
@@ -2504,7 +2511,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 				"com.mivorio.dev331365.app1001184.Audio558659.PlaylistManager.action.SAVE",
 				null, this, Audio558659_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.FILENAME", "Audio558659_playlist.json");
-		Audio558659_PlaylistManager.setPlaylist(playlist);
+		Audio558659_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
     }
 
@@ -2770,6 +2777,9 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.setCacheFileName("audio_cache.dat");
 			audioCacheService.setPlaylistCacheFileName("Audio558659_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio558659.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2814,7 +2824,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu is not ready yet, so this is done when it is created.
@@ -2827,7 +2837,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
