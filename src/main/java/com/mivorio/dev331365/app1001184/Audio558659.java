@@ -1291,7 +1291,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.mivorio.dev331365.app1001184.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.queueDownload(selectedItem.url);
+							audioCacheService.enqueueDownload(selectedItem.url);
 						}
 					}
 				}
@@ -1343,11 +1343,11 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
 						changed = true;
 					}
 					// The list is redrawn so the rows show the reset position.
@@ -1370,7 +1370,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.mivorio.dev331365.app1001184.extra.FROM_URI", selectedItem.url);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCache(selectedItem.url);
+							audioCacheService.delete(selectedItem.url);
 						}
 					}
 				}
@@ -1773,9 +1773,13 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 				}
 
 				gettingTrackInfoItem = item;
-				TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+				Downloader.DownloadListener streamListener = new Downloader.DownloadListener() {
 					@Override
-					public void onTrackInfoLoaded(DownloadResult result) {
+					public void onDownloadError(String url, int code) {
+					}
+
+					@Override
+					public void onDownloadComplete(DownloadResult result) {
 						// Remembers the url after an empty result so the next request skips it. A
 						// good result clears the memory so any url is checked again.
 						if (result == null || result == DownloadResult.empty()) {
@@ -1793,10 +1797,10 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
             }
 
             gettingTrackInfoItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            TrackInfoCallback listener = new TrackInfoCallback() {
                 @Override
-                public void onTrackInfoLoaded(DownloadResult result) {
-                    showTrackInfo(item, result);
+                public void onTrackInfo(TrackInfo info) {
+                    showTrackInfo(item, DownloadResult.empty());
                 }
             };
 
@@ -2442,7 +2446,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCacheFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 	
 	/**
@@ -2707,10 +2711,10 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder is assumed to be a LocalBinder; its reference may yield null, which every
+			// The binder is assumed to be a ServiceBinder; its reference may yield null, which every
 			// use below checks.
 			audioService =
-					(AudioService) ((LocalBinder) binder).serviceRef.get();
+					(AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateUi();
@@ -2773,10 +2777,10 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 			// The cache file names are set as soon as the service connects, before any other call
 			// reaches it.
 			audioCacheService =
-					(AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+					(AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio558659_cache.dat");
+			audioCacheService.select("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio558659_cache.dat");
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = Audio558659.this;
 			cacheTask.execute();
@@ -2896,7 +2900,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
             boolean notify = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean networkAvailable = NetworkState.isAvailable();
                 boolean cachingAvailable = NetworkState.isCachingAvailable();
 
                 if (activity.audioService != null) {
@@ -2913,21 +2917,21 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                         }
                         String originalUrl = item.url;
                         boolean isCurrentTrack = item.matches(playingItem);
-                        if (activity.audioCacheService.contains(originalUrl)) {
+                        if (activity.audioCacheService.isTracked(originalUrl)) {
                             CacheItem cacheItem =
-                                    activity.audioCacheService.getCacheItem(originalUrl);
+                                    activity.audioCacheService.getItem(originalUrl);
 
                             // Fix up items whose cached file has gone missing.
-                            if (cacheItem.cached) {
+                            if (cacheItem.flagged) {
                                 if (!(networkAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(originalUrl, false);
+                                    activity.audioCacheService.setItemFlag(originalUrl, false);
                                     notify = true;
                                 }
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 if (networkAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(originalUrl, true);
+                                    activity.audioCacheService.setItemFlag(originalUrl, true);
                                 } else {
-                                    activity.audioCacheService.setState(originalUrl, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(originalUrl, CacheItem.State.NONE);
                                 }
                                 notify = true;
                             }
@@ -2939,12 +2943,12 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                             // becomes STOPPED.
                             if (cachingAvailable && originalState == CacheItem.State.QUEUED) {
                                 if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.enqueueDownload(item.url);
                                 }
                             } else if ((originalState == CacheItem.State.PLAYING ||
                                     originalState == CacheItem.State.STREAMING) &&
                                     (!playlistPlaying || !isCurrentTrack)) {
-                                activity.audioCacheService.setState(
+                                activity.audioCacheService.setItemState(
                                         originalUrl, CacheItem.State.STOPPED);
                                 notify = true;
                             }
@@ -2953,13 +2957,13 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                         if (playlistPlaying && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(originalUrl, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemState(originalUrl, CacheItem.State.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(originalUrl, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemState(originalUrl, CacheItem.State.PLAYING);
                                 }
                                 notify = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(originalUrl, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemState(originalUrl, CacheItem.State.PAUSED);
                                 notify = true;
                             }
                         }
@@ -2974,22 +2978,22 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String originalUrl = item.url;
-                        if (activity.audioCacheService.contains(originalUrl)) {
+                        if (activity.audioCacheService.isTracked(originalUrl)) {
                             CacheItem cacheItem =
-                                    activity.audioCacheService.getCacheItem(originalUrl);
-                            if (cacheItem.cached) {
+                                    activity.audioCacheService.getItem(originalUrl);
+                            if (cacheItem.flagged) {
                                 if (networkAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(originalUrl, false);
+                                activity.audioCacheService.setItemFlag(originalUrl, false);
                             } else {
                                 if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                     continue;
                                 }
                                 if (networkAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(originalUrl, true);
+                                    activity.audioCacheService.setItemFlag(originalUrl, true);
                                 } else {
-                                    activity.audioCacheService.setState(originalUrl, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(originalUrl, CacheItem.State.NONE);
                                 }
                             }
                             notify = true;
