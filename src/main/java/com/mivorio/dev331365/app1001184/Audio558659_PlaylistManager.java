@@ -194,7 +194,7 @@ public class Audio558659_PlaylistManager extends IntentService {
         intent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -233,7 +233,7 @@ public class Audio558659_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -286,7 +286,7 @@ public class Audio558659_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If not in the process of saving a playlist, stop loading it.
         if (status != LoadStatus.SAVING) {
-            if (playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving())) {
+            if (playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
                 playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -332,7 +332,7 @@ public class Audio558659_PlaylistManager extends IntentService {
                             Audio558659_PlaylistManager.currentPlaylist = newPlaylist;
                             result.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.FILENAME", filename);
                             result.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcaster.a(result);
+                            broadcaster.sendBroadcast(result);
                         }
                     } else {
                         // Broadcast load playlist failure
@@ -342,7 +342,7 @@ public class Audio558659_PlaylistManager extends IntentService {
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         result.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.STATUS", status.name());
                         result.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(result);
+                        broadcaster.sendBroadcast(result);
                         return;
                     }
                 }
@@ -381,7 +381,7 @@ public class Audio558659_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            // Only the id, title, creator, info, annotation and image carry over
+                            // Only the id, title, author, link, description and imageUrl carry over
                             // from the old playlist. The tracks come from the four resource
                             // arrays.
                             playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
@@ -390,10 +390,10 @@ public class Audio558659_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.creator = oldPlaylist.creator;
-                                playlistExpander.info = oldPlaylist.info;
-                                playlistExpander.annotation = oldPlaylist.annotation;
-                                playlistExpander.image = oldPlaylist.image;
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.link = oldPlaylist.link;
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.imageUrl = oldPlaylist.imageUrl;
                                 newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -420,7 +420,7 @@ public class Audio558659_PlaylistManager extends IntentService {
                             Audio558659_PlaylistManager.currentPlaylist = newPlaylist;
                             result.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.PLAYLIST_ID",
                                     newPlaylist.id);
-                            broadcaster.a(result);
+                            broadcaster.sendBroadcast(result);
                         }
                         // Saving runs after the EXPANDED broadcast and overwrites the EXPANDED
                         // status with SAVING, then SAVED or ERROR_SAVING.

@@ -101,8 +101,8 @@ public class Audio558662_PlaylistManager extends IntentService {
 			// Age is measured from when the load started, so time spent reading the file does not
 			// count.
 			long timeNow = System.currentTimeMillis();
-			fileLoader.load(this, filename);
-			if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+			fileLoader.open(this, filename);
+			if (fileLoader.isCancelled() || fileLoader.isFailed()) {
 				return null;
 			}
 
@@ -116,7 +116,7 @@ public class Audio558662_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = fileLoader.createPlaylist(this);
+			playlist = fileLoader.read(this);
 			setStatus(LoadStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -198,7 +198,7 @@ public class Audio558662_PlaylistManager extends IntentService {
     	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	
@@ -235,7 +235,7 @@ public class Audio558662_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 
@@ -272,12 +272,12 @@ public class Audio558662_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Terminate XML file loading cleanly, taking care not to interrupt a save
-		if (status != LoadStatus.SAVING && fileLoader != null && (fileLoader.isStarted() || fileLoader.isRunning())) {
-			fileLoader.state = Playlist.PlaylistLoader.LoaderState.QUIT;
+		if (status != LoadStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
+			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// Terminate XML expansion cleanly
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 			
@@ -325,7 +325,7 @@ public class Audio558662_PlaylistManager extends IntentService {
 			    	loadedPlaylist = playlist;
 			    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    	broadcastManager.a(broadcastIntent);
+			    	broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else {
@@ -336,7 +336,7 @@ public class Audio558662_PlaylistManager extends IntentService {
 		    	// LOADING here.
 		    	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		    	broadcastManager.a(broadcastIntent);
+		    	broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		
@@ -376,17 +376,17 @@ public class Audio558662_PlaylistManager extends IntentService {
 					// Expand the playlist with the track data held in the string array resources
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {						
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							// The expander only takes an ID and name, so the remaining metadata is
+							// The expander only takes an ID and title, so the remaining metadata is
 							// copied over from the loaded playlist.
 							expander.description = playlist.description;
-							expander.image = playlist.image;
+							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
 							expander.link = playlist.link;
 							
@@ -417,7 +417,7 @@ public class Audio558662_PlaylistManager extends IntentService {
 			    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    	loadedPlaylist = expandedPlaylist;
 			    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			    	broadcastManager.a(broadcastIntent);
+			    	broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING
 				// and then SAVED or ERROR_SAVING.
@@ -453,7 +453,7 @@ public class Audio558662_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (fileLoader != null) {
-				fileLoader.state = Playlist.PlaylistLoader.LoaderState.QUIT;
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (expander != null) {

@@ -132,7 +132,7 @@ public class Audio558663_PlaylistManager extends IntentService {
 			loader.open(this, filename);
 
 			// If it was cancelled, exit.
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
 
@@ -150,7 +150,7 @@ public class Audio558663_PlaylistManager extends IntentService {
 			}
 
 			if (!expired) {
-				playlist = loader.readPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(LoadStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -410,13 +410,13 @@ public class Audio558663_PlaylistManager extends IntentService {
 										.getStringArray(descId);
 								String[] trackTypes = r
 										.getStringArray(trackTypesId);
-								expander.artist = playlist.artist;
+								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
-								expandedPlaylist = expander.expand(fileNames,
+								expandedPlaylist = expander.addTracks(fileNames,
 										titles, descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							}
 						}
 					}

@@ -110,7 +110,7 @@ public class Audio558674_PlaylistManager extends IntentService {
 
 				loader.open(this, filename);
 
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// nothing loaded
 				} else {
 					long playlistAge = now - loader.timestamp;
@@ -405,13 +405,13 @@ public class Audio558674_PlaylistManager extends IntentService {
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 
-								expander.artist = basePlaylist.artist;
-								expander.artwork = basePlaylist.artwork;
+								expander.author = basePlaylist.author;
+								expander.imageUrl = basePlaylist.imageUrl;
 								expander.album = basePlaylist.album;
 								expander.genre = basePlaylist.genre;
 
-								playlist = expander.setTracks(files, titles,
-										descriptions, trackTypes).expand();
+								playlist = expander.addTracks(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}

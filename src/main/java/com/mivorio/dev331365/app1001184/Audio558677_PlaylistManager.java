@@ -244,7 +244,7 @@ public class Audio558677_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent loading does not count
 				// toward the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
@@ -254,7 +254,7 @@ public class Audio558677_PlaylistManager extends IntentService {
 					setStatus(LoadStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(LoadStatus.FRESH);
 				// Only a fresh playlist is handed to AudioService.
 				AudioService.onPlaylistLoaded(playlist);

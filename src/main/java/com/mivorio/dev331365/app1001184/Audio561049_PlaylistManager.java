@@ -162,7 +162,7 @@ public class Audio561049_PlaylistManager extends
 				final long now = System.currentTimeMillis();
 				playlistStore.open(this, fileName);
 				if (!playlistStore.isCancelled()) {
-					if (!playlistStore.isInvalid()) {
+					if (!playlistStore.isFailed()) {
 						final long age = now - playlistStore.timestamp;
 						// A timestamp in the future (age below 0) also counts as stale. Example:
 						// maxAge 86400000 and a file written 25 hours ago gives age 90000000, so
@@ -269,7 +269,7 @@ public class Audio561049_PlaylistManager extends
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, fileName);
+					playlistStore.save(this, fileName);
 					setStatus(LoadStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				} catch (final IOException e) {
@@ -404,7 +404,7 @@ public class Audio561049_PlaylistManager extends
 							expander.description = playlist.description;
 							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
-							expander.category = playlist.category;
+							expander.genre = playlist.genre;
 							expanded = expander.addTracks(trackHrefs, trackTitles,
 									trackDescriptions, trackTypes).build();
 						}

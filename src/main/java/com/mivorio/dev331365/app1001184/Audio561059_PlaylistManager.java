@@ -34,7 +34,7 @@ public class Audio561059_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private static final String ACTION_LOAD = PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
@@ -113,18 +113,18 @@ public class Audio561059_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // The loader is left alone while the service status is SAVING, so a save in progress can
         // finish; other loads and pending expansions are cancelled.
-        if ((status != LoadStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+        if ((status != LoadStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isPending() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -187,7 +187,7 @@ public class Audio561059_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
@@ -198,7 +198,7 @@ public class Audio561059_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -241,7 +241,7 @@ public class Audio561059_PlaylistManager extends IntentService {
                                     expander.imageUrl = playlist.imageUrl;
                                     expander.author = playlist.author;
                                     expander.link = playlist.link;
-                                    newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -264,7 +264,7 @@ public class Audio561059_PlaylistManager extends IntentService {
                             // broadcast.
                             setCurrentPlaylist(newPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so listeners get the new
@@ -313,7 +313,7 @@ public class Audio561059_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(LoadStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -384,7 +384,7 @@ public class Audio561059_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -404,7 +404,7 @@ public class Audio561059_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -86,7 +86,7 @@ public class Audio561065_PlaylistManager extends IntentService {
                 // If the loader is cancelled or has failed, the status is left as LOADING and null
                 // is returned. The caller then reports either CANCELLED_LOADING or a NOT_LOADED
                 // broadcast carrying LOADING.
-                if (!loader.isCancelled()  && !loader.hasFailed()) {
+                if (!loader.isCancelled()  && !loader.isFailed()) {
                     long versionAge = now - loader.timestamp;
                     // A maxAgeMillis of zero turns the age check off. With the one-day default, a
                     // file stamped two hours ago is FRESH, and one stamped 25 hours ago, or ahead
@@ -95,7 +95,7 @@ public class Audio561065_PlaylistManager extends IntentService {
                         // version age is in the future or is too long ago
                         setStatus(LoadStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -146,7 +146,7 @@ public class Audio561065_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(LoadStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -317,7 +317,7 @@ public class Audio561065_PlaylistManager extends IntentService {
                                     expander.author = metadataPlaylist.author;
                                     expander.imageUrl = metadataPlaylist.imageUrl;
 
-                                    playlist = (expander.setTracks(files, titles, descriptions, trackTypes)).build();
+                                    playlist = (expander.addTracks(files, titles, descriptions, trackTypes)).build();
                                 }
                             }
                         }
