@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements CacheApi {
         @Override
         public void onStatusChanged(String fromUri, CacheItem.State status) {
             lastChangeTime = System.currentTimeMillis();
-            localBroadcastManager.a(
+            localBroadcastManager.sendBroadcast(
                     new Intent()
                             .setAction("com.mivorio.dev331365.app1001184.AudioCache.broadcast.STATUS_CHANGE")
                             .addCategory(Intent.CATEGORY_DEFAULT)
@@ -371,7 +371,7 @@ public class AudioCacheService extends Service implements CacheApi {
         return ((cache != null) ? cache.getFileName(key) : "");
     }
 
-    public String getCacheDir() {
+    public String getCacheDirectory() {
         return ((cache != null) ? cache.getDirectory() : "");
     }
 
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     void broadcastLoaded(String filename) {
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
                 new Intent()
                         .setAction("com.mivorio.dev331365.app1001184.AudioCache.broadcast.LOADED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
@@ -693,7 +693,7 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     void broadcastCancelled(String filename) {
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
                 new Intent()
                         .setAction("com.mivorio.dev331365.app1001184.AudioCache.broadcast.CANCELLED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     void broadcastError() {
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
                 new Intent()
                         .setAction("com.mivorio.dev331365.app1001184.AudioCache.broadcast.ERROR")
                         .addCategory(Intent.CATEGORY_DEFAULT)
@@ -709,7 +709,7 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     void broadcastDeleted(String fromUrl, String toPath) {
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
                 new Intent()
                         .setAction("com.mivorio.dev331365.app1001184.AudioCache.broadcast.DELETED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
@@ -718,7 +718,7 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     void broadcastDownloaded(String fromUrl, String toPath) {
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
                 new Intent()
                         .setAction("com.mivorio.dev331365.app1001184.AudioCache.broadcast.DOWNLOADED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
@@ -727,7 +727,7 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     void broadcastAlreadyInCache(String fromUrl, String toPath) {
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
                 new Intent()
                         .setAction("com.mivorio.dev331365.app1001184.AudioCache.broadcast.ALREADY_IN_CACHE")
                         .addCategory(Intent.CATEGORY_DEFAULT)
@@ -736,7 +736,7 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     void broadcastErrorMessage(String fromUrl, String message) {
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
                 new Intent()
                         .setAction("com.mivorio.dev331365.app1001184.AudioCache.broadcast.ERROR")
                         .addCategory(Intent.CATEGORY_DEFAULT)
@@ -971,7 +971,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     String errorMessage = intent.getStringExtra(
                             "com.mivorio.dev331365.app1001184.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
-                        localBroadcastManager.a(
+                        localBroadcastManager.sendBroadcast(
                                 new Intent()
                                         .setAction("com.mivorio.dev331365.app1001184.AudioCache.broadcast.ERROR")
                                         .addCategory(Intent.CATEGORY_DEFAULT)
@@ -988,7 +988,7 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     void broadcastDownloading(String fromUrl, String toPath) {
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
                 new Intent()
                         .setAction("com.mivorio.dev331365.app1001184.AudioCache.broadcast.DOWNLOADING")
                         .addCategory(Intent.CATEGORY_DEFAULT)
@@ -1010,7 +1010,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 if (filename == null || !filename.equals(savingFilename)) return;
                 // This stamp makes isChangedSinceSave false until the next status change.
                 lastSaveTime = System.currentTimeMillis();
-                localBroadcastManager.a(
+                localBroadcastManager.sendBroadcast(
                         new Intent()
                                 .setAction("com.mivorio.dev331365.app1001184.AudioCache.broadcast.SAVED")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
