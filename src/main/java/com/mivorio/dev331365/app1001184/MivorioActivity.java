@@ -101,19 +101,17 @@ public abstract class MivorioActivity extends AppCompatActivity {
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
     }
 
+    /** The toolbar's colour goes to the page; its text colour is left to the page's theme (-1). */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (!isToolbarEnabled()) {
             return;
         }
-        int barTheme = ThemeUtils.resolveResourceId(this, R.attr.actionBarTheme);
-        int textColor = barTheme != 0
-                ? ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, barTheme)) : -1;
         if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
         }
-        onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), textColor);
+        onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
     }
 
     public void setToolbarTitle(int titleResId) {
