@@ -10,8 +10,6 @@ import android.net.NetworkInfo;
  */
 public final class NetworkState {
 
-    private static Context appContext;
-
     private NetworkState() {
     }
 
@@ -46,15 +44,12 @@ public final class NetworkState {
     /**
      * The running application, from ActivityThread.currentApplication(); null before it exists.
      */
-    static synchronized Context appContext() {
-        if (appContext == null) {
-            try {
-                appContext = (Context) Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null);
-            } catch (Exception e) {
-                return null;
-            }
+    static Context appContext() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            return null;
         }
-        return appContext;
     }
 }
