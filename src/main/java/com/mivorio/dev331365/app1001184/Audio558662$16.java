@@ -14,7 +14,7 @@ final class Audio558662$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult response) {
+	public final void onDownloadComplete(DownloadResult response) {
 		// The download result is passed unchanged together with the item that was requested.
 		audio.showTrackInfo(item, response);
 	}

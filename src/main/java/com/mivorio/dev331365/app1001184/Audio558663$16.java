@@ -15,7 +15,7 @@ final class Audio558663$16 implements Downloader.DownloadListener
 	@Override
 	public final void onDownloadComplete(final DownloadResult result)
 	{
-		Audio558663.access$3300(this.activity, this.item, result);
+		this.activity.showTrackInfo(this.item, result);
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ final class Audio558663$17 implements TrackInfoCallback
 		// Dialog 3 is removed first. When trackInfo is null, the artist, album and year are
 		// blanked rather than left from the previous track.
 		this.activity.removeDialog(3);
-		Audio558663.access$5300(this.activity);
+		this.activity.clearTrackInfoView();
 		// Title and description always come from the item, never from trackInfo.
 		this.activity.trackTitle = this.item.title;
 		if (trackInfo != null)
@@ -35,9 +35,9 @@ final class Audio558663$17 implements TrackInfoCallback
 		}
 		this.activity.trackComment = "";
 		this.activity.trackDescription = this.item.description;
-		Audio558663.access$5100(this.activity);
+		this.activity.updateTrackInfoViews();
 		this.activity.trackInfoLoaded = true;
-		Audio558663.access$5500(this.activity);
+		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

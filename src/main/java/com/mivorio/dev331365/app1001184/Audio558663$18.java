@@ -18,15 +18,15 @@ final class Audio558663$18 implements Runnable
 		// Fills in the same fields as the track-info callback, but with no track info, so only the
 		// title and description are set.
 		this.activity.removeDialog(3);
-		Audio558663.access$5300(this.activity);
-		Audio558663.access$5500(this.activity);
+		this.activity.clearTrackInfoView();
+		this.activity.prepareTrackInfoDialog();
 		this.activity.trackTitle = this.item.title;
 		this.activity.trackArtist = "";
 		this.activity.trackAlbum = "";
 		this.activity.trackYear = "";
 		this.activity.trackComment = "";
 		this.activity.trackDescription = this.item.description;
-		Audio558663.access$5100(this.activity);
+		this.activity.updateTrackInfoViews();
 		this.activity.trackInfoLoaded = true;
 		this.activity.showDialog(2);
 	}

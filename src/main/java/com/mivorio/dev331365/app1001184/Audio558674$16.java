@@ -25,7 +25,7 @@ final class Audio558674$16
 	}
 
 	@Override
-	public final void onDownloadStatus(String str, int i) {
+	public final void onDownloadError(String str, int i) {
 		// Remember the message for the result codes -3 and -1
 		if (i == -3 || i == -1) {
 			// Messages for other result codes are ignored.

@@ -13,14 +13,14 @@ final class Audio558677$16
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult result)
+	public final void onDownloadComplete(DownloadResult result)
 	{
 		// Completion is handed to Audio558677 together with the item this listener was made for.
-		com.mivorio.dev331365.app1001184.Audio558677.access$3300(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatusMessage(String s, int i)
+	public final void onDownloadError(String s, int i)
 	{
 		// Only codes -3 and -1 update the stored message; other codes are ignored.
 		if (i == -3 || i == -1)

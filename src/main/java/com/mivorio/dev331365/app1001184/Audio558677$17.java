@@ -21,7 +21,7 @@ final class Audio558677$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		com.mivorio.dev331365.app1001184.Audio558677.access$5300(audio);
+		audio.clearTrackInfoView();
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -36,10 +36,10 @@ final class Audio558677$17
 		}
 		audio.trackInfoComment = "";
 		audio.trackInfoDescription = item.description;
-		com.mivorio.dev331365.app1001184.Audio558677.access$5100(audio);
+		audio.updateTrackInfoViews();
 		// trackInfoLoaded is set only after every field has been filled.
 		audio.trackInfoLoaded = true;
-		com.mivorio.dev331365.app1001184.Audio558677.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Audio558677$18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		com.mivorio.dev331365.app1001184.Audio558677.access$5300(audio);
-		com.mivorio.dev331365.app1001184.Audio558677.access$5500(audio);
+		audio.clearTrackInfoView();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoGenre = "";
 		audio.trackInfoComment = "";
 		audio.trackInfoDescription = item.description;
-		com.mivorio.dev331365.app1001184.Audio558677.access$5100(audio);
+		audio.updateTrackInfoViews();
 		// The flag is set only after the fields are filled, and before dialog 2 is shown.
 		audio.trackInfoLoaded = true;
 		audio.showDialog(2);

@@ -1,8 +1,8 @@
 package com.mivorio.dev331365.app1001184;
 
 /**
- * Passes the download result to the activity's track info display; onResponse keeps nothing for
- * other status codes.
+ * Passes the download result to the activity's track info display; onDownloadError keeps nothing
+ * for other status codes.
  */
 final class Audio561049$16 implements Downloader.DownloadListener {
     final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio561049$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public void onResult(DownloadResult result) {
+    public void onDownloadComplete(DownloadResult result) {
         this.activity.showTrackInfo(item, result);
     }
 
     @Override
-    public void onResponse(String response, int statusCode) {
+    public void onDownloadError(String response, int statusCode) {
         // Keep the response text for status codes -3 and -1
         if (statusCode == -3 || statusCode == -1) {
             activity.lastBadHtml = response;
