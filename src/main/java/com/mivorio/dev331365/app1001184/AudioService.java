@@ -455,6 +455,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlayerState state) {
         this.state = state;
+        if (playlist != null) {
+            playlist.playerState = state;
+        }
         send(new Intent(BROADCAST + "STATE_CHANGED").putExtra(EXTRA + "STATE", state.name())
                 .putExtra(EXTRA + "PLAYER_TYPE", playerType));
         updateNotification();

@@ -84,6 +84,7 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 1);
 
         assertEquals(AudioService.PlayerState.Playing, service.getState());
+        assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
         assertEquals(1, playlist.getCurrentIndex());
         assertSame(playlist.getItem(1), service.getCurrentItem());
         assertEquals("Two", service.getNowPlayingText());
