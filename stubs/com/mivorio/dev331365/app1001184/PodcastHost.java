@@ -13,7 +13,8 @@ import java.nio.file.Files;
 /**
  * Stand-in for the podcast host that the pages' data names (http://localhost:8765/...): a small
  * HTTP server that serves the files it holds, the feeds under stubs/www (feeds/podcast.xml) and
- * the audio under src/main/assets (audio/*.ogg), paths relative to the project folder.
+ * the audio under src/main/assets (audio/*.ogg), paths relative to the project folder, and a
+ * live stream with its status page (LiveStream: /live, /7.html).
  * Tests and the start run it in-process; `main` runs it alone. Add a handler in start() with
  * server.createContext(path, handler).
  */
@@ -34,6 +35,9 @@ public final class PodcastHost {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
             server.createContext("/", new FileHandler());
+            LiveStream live = new LiveStream(new File("src/main/assets/audio/tone_a4.ogg"));
+            server.createContext("/live", live.stream());
+            server.createContext("/7.html", live.statusPage());
             server.start();
         }
         return server;

@@ -3,6 +3,7 @@ package com.mivorio.dev331365.app1001184;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
@@ -11,10 +12,16 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +48,78 @@ public class TrackInfoTest {
     private static void finish(AsyncTask<?, ?, ?> task) throws Exception {
         task.get(30, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Records the tags a task hands on. */
+    static final class Tags implements TrackInfoCallback {
+        final List<TrackInfo> infos = new ArrayList<>();
+
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            infos.add(info);
+        }
+    }
+
+    @Test
+    public void downloaderReportsTheLiveStreamsStatusPage() throws Exception {
+        PodcastHost.start();
+        HttpURLConnection listener = (HttpURLConnection) new URL("http://localhost:8765/live").openConnection();
+        try {
+            listener.getInputStream().read(new byte[1024]);
+            Calls calls = new Calls();
+            Downloader downloader = new Downloader(calls);
+            downloader.execute("http://localhost:8765/live");
+            finish(downloader);
+            assertEquals(1, calls.calls.size());
+            DownloadResult result = (DownloadResult) calls.calls.get(0);
+            assertEquals(1, result.streamStatus);
+            assertEquals(1, result.currentListeners);
+            assertEquals(1, result.uniqueListeners);
+            assertTrue(result.peakListeners >= 1);
+            assertEquals(32, result.maxListeners);
+            assertEquals(listener.getHeaderField("icy-br"), String.valueOf(result.bitrate));
+            assertEquals("Mivorio - Tone A4", result.getSongTitle());
+        } finally {
+            listener.disconnect();
+            PodcastHost.stop();
+        }
+    }
+
+    @Test
+    public void assetAndFileTasksReadTheTonesTags() throws Exception {
+        Tags tags = new Tags();
+        MetadataLoadTask assetTask = new MetadataLoadTask(tags);
+        assetTask.execute(RuntimeEnvironment.getApplication().getAssets().openFd("audio/tone_a4.ogg"));
+        finish(assetTask);
+
+        byte[] tone = Files.readAllBytes(new File("src/main/assets/audio/tone_c5.ogg").toPath());
+        File tagged = File.createTempFile("tagged", ".ogg");
+        File untagged = File.createTempFile("untagged", ".ogg");
+        Files.write(tagged.toPath(), tone);
+        try (OutputStream out = new FileOutputStream(untagged)) {
+            out.write(tone, 0, tone.length - 128);
+        }
+        PodcastHost.start();
+        try {
+            for (String url : new String[]{tagged.getPath(), "http://localhost:8765/audio/tone_b4.ogg", untagged.getPath()}) {
+                LocalTrackInfoTask fileTask = new LocalTrackInfoTask(tags);
+                fileTask.execute(url);
+                finish(fileTask);
+            }
+        } finally {
+            PodcastHost.stop();
+            tagged.delete();
+            untagged.delete();
+        }
+
+        assertEquals(4, tags.infos.size());
+        for (TrackInfo info : tags.infos.subList(0, 3)) {
+            assertEquals("Mivorio", info.artist);
+            assertEquals("Test Tones", info.album);
+            assertEquals("2026", info.year);
+            assertEquals("Other", info.genre);
+        }
+        assertNull(tags.infos.get(3));
     }
 
     @Test
