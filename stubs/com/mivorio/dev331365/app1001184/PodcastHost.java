@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
@@ -28,15 +29,32 @@ public final class PodcastHost {
     }
 
     /**
-     * Starts the server once; later calls return the running one.
+     * Starts the server once; later calls return the running one. While another process holds
+     * the port (a parallel test run), it tries again for up to a minute.
      */
     public static synchronized HttpServer start() throws IOException {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+            server = bind(60);
             server.createContext("/", new FileHandler());
             server.start();
         }
         return server;
+    }
+
+    private static HttpServer bind(int retries) throws IOException {
+        try {
+            return HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        } catch (BindException e) {
+            if (retries == 0) {
+                throw e;
+            }
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException interrupted) {
+                throw e;
+            }
+            return bind(retries - 1);
+        }
     }
 
     public static synchronized void stop() {
