@@ -242,7 +242,7 @@ public class Audio558663 extends MivorioActivity implements
 			String action = intent.getAction();
 			if ("com.mivorio.dev331365.app1001184.Audio558663.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
 					|| "com.mivorio.dev331365.app1001184.Audio558663.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
-					{
+			{
 				Playlist newList = Audio558663_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{

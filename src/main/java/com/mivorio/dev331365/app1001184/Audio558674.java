@@ -462,14 +462,10 @@ public class Audio558674 extends MivorioActivity implements
 
 	/**
 	 * The request has been answered: the task is dropped and another track's info may be asked for.
-	 * The art of an earlier track is taken down until the current one is loaded.
 	 */
 	void presentMetadaAndCoverArtStrings() {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
-		if (trackInfoView != null) {
-			((ImageView) trackInfoView.findViewById(R.id.album_art)).setImageDrawable(null);
-		}
 	}
 
 	/**

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -230,9 +231,14 @@ public class FivePagesTest {
         assertEquals("Test Tones", shownText(dialog, R.id.album_text));
         assertEquals("year".equals(tagRow) ? "2026" : null, shownText(dialog, R.id.year_text));
         assertEquals("genre".equals(tagRow) ? "Other" : null, shownText(dialog, R.id.genre_text));
-        // Audio558674 shows the playlist's artwork with the tags.
-        assertEquals(page.equals("Audio558674") ? View.VISIBLE : View.GONE,
-                dialog.findViewById(R.id.album_art).getVisibility());
+        // Audio558674 shows the playlist's artwork with the tags, loaded by Glide.
+        ImageView art = (ImageView) dialog.findViewById(R.id.album_art);
+        assertEquals(page.equals("Audio558674") ? View.VISIBLE : View.GONE, art.getVisibility());
+        for (int i = 0; i < 50 && page.equals("Audio558674") && art.getDrawable() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(page.equals("Audio558674"), art.getDrawable() != null);
     }
 
     @Test
