@@ -163,6 +163,7 @@ public class CacheJobsTest {
                 .putExtra(P + "extra.AUTOPLAY", true)
                 .putExtra(P + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, NotificationIds.nextId(), play, 0)));
         waitFor(broadcast(P + "AudioCache.broadcast.DOWNLOADED"));
+        runStartedServices();
 
         CacheItem item = cacheService().getItem(TRACK);
         assertTrue(item.flagged);
