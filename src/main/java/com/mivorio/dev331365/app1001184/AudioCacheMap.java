@@ -1,6 +1,5 @@
 package com.mivorio.dev331365.app1001184;
 
-import android.content.Context;
 import android.webkit.URLUtil;
 
 import org.json.JSONException;
@@ -12,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -111,10 +111,12 @@ public class AudioCacheMap {
         return (name.length() > 0) ? new File(getDirectory(), name).getPath() : "";
     }
 
+    /**
+     * The folder "audio_cache" in the app's files. The map has no Context of its own (the service
+     * makes it before it has one), so it asks for the running application.
+     */
     public String getDirectory() {
-        Context context = NetworkState.appContext();
-        File base = (context != null) ? context.getFilesDir() : new File(System.getProperty("java.io.tmpdir"));
-        return new File(base, "audio_cache").getPath();
+        return new File(NetworkState.appContext().getFilesDir(), "audio_cache").getPath();
     }
 
     /**
@@ -134,7 +136,7 @@ public class AudioCacheMap {
         synchronized (other) {
             entries = new ArrayList<>();
             for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-                entries.add(new java.util.AbstractMap.SimpleEntry<>(entry.getKey(), entry.getValue().copy()));
+                entries.add(new AbstractMap.SimpleEntry<>(entry.getKey(), entry.getValue().copy()));
             }
         }
         synchronized (this) {
