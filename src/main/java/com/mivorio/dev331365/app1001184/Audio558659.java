@@ -882,7 +882,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 					if (doAutoStart) {
                         // Need to set the updated list
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 					}
 
 					updateUi();
@@ -925,7 +925,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 					// manager to save it after expanding.
 					if (doAutoStart) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Expanding has finished, so the refresh progress is turned off. ERROR_EXPANDING
@@ -970,7 +970,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                     // Find where the playing track belongs in the new list.
                     int trackIndex = oldList.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(oldList.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(oldList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newList.indexOf(currentItem);
@@ -991,7 +991,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1007,10 +1007,10 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio558659_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.id = "Audio558659/playlist_0";
-		playlistExpander.playsource = Playlist.Playsource.AUTOMATIC;
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.playlistId = getClass().getName();
 		Audio558659_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		expandIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio558659_track_files);
@@ -1091,7 +1091,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 
 		getEventName();
 		getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio558659");
+        Analytics.trackEvent("Audio", "Play", "Audio558659");
 	}
 
 	@Override
@@ -1276,7 +1276,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 				}
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio558659");
+				Analytics.trackEvent("Audio", "Play", "Audio558659");
 				break;
 			}
 			case 12: {
@@ -1311,22 +1311,22 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 				playTrack(itemId);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio558659");
+				Analytics.trackEvent("Audio", "Play", "Audio558659");
 				break;
 			case 16:
 				// Pause and stop act only on the track the service is playing from this playlist.
 				// For any other track the entry does nothing.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1338,8 +1338,8 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 					// For the track playing from this list, the player is sought back to 0 and the
 					// saved cache position is reset. For any other track, only the saved cache
 					// position is reset, and only when the cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -1859,7 +1859,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 				startPlaylistExpand();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Refresh", "Audio558659");
+				Analytics.trackEvent("Audio", "Refresh", "Audio558659");
                 processed = true;
                 break;
             // processed stays false here, so the item also goes to the superclass.
@@ -2273,10 +2273,10 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 						R.array.Audio558659_track_titles,
 						R.array.Audio558659_track_descriptions,
 						R.array.Audio558659_track_types);
-				expander.playsource = Playlist.Playsource.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			} else {
@@ -2317,7 +2317,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Plays the shown list's current index, or 0 when there is no playlist.
@@ -2330,7 +2330,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 
 					getEventName();
 					getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio558659");
+                    Analytics.trackEvent("Audio", "Play", "Audio558659");
 				}
 				break;
 
@@ -2358,7 +2358,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2731,13 +2731,13 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                 Playlist playlistToReplace = audioService.getPlaylist();
                 if (playlistToReplace == null || playlistToReplace.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(playlistToReplace)) {
 
                         playlist = playlistToReplace;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter =
@@ -2867,7 +2867,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist(playlist);
-		audioService.startPosition = 0;
+		audioService.startIndex = 0;
 		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
