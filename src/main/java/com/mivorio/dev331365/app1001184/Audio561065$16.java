@@ -13,17 +13,17 @@ final class Audio561065$16
 
 
     @Override
-    public final void onResult(final DownloadResult result) {
-        outer.handleTrackInfoResult(track, result);
+    public final void onDownloadComplete(final DownloadResult result) {
+        outer.showTrackInfo(track, result);
     }
 
 
     @Override
-    public final void onStatus(final String message, final int statusCode) {
-        // Only status codes -3 and -1 store the message in trackInfoError; every other status
+    public final void onDownloadError(final String message, final int statusCode) {
+        // Only status codes -3 and -1 store the message in lastBadHtml; every other status
         // report is ignored.
         if ((statusCode == -3) || (statusCode == -1)) {
-            outer.trackInfoError = message;
+            outer.lastBadHtml = message;
         }
     }
 }

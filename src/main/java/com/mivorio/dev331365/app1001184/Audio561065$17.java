@@ -12,30 +12,30 @@ final class Audio561065$17
 
 
     /**
-     * Replaces dialog 3 with dialog 2 once the buy fields are filled from the track and its info.
+     * Replaces dialog 3 with dialog 2 once the track-info fields are filled from the track and its info.
      */
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         outer.removeDialog(3);
         outer.clearTrackInfoRequest();
-        outer.buyTrackTitle = track.title;
+        outer.trackInfoTitle = track.title;
 
         // A null info blanks artist, album and genre rather than leaving them null.
         if (info != null) {
-            outer.buyTrackArtist = info.artist;
-        	outer.buyTrackAlbum = info.album;
-        	outer.buyTrackGenre = info.genre;
+            outer.trackInfoArtist = info.artist;
+        	outer.trackInfoAlbum = info.album;
+        	outer.trackInfoGenre = info.genre;
         } else {
-        	outer.buyTrackArtist = "";
-        	outer.buyTrackAlbum = "";
-        	outer.buyTrackGenre = "";
+        	outer.trackInfoArtist = "";
+        	outer.trackInfoAlbum = "";
+        	outer.trackInfoGenre = "";
         }
 
-        outer.buyTrackComment = "";
-        outer.buyTrackUrl = track.url;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = track.description;
         outer.updateBuyInfo();
-        // buyInfoReady is set only after updateBuyInfo has run on the new fields.
-        outer.buyInfoReady = true;
+        // showingTrackInfo is set only after updateBuyInfo has run on the new fields.
+        outer.showingTrackInfo = true;
         outer.prepareBuyDialog();
         outer.showDialog(2);
     }

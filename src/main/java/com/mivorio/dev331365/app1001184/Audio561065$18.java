@@ -12,22 +12,22 @@ final class Audio561065$18
 
 
     /**
-     * Fallback that opens dialog 2 with only the track's title and url. The other buy fields are
-     * blanked so values from an earlier track never carry over.
+     * Fallback that opens dialog 2 with only the track's title and description. The other
+     * track-info fields are blanked so values from an earlier track never carry over.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
         outer.clearTrackInfoRequest();
         outer.prepareBuyDialog();
-        outer.buyTrackTitle = track.title;
-        outer.buyTrackArtist = "";
-        outer.buyTrackAlbum = "";
-        outer.buyTrackGenre = "";
-        outer.buyTrackComment = "";
-        outer.buyTrackUrl = track.url;
+        outer.trackInfoTitle = track.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoGenre = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = track.description;
         outer.updateBuyInfo();
-        outer.buyInfoReady = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -11,8 +11,8 @@ final class Audio561065$19
     }
 
     /**
-     * Dismisses dialog 3 and shows a long toast instead of dialog 2. The buy fields and
-     * buyInfoReady are left untouched.
+     * Dismisses dialog 3 and shows a long toast instead of dialog 2. The track-info fields and
+     * showingTrackInfo are left untouched.
      */
     @Override
     public final void run() {

@@ -67,6 +67,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
+    String trackInfoGenre;
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
@@ -505,6 +506,10 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             // Selects the shared cache file, then folds this activity's own cache file into it.
             audioCacheService.select("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio561065_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio561065.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -518,20 +523,20 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
     /**
      * The item title gains the stream's song title after a blank line. Example: item "Radio X"
      * with song "Tune" gives "Radio X", two line separators, then "Tune". The status block lists
-     * online or offline (a non-zero serverStatus means online), then listeners, peak, maximum and
+     * online or offline (a non-zero streamStatus means online), then listeners, peak, maximum and
      * bitrate. Artist, album and year are always emptied, so those sections stay hidden.
      */
     private void fillTrackInfo(AudioItem item, DownloadResult result) {
         String shoutcast;
 
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
 
-            shoutcast = getString(result.serverStatus != 0
+            shoutcast = getString(result.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + lineSeparator
@@ -563,7 +568,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
      * The UI work is posted to the handler, which was created with the activity on the main
      * thread, so it runs there whichever thread the listener uses.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
 
@@ -782,11 +787,11 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                              DialogInterface.OnClickListener listener,
                              DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     private void setCurrentTime(String timeText) {
@@ -2019,6 +2024,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
             serviceIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created once per start and removed in onStop, which nulls it so the
@@ -2240,6 +2246,10 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Detach audio service receiver
@@ -2477,7 +2487,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         boolean pending = true;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
 
@@ -2487,7 +2497,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -3057,34 +3067,19 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                         // about that stream again opens an empty info dialog at once.
                         if (isNewBadHtml(item.location)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(DownloadResult result) {
-                                    // A failed or empty result still opens the dialog, with no
-                                    // data.
-                                    if (result == null || result == DownloadResult.none()) {
-                                        // Don't ask this stream again for its status page
-                                        lastBadHtml = item.location;
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            Downloader downloader = new Downloader(listener);
+                            // A failed fetch keeps the stream in lastBadHtml and still opens the
+                            // dialog, with no data.
+                            Downloader downloader = new Downloader(new Audio561065$16(this, item));
                             infoTask = downloader;
                             downloader.execute(new String[]{item.location});
                         } else {
                             // No data
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio561065$17(this, item);
                         if (item.isAsset()) {
                             MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
                             infoTask = metadataTask;
@@ -3108,12 +3103,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, DownloadResult.none());
-                                        }
-                                    });
+                                    handler.post(new Audio561065$18(this, item));
                                 }
                             }
                         } else {
@@ -3124,12 +3114,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_INFO);
-                            }
-                        });
+                        handler.post(new Audio561065$19(this));
                     }
                 }
                 break;
@@ -3210,9 +3195,8 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
@@ -3222,7 +3206,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -3262,6 +3246,24 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             blinker.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * The track-info callbacks' steps: forget the pending request, as showTrackInfo does; empty
+     * the year, which fillTrackInfo always empties and they do not fill; and start a new dialog at
+     * the top. The genre they fill has no section in the dialog.
+     */
+    void clearTrackInfoRequest() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void updateBuyInfo() {
+        trackInfoYear = "";
+    }
+
+    void prepareBuyDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
