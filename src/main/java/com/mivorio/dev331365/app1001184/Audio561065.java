@@ -142,10 +142,10 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text for a track. The title is followed by whichever of album, artist and
-     * info are present, in that order, comma-separated in brackets. Streams also get their
+     * year are present, in that order, comma-separated in brackets. Streams also get their
      * location, and with no title only the location is used. The result always goes through
-     * R.string.listening_to. Example: title "Intro", no album, artist "Band", info "Live" gives
-     * "Intro (Band, Live)"; as a stream at location L it gives "Intro (Band, Live) L".
+     * R.string.listening_to. Example: title "Intro", no album, artist "Band", year "1999" gives
+     * "Intro (Band, 1999)"; as a stream at location L it gives "Intro (Band, 1999) L".
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -155,7 +155,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             if (catchyPhrase != null && catchyPhrase.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String info = item.info;
+                String info = item.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveInfo = info != null && info.length() > 0;
@@ -184,19 +184,19 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 description = catchyPhrase;
                 // Only reached when a title exists, so description is never empty here and the
                 // separating space is always added.
-                if (item.isStream()) {
+                if (item.isUrlShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
 
-                    description += item.location;
+                    description += item.url;
                 }
             } else {
                 // No title and a null or empty location leave the description empty before
                 // formatting.
-                String location = item.location;
+                String location = item.url;
                 if (location != null && location.length() > 0) {
-                    description = item.location;
+                    description = item.url;
                 }
             }
         }
@@ -334,7 +334,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.isValid(position) ? playlist.getItem(position) : null;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream,
                             soundTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -435,7 +435,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist hand-over below, so the first refresh shows whatever the
@@ -499,7 +499,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
@@ -581,7 +581,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.location);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -1004,7 +1004,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             playingIndex = loadedPlaylist.indexOf(item);
                             if (playingIndex == -1) {
-                                playingIndex = loadedPlaylist.indexOfLocation(item.location);
+                                playingIndex = loadedPlaylist.indexOfLocation(item.url);
                             }
                         } else {
                             playingIndex = -1;
@@ -1166,14 +1166,14 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrentPlaylist =
                             activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() :
-                            AudioItem.placeholder();
+                            AudioItem.empty();
 
                     int playlistSize = activity.playlist.size();
                     for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.location;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String uri = item.url;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             // Untracked locations skip the file checks but still get the
                             // player-state mirroring below.
@@ -1209,9 +1209,9 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                                 // STREAMING record that is not the current track of the service's
                                 // list is set to STOPPED.
                                 if (downloadAllowed && cacheItemState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         // Kick off the download
-                                        activity.audioCacheService.enqueueDownload(item.location);
+                                        activity.audioCacheService.enqueueDownload(item.url);
                                     }
                                 } else if ((cacheItemState == CacheItem.State.PLAYING ||
                                         cacheItemState == CacheItem.State.STREAMING) &&
@@ -1250,7 +1250,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.location;
+                            String uri = item.url;
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -1610,7 +1610,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                             String text = describeItem(trackItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appTag));
+                                        AppInfo.getAppName(this, appTag));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1636,8 +1636,8 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem == null || !audioItem.isDownloadable() ||
-                        audioItem.type.isLiveStream()) {
+                if (audioItem == null || !audioItem.isCacheable() ||
+                        audioItem.trackType.isLiveStream()) {
                     break;
                 }
 
@@ -1688,7 +1688,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
                 if (audioCacheService != null) {
                     // Queue the download and set the play action
-                    audioCacheService.download(audioItem.location, false, true, playIntent);
+                    audioCacheService.download(audioItem.url, false, true, playIntent);
                 } else {
                     // Use an intent, because this needs to survive an activity shutdown.
                     Intent cacheIntent = new Intent(
@@ -1697,7 +1697,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                             getApplicationContext(),
                             AudioCacheService.class);
                     cacheIntent.putExtra("com.mivorio.dev331365.app1001184.extra.FROM_URI",
-                            audioItem.location);
+                            audioItem.url);
                     cacheIntent.putExtra("com.mivorio.dev331365.app1001184.extra.AUTOPLAY", true);
                     cacheIntent.putExtra("com.mivorio.dev331365.app1001184.extra.AUTOPLAY_INTENT",
                             playIntent);
@@ -1713,8 +1713,8 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     // Queue the item up...
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
-                            audioItem.isDownloadable() &&
-                            !audioItem.type.isLiveStream()) {
+                            audioItem.isCacheable() &&
+                            !audioItem.trackType.isLiveStream()) {
                         // With no bound cache service the request goes through startService with
                         // AUTOPLAY false. With one bound, the item is enqueued directly.
                         if (audioCacheService == null) {
@@ -1724,12 +1724,12 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             getUriIntent.putExtra("com.mivorio.dev331365.app1001184.extra.FROM_URI",
-                                    audioItem.location);
+                                    audioItem.url);
                             getUriIntent.putExtra("com.mivorio.dev331365.app1001184.extra.AUTOPLAY", false);
                             startService(getUriIntent);
                         } else {
                             // Service is running; enqueue item
-                            audioCacheService.enqueueDownload(audioItem.location);
+                            audioCacheService.enqueueDownload(audioItem.url);
                         }
                     }
                 }
@@ -1740,7 +1740,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     AudioItem cancelItem = playlist.getItem(position);
                     if (cancelItem != null) {
                         // Cancel download (or remove item from queue)
-                        audioCacheService.cancelDownload(cancelItem.location);
+                        audioCacheService.cancelDownload(cancelItem.url);
                     }
                 }
                 break;
@@ -1825,11 +1825,11 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev331365.app1001184.extra.FROM_URI",
-                                    deleteItem.location);
+                                    deleteItem.url);
                             startService(deleteIntent);
                         } else {
                             // Service is running; delete item
-                            audioCacheService.delete(deleteItem.location);
+                            audioCacheService.delete(deleteItem.url);
                         }
                     }
                 }
@@ -1905,7 +1905,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTag == -1) appTag = AppInfo.getTag(this);
+        if (appTag == -1) appTag = AppInfo.getAccentColor(this);
 
         // Set when the saved state shows the track-info dialog open or a fetch pending. It forces
         // a fresh load, with max age 0, below.
@@ -1998,7 +1998,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -2109,9 +2109,9 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int toolbarColor) {
         if (toolbarColor == -1) {
             // Derive the text color from the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.textColorOf(ThemeUtils.themeOf(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = toolbarColor;
             }
         } else {
@@ -2121,9 +2121,9 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         // Used when no toolbar theme resolves: both colours are then equal.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.tintFor(ThemeUtils.themeOf(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2204,7 +2204,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         // reloads the file and accepts a copy up to 86400000 ms (24 h) old. Other statuses do
         // nothing.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
 
             LoadStatus loadStatus = Audio561065_PlaylistManager.readStatus(this);
 
@@ -2364,7 +2364,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -2909,9 +2909,9 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isUrlShareable()) {
                         if (text.length() > 0) text += " ";
-                        text += audioItem.location;
+                        text += audioItem.url;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     // Nothing playing; just get the current item on the playlist
@@ -2920,7 +2920,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getName(this, appTag));
+                            AppInfo.getAppName(this, appTag));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3062,16 +3062,16 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // lastBadHtml holds the last stream whose fetch returned nothing. Asking
                         // about that stream again opens an empty info dialog at once.
-                        if (isNewBadHtml(item.location)) {
+                        if (isNewBadHtml(item.url)) {
                             pendingItem = item;
                             // A failed fetch keeps the stream in lastBadHtml and still opens the
                             // dialog, with no data.
                             Downloader downloader = new Downloader(new Audio561065$16(this, item));
                             infoTask = downloader;
-                            downloader.execute(new String[]{item.location});
+                            downloader.execute(new String[]{item.url});
                         } else {
                             // No data
                             showTrackInfo(item, DownloadResult.empty());
@@ -3086,7 +3086,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 // Build the full path
-                                String filePath = item.location;
+                                String filePath = item.url;
                                 // The asset path is folder + "/" + location, or the location alone
                                 // with no folder. Example: folder "music" and location "a.mp3"
                                 // give "music/a.mp3".
@@ -3109,7 +3109,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                         } else {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
                             infoTask = localTask;
-                            localTask.execute(new String[]{item.location});
+                            localTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
