@@ -331,7 +331,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     soundTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
-            AudioItem item = playlist.isValid(position) ? playlist.getItem(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
@@ -413,7 +413,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String positionText = TimeFormat.format(position);
@@ -454,10 +454,10 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds an equivalent list, its instance is adopted.
                     // This activity and the service then share one object, and the adapter is
                     // pointed at it.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -469,7 +469,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // A service with no playlist or an empty one is given this activity's list.
                     audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Should we auto-play?
@@ -606,12 +606,12 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
 
-        // When sameAs reports the service list is the local one, it was already shuffled above and
+        // When isSameInstance reports the service list is the local one, it was already shuffled above and
         // is not shuffled a second time.
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -865,7 +865,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.prepare(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -902,7 +902,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key as the non-expandable build in onCreate.
-        expander.key = "Audio561065/playlist_7";
+        expander.id = "Audio561065/playlist_7";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
@@ -979,18 +979,18 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.warmUp();
+                Playlist.ensureInitialized();
 
                 // Both callers assign the loaded playlist to this.playlist before calling, so this
                 // compares the service's list with the loaded one. When they are equal, the index
                 // search is skipped and only the player state is copied.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
                     // Retain currently playing index (if playing or paused)
-                    int playingIndex = servicePlaylist.currentIndex();
+                    int playingIndex = servicePlaylist.getCurrentIndex();
 
                     // If current index doesn't match the current track,
                     // find the playing track in the loaded playlist.
@@ -1004,7 +1004,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             playingIndex = loadedPlaylist.indexOf(item);
                             if (playingIndex == -1) {
-                                playingIndex = loadedPlaylist.indexOfLocation(item.url);
+                                playingIndex = loadedPlaylist.indexOf(item.url);
                             }
                         } else {
                             playingIndex = -1;
@@ -1012,7 +1012,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // If we got a match, set that index in the local playlist.
-                    if (loadedPlaylist.isValid(playingIndex)) {
+                    if (loadedPlaylist.isValidIndex(playingIndex)) {
                         // If isValid rejects the index, for example -1 after no match, the loaded
                         // list keeps the current index it was loaded with.
                         loadedPlaylist.setCurrentIndex(playingIndex);
@@ -1078,7 +1078,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPause(true);
                         resetBlink();
@@ -1159,12 +1159,12 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isCachingAvailable();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
@@ -1316,7 +1316,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 // is not overwritten here.
                 boolean replaceServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap so the loaded playlist takes the user's
                 // current settings rather than those stored in the file. The stored preference
@@ -1370,7 +1370,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 // The playlist was successfully expanded
                 boolean replaceServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode existingRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode existingShuffleMode = currentShuffleMode();
@@ -1463,7 +1463,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev331365.app1001184.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
@@ -1502,7 +1502,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.moveNext(Playlist.TrackAdvance.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1542,7 +1542,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Context items carry the track position as the item id and the action as the group id, as set
-     * up in onTrackContextMenu. Id -1 and unknown groups go to super. Every handled group returns
+     * up in onCreateTrackContextMenu. Id -1 and unknown groups go to super. Every handled group returns
      * true, even when nothing was done.
      */
     @Override
@@ -1756,11 +1756,11 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the position is the current track of the list the
                 // service is playing. Other rows are ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrent(position)) {
                     // item is same as current item, same list; pause
                     audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent =
                             new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1770,11 +1770,11 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
             case TRACK_STOP_ITEM_GROUP_ID:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrent(position)) {
                     // item is same as current item, same list; stop
                     audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent =
                             new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1789,19 +1789,19 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     // For the current track of the service's list: seek to 0 and reset its cached
                     // progress. For any other row only the progress is reset, and only with a
                     // cache service.
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(position)) {
                         // item is same as current item, same list; seek to 0:00
                         audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.keyAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
                         // reset item cache state progress
-                        audioCacheService.setItemProgress(playlist.keyAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         refresh = true;
                     }
 
@@ -1976,7 +1976,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // never goes through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio561065/playlist_7";
+                expander.id = "Audio561065/playlist_7";
 
                 Playlist.PlaylistExpander resources = expander.fromResources(this,
                         R.array.Audio561065_track_files,
@@ -2399,7 +2399,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
     private boolean isServicePlaylist() {
         // This check decides whether the player UI shows the service's state or the idle state.
         return audioService != null &&
-                playlist != null && playlist.matches(audioService.getPlaylist());
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2520,9 +2520,9 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     // showing, or titleView was cleared. playTrack and onStop both clear it.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2614,7 +2614,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Auto-play never interrupts: it starts only when the service is stopped, or paused on
             // another list. autoPlayTrack is cleared either way, so it is tried once.
@@ -2628,7 +2628,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(0);
@@ -2674,7 +2674,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2683,7 +2683,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -2700,8 +2700,8 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
      * item also needs phone service.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 String title = audioItem.title;
@@ -2902,7 +2902,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 // plus the location for streams. Failing that it describes the playlist's current
                 // item, and failing that it uses the app name.
                 if (audioService != null && audioService.isPrepared()) {
-                    String currentTitle = audioService.getTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
@@ -2913,7 +2913,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                         if (text.length() > 0) text += " ";
                         text += audioItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Nothing playing; just get the current item on the playlist
                     text = describeItem(playlist.getCurrentItem());
                 }
