@@ -7,13 +7,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /**
  * Stand-in for the podcast host that the pages' data names (http://localhost:8765/...): a small
  * HTTP server that serves the files it holds, the feeds under stubs/www (feeds/podcast.xml) and
- * the audio under src/main/assets (audio/*.ogg), paths relative to the project folder.
+ * the audio under src/main/assets (audio/*.ogg), paths relative to the project folder, and a
+ * live stream with its status page (LiveStream: /live, /7.html).
  * Tests and the start run it in-process; `main` runs it alone. Add a handler in start() with
  * server.createContext(path, handler).
  */
@@ -28,15 +30,35 @@ public final class PodcastHost {
     }
 
     /**
-     * Starts the server once; later calls return the running one.
+     * Starts the server once; later calls return the running one. While another process holds
+     * the port (a parallel test run), it tries again for up to a minute.
      */
     public static synchronized HttpServer start() throws IOException {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+            server = bind(60);
             server.createContext("/", new FileHandler());
+            LiveStream live = new LiveStream(new File("src/main/assets/audio/tone_a4.ogg"));
+            server.createContext("/live", live.stream());
+            server.createContext("/7.html", live.statusPage());
             server.start();
         }
         return server;
+    }
+
+    private static HttpServer bind(int retries) throws IOException {
+        try {
+            return HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        } catch (BindException e) {
+            if (retries == 0) {
+                throw e;
+            }
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException interrupted) {
+                throw e;
+            }
+            return bind(retries - 1);
+        }
     }
 
     public static synchronized void stop() {
