@@ -606,8 +606,8 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
 
-        // When isSameInstance reports the service list is the local one, it was already shuffled above and
-        // is not shuffled a second time.
+        // When isSameInstance says the service list is the local one, it was already shuffled
+        // above and is not shuffled a second time.
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
