@@ -106,7 +106,7 @@ public class Audio561065Test {
     }
 
     @Test
-    public void trackInfoAfterAFailedStreamIsNotFetchedAgain() throws Exception {
+    public void trackInfoAfterAFailure() throws Exception {
         RecyclerView recycler = (RecyclerView) page.findViewById(R.id.recycler);
         AudioItem live = ((PlaylistAdapter) recycler.getAdapter()).getItem(2);
         live.url = "http://localhost:1/live";
@@ -119,5 +119,13 @@ public class Audio561065Test {
         page.showingTrackInfo = false;
         assertEquals("Live Stream", trackInfo(2));
         assertFalse(fetched);
+
+        // an asset that cannot be opened still gets its dialog, with no tags
+        AudioItem asset = ((PlaylistAdapter) recycler.getAdapter()).getItem(0);
+        asset.url = "missing.ogg";
+        page.showingTrackInfo = false;
+        assertEquals("Bundled Tone A5", trackInfo(0));
+        assertFalse(fetched);
+        assertEquals("", page.trackInfoArtist);
     }
 }
