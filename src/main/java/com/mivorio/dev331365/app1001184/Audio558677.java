@@ -129,7 +129,8 @@ public class Audio558677 extends MivorioActivity implements
 			Intent startIntent = new Intent(
 					"com.mivorio.dev331365.app1001184.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYER_TYPE", 0);
-			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			// The binding is held from here until onStop, whether or not it has connected yet.
+			serviceBound = bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (playlistManagerReceiver == null)
@@ -312,13 +313,12 @@ public class Audio558677 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
-			serviceBound = true;
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName className)
 		{
-			serviceBound = false;
+			audioService = null;
 		}
 	};
 
