@@ -176,6 +176,7 @@ public class FivePagesTest {
         opened.remove(first);
         first.pause().stop().destroy();
         runStartedServices();
+        assertEquals(Arrays.asList("LOAD", "EXPAND", "SAVE"), managerActions);
         managerActions.clear();
 
         ActivityController<? extends Activity> second = open();
