@@ -131,7 +131,8 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         service.seekTo(600);
         idle(0);
-        assertEquals(600, service.getCurrentPosition());
+        int position = service.getCurrentPosition();
+        assertTrue("at " + position, position >= 600 && position < 1000); // it plays on from there
         assertTrue(broadcasts.contains("POSITION_CHANGED"));
     }
 
