@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -549,11 +550,11 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b();
+                .create();
 
         dialog.show();
     }
@@ -2255,7 +2256,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else { startProgressWhenReady = true; }
@@ -2268,7 +2269,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2902,9 +2903,8 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2920,7 +2920,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -3098,15 +3098,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Audio561059.this, R.string.err_track_info_not_available, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -3119,28 +3111,13 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoResultListener callback = new TrackInfoResultListener()
-                        {
-                            @Override
-                            public void onResult(String url, String html, Object result)
-                            {
-                                showTrackInfo(item, result instanceof DownloadResult ? (DownloadResult) result : DownloadResult.empty());
-                            }
-
-                            @Override
-                            public void onError(String url, String error)
-                            {
-                                showTrackInfo(item, DownloadResult.empty());
-                            }
-                        };
-
-                        Downloader downloader = new Downloader(callback);
+                        Downloader downloader = new Downloader(new TrackDownloadListener(this, item));
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{item.url});
                     }
-                    else
+                    else if (handler != null)
                     {
-                        showTrackInfo(item, DownloadResult.empty());
+                        handler.post(new ShowTrackInfoRunnable(this, item));
                     }
                     break;
                 }
@@ -3185,15 +3162,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Toast.makeText(Audio561059.this, R.string.err_track_info_not_available, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new TrackInfoErrorRunnable(this));
                         }
                     }
                 }
@@ -3212,7 +3181,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
      * May run from a task's result callback. Dialog work is posted to the handler, which was
      * created with the activity and so runs on its thread. Task references are dropped first.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3274,6 +3243,35 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     hasChangedHtml(item.url);
                 }
             });
+        }
+    }
+
+    /**
+     * Drops the finished track-info request and the old dialog's scroll offset, as showTrackInfo does.
+     */
+    void dismissTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The stream section shows without surrounding blank lines; an empty one hides in the dialog.
+     */
+    void formatShoutcastText()
+    {
+        trackInfoShoutcast = trackInfoShoutcast.trim();
+    }
+
+    /**
+     * Sends the service's pause action, as the pause button does, while a track plays.
+     */
+    void pauseIfPlaying()
+    {
+        if (audioService != null && audioService.isPlaying())
+        {
+            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
     }
 

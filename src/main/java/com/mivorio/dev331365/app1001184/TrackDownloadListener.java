@@ -12,7 +12,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
-		owner.onTrackDownloaded(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
