@@ -284,6 +284,10 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.select(TEMP_CACHE_FILE_NAME);
             audioCacheService.mergeAndDelete("Audio561059_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio561059.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -850,7 +854,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.deleteDownload(deleteItem.url);
+                            audioCacheService.delete(deleteItem.url);
                         }
                     }
                 }
@@ -2651,6 +2655,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -2751,6 +2756,11 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
