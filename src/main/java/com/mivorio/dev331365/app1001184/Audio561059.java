@@ -3134,20 +3134,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
 
                 pendingTrackInfoItem = item;
 
-                TrackInfoResultListener callback = new TrackInfoResultListener()
-                {
-                    @Override
-                    public void onResult(String url, String html, Object result)
-                    {
-                        showTrackInfo(item, result instanceof DownloadResult ? (DownloadResult) result : DownloadResult.empty());
-                    }
-
-                    @Override
-                    public void onError(String url, String error)
-                    {
-                        showTrackInfo(item, DownloadResult.empty());
-                    }
-                };
+                TrackInfoLoadedListener callback = new TrackInfoLoadedListener(this, item);
 
                 if (item.isLocalFile())
                 {
@@ -3217,16 +3204,16 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         String NL = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + NL + NL + result.getDescription();
+                            trackInfoTitle = item.title + NL + NL + result.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
 
-                        String status = getString(result.statusCode != 0
+                        String status = getString(result.streamStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
