@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -608,10 +610,10 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a_2(this))
-				.b(message)
-				.a(listener)
-				.b(listener).a(cancelListener).b().show();
+		(new AlertDialog.Builder(this))
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -861,7 +863,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 
 				// Preserve shuffle mode because it is saved to preferences when changed.
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newList = Audio558659_PlaylistManager.getPlaylist();
+				Playlist newList = Audio558659_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -907,7 +909,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 				// Preserve shuffle mode because it is saved to preferences when changed.
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newList = Audio558659_PlaylistManager.getPlaylist();
+				Playlist newList = Audio558659_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1009,7 +1011,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.className = getClass().getName();
-		Audio558659_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio558659_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		expandIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio558659_track_files);
 		expandIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.TITLES_RES_ID",
@@ -1245,7 +1247,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 					playIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYLIST_ID", currentList.id);
 				}
 				playIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio558659_PlaylistManager.getPrefix());
+						Audio558659_PlaylistManager.getPackagePrefix());
 				if (title != null && !title.isEmpty()) {
 					playIntent.putExtra("com.mivorio.dev331365.app1001184.extra.TITLE", title);
 				}
@@ -1289,7 +1291,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.mivorio.dev331365.app1001184.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.queueDownload(selectedItem.url);
+							audioCacheService.enqueueDownload(selectedItem.url);
 						}
 					}
 				}
@@ -1341,11 +1343,11 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
 						changed = true;
 					}
 					// The list is redrawn so the rows show the reset position.
@@ -1368,7 +1370,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.mivorio.dev331365.app1001184.extra.FROM_URI", selectedItem.url);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCache(selectedItem.url);
+							audioCacheService.delete(selectedItem.url);
 						}
 					}
 				}
@@ -1567,18 +1569,18 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                 // fills in its fields. Closing or cancelling the dialog clears showingTrackInfo,
                 // so it is not restored after a config change.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				return dialog;
             case DIALOG_GETTING_METADATA:
                 dialog = new ProgressDialog(this);
@@ -1771,9 +1773,13 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 				}
 
 				gettingTrackInfoItem = item;
-				TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+				Downloader.DownloadListener streamListener = new Downloader.DownloadListener() {
 					@Override
-					public void onTrackInfoLoaded(DownloadResult result) {
+					public void onDownloadError(String url, int code) {
+					}
+
+					@Override
+					public void onDownloadComplete(DownloadResult result) {
 						// Remembers the url after an empty result so the next request skips it. A
 						// good result clears the memory so any url is checked again.
 						if (result == null || result == DownloadResult.empty()) {
@@ -1791,10 +1797,10 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
             }
 
             gettingTrackInfoItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            TrackInfoCallback listener = new TrackInfoCallback() {
                 @Override
-                public void onTrackInfoLoaded(DownloadResult result) {
-                    showTrackInfo(item, result);
+                public void onTrackInfo(TrackInfo info) {
+                    showTrackInfo(item, DownloadResult.empty());
                 }
             };
 
@@ -2004,7 +2010,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 
             // Reloads after a restart: an EXPANDED status expands again. A SAVED status loads the
             // saved file if it is at most 86,400,000 ms (one day) old.
-            LoadStatus status = Audio558659_PlaylistManager.getStatus(this);
+            LoadStatus status = Audio558659_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (status == LoadStatus.SAVED) {
@@ -2041,6 +2047,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 					"com.mivorio.dev331365.app1001184.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
 		// Receivers are created and registered only when null. onStop nulls them after
@@ -2096,7 +2103,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 		// Saves an expandable playlist on stop unless the manager is already saving one, so that
 		// two saves do not run at once.
 		if (playlistExpandable) {
-			boolean saving = Audio558659_PlaylistManager.isSaving(this);
+			boolean saving = Audio558659_PlaylistManager.isSavingOrExpanding(this);
 			if (!saving) {
 				savePlaylist();
 			}
@@ -2113,6 +2120,10 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Each receiver is unregistered and nulled so onStart registers it exactly once again.
@@ -2235,7 +2246,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 		// While the playlist manager is active, the list arrives by broadcast and is not built
 		// here. Expandability is worked out only on a fresh start, because a recreated activity
 		// restores it from saved state.
-		if (Audio558659_PlaylistManager.isActive(this)) {
+		if (Audio558659_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio558659_track_types,
@@ -2435,7 +2446,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCacheFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 	
 	/**
@@ -2504,7 +2515,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 				"com.mivorio.dev331365.app1001184.Audio558659.PlaylistManager.action.SAVE",
 				null, this, Audio558659_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.FILENAME", "Audio558659_playlist.json");
-		Audio558659_PlaylistManager.setPlaylist(playlist);
+		Audio558659_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
     }
 
@@ -2700,10 +2711,10 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder is assumed to be a LocalBinder; its reference may yield null, which every
+			// The binder is assumed to be a ServiceBinder; its reference may yield null, which every
 			// use below checks.
 			audioService =
-					(AudioService) ((LocalBinder) binder).serviceRef.get();
+					(AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateUi();
@@ -2766,10 +2777,13 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 			// The cache file names are set as soon as the service connects, before any other call
 			// reaches it.
 			audioCacheService =
-					(AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+					(AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio558659_cache.dat");
+			audioCacheService.select("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio558659_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio558659.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2814,7 +2828,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu is not ready yet, so this is done when it is created.
@@ -2827,7 +2841,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2886,7 +2900,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
             boolean notify = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean networkAvailable = NetworkState.isAvailable();
                 boolean cachingAvailable = NetworkState.isCachingAvailable();
 
                 if (activity.audioService != null) {
@@ -2903,21 +2917,21 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                         }
                         String originalUrl = item.url;
                         boolean isCurrentTrack = item.matches(playingItem);
-                        if (activity.audioCacheService.contains(originalUrl)) {
+                        if (activity.audioCacheService.isTracked(originalUrl)) {
                             CacheItem cacheItem =
-                                    activity.audioCacheService.getCacheItem(originalUrl);
+                                    activity.audioCacheService.getItem(originalUrl);
 
                             // Fix up items whose cached file has gone missing.
-                            if (cacheItem.cached) {
+                            if (cacheItem.flagged) {
                                 if (!(networkAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(originalUrl, false);
+                                    activity.audioCacheService.setItemFlag(originalUrl, false);
                                     notify = true;
                                 }
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 if (networkAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(originalUrl, true);
+                                    activity.audioCacheService.setItemFlag(originalUrl, true);
                                 } else {
-                                    activity.audioCacheService.setState(originalUrl, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(originalUrl, CacheItem.State.NONE);
                                 }
                                 notify = true;
                             }
@@ -2929,12 +2943,12 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                             // becomes STOPPED.
                             if (cachingAvailable && originalState == CacheItem.State.QUEUED) {
                                 if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.enqueueDownload(item.url);
                                 }
                             } else if ((originalState == CacheItem.State.PLAYING ||
                                     originalState == CacheItem.State.STREAMING) &&
                                     (!playlistPlaying || !isCurrentTrack)) {
-                                activity.audioCacheService.setState(
+                                activity.audioCacheService.setItemState(
                                         originalUrl, CacheItem.State.STOPPED);
                                 notify = true;
                             }
@@ -2943,13 +2957,13 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                         if (playlistPlaying && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(originalUrl, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemState(originalUrl, CacheItem.State.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(originalUrl, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemState(originalUrl, CacheItem.State.PLAYING);
                                 }
                                 notify = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(originalUrl, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemState(originalUrl, CacheItem.State.PAUSED);
                                 notify = true;
                             }
                         }
@@ -2964,22 +2978,22 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String originalUrl = item.url;
-                        if (activity.audioCacheService.contains(originalUrl)) {
+                        if (activity.audioCacheService.isTracked(originalUrl)) {
                             CacheItem cacheItem =
-                                    activity.audioCacheService.getCacheItem(originalUrl);
-                            if (cacheItem.cached) {
+                                    activity.audioCacheService.getItem(originalUrl);
+                            if (cacheItem.flagged) {
                                 if (networkAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(originalUrl, false);
+                                activity.audioCacheService.setItemFlag(originalUrl, false);
                             } else {
                                 if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                     continue;
                                 }
                                 if (networkAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(originalUrl, true);
+                                    activity.audioCacheService.setItemFlag(originalUrl, true);
                                 } else {
-                                    activity.audioCacheService.setState(originalUrl, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(originalUrl, CacheItem.State.NONE);
                                 }
                             }
                             notify = true;
