@@ -196,7 +196,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         {
             // The result is null-checked below before any service call. updatePlaybackUi also
             // copes with a null service.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             // Runs before the playlist hand-over, so it draws idle controls while the service is
             // still on another playlist.
@@ -208,7 +208,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 // after the activity reconnects.
                 if (isCurrentPlaylistPlaying())
                 {
-                    AudioService.PlayerState state = audioService.getPlayerState();
+                    AudioService.PlayerState state = audioService.getState();
                     if (state == AudioService.PlayerState.Paused)
                     {
                         if (blinker != null)
@@ -221,7 +221,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null)
             {
-                Playlist sPlaylist = audioService.currentPlaylist();
+                Playlist sPlaylist = audioService.getPlaylist();
                 // A service with no tracks adopts this playlist without starting playback.
                 if (sPlaylist == null || sPlaylist.size() == 0)
                 {
@@ -234,7 +234,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     // When the service already plays the same playlist, its instance replaces ours
                     // and goes into the adapter, so the list shows the service's current index and
                     // state. A different playlist is left playing untouched.
-                    if (playlist.isSameAs(sPlaylist))
+                    if (playlist.isSamePlaylist(sPlaylist))
                     {
                         playlist = sPlaylist;
                         audioService.startIndex = 0;
@@ -279,7 +279,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.select(TEMP_CACHE_FILE_NAME);
@@ -336,7 +336,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            int progress = audioService.getProgress();
+            int progress = audioService.getCurrentPosition();
             if (progress != -1)
             {
                 progressBar.setProgress(progress);
@@ -404,7 +404,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             }
             else
             {
@@ -528,7 +528,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.kind.isLive())
+        if (item.trackType.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
             return;
@@ -669,7 +669,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause, stop and restart reach the service only when the row is the current
                     // track of the playlist the service holds.
-                    boolean tracking = playlist.isSameAs(audioService.currentPlaylist());
+                    boolean tracking = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (tracking && playlist.isCurrent(position))
                     {
                         audioService.startIndex = 0;
@@ -683,7 +683,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             case STOP_TRACK_CONTEXT:
                 if (audioService != null && playlist != null)
                 {
-                    boolean tracking = playlist.isSameAs(audioService.currentPlaylist());
+                    boolean tracking = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (tracking && playlist.isCurrent(position))
                     {
                         audioService.startIndex = 0;
@@ -701,7 +701,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean handled = false;
-                    boolean tracking = playlist.isSameAs(audioService.currentPlaylist());
+                    boolean tracking = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (tracking && playlist.isCurrent(position))
                     {
                         audioService.startIndex = 0;
@@ -735,7 +735,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     AudioItem enqueuedItem = playlist.getItem(position);
                     // Only remote, non-live items can be downloaded. Local assets and live streams
                     // are skipped without a message.
-                    if (enqueuedItem != null && enqueuedItem.isRemote() && !enqueuedItem.kind.isLive())
+                    if (enqueuedItem != null && enqueuedItem.isCacheable() && !enqueuedItem.trackType.isLiveStream())
                     {
                         int reqCode = NotificationIds.nextId();
 
@@ -747,7 +747,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYER_TYPE", 0);
                         if (pList != null)
                         {
-                            autoPlayIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYLIST_ID", pList.playlistId);
+                            autoPlayIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYLIST_ID", pList.id);
                         }
                         autoPlayIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYLIST_MANAGER_PREFIX", Audio561059_PlaylistManager.getPrefix());
                         if (title != null && !"".equals(title))
@@ -803,7 +803,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem resetItem = playlist.getItem(position);
-                    if (resetItem != null && resetItem.isRemote() && !resetItem.kind.isLive())
+                    if (resetItem != null && resetItem.isCacheable() && !resetItem.trackType.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1103,17 +1103,17 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         // no playlist, the given one is handed over directly, and startIndex is always reset to 0.
         if (audioService != null && playlist != null)
         {
-            Playlist sPlaylist = audioService.currentPlaylist();
+            Playlist sPlaylist = audioService.getPlaylist();
             if (sPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 // The parameter shadows the field. This comparison uses this.playlist, while the
                 // rest of the method uses the argument; callers pass the field itself.
-                if (!sPlaylist.isEqual((Object) this.playlist))
+                if (!sPlaylist.matches((Object) this.playlist))
                 {
                     // The service plays a different playlist, so the method returns without
                     // calling setPlaylist and the service is left untouched.
-                    if (!sPlaylist.isSameAs(playlist))
+                    if (!sPlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -1145,7 +1145,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's player state, which saveListPosition
                 // later stores.
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1189,10 +1189,10 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 // Computed before this.playlist is replaced. The bare name playlist here still
                 // means the activity field, because the local of the same name is only in scope
                 // from its declaration further down. The value is true when the service is bound
-                // and holds either no playlist or one that isSameAs the playlist this screen
+                // and holds either no playlist or one that isSamePlaylist the playlist this screen
                 // showed until now.
                 boolean isPlaylistLoaded = audioService != null
-                        && !(audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSameAs(playlist));
+                        && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap and copied onto the loaded playlist, so the
                 // user's choice survives a reload.
@@ -1226,7 +1226,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     {
                         if (isCurrentPlaylistPlaying())
                         {
-                            AudioService.PlayerState state = audioService.getPlayerState();
+                            AudioService.PlayerState state = audioService.getState();
                             if (state == AudioService.PlayerState.Paused)
                             {
                                 if (blinker != null)
@@ -1249,7 +1249,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 // Same check as for PLAYLIST_LOADED. Here too the bare name playlist means the
                 // field, since the local is declared further down.
                 boolean isPlaylistLoaded = audioService != null
-                        && !(audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSameAs(playlist));
+                        && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1327,7 +1327,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1402,7 +1402,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -1468,11 +1468,11 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean isWiFi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isWiFi = NetworkState.isCachingAvailable();
+                boolean isOnline = NetworkState.isAvailable();
                 if (activity.audioService != null)
                 {
-                    boolean tracking = activity.playlist.isSameAs(activity.audioService.currentPlaylist());
+                    boolean tracking = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, currentTrack is AudioItem.empty()
                     // and tracking is false, so the per-track play-state block below is skipped.
                     AudioItem currentTrack = tracking
@@ -1525,7 +1525,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                             // service is on can show as playing.
                             if (isOnline && state == CacheItem.State.QUEUED)
                             {
-                                if (playlistItem.isRemote() && !playlistItem.kind.isLive())
+                                if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream())
                                 {
                                     activity.audioCacheService.enqueueDownload(playlistItem.url);
                                 }
@@ -1671,7 +1671,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1777,7 +1777,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The adapter is created once and afterwards only handed the new playlist, and the saved
-     * scroll position is restored. A pending auto-play runs only when the service is active, or
+     * scroll position is restored. A pending auto-play runs only when the service is stopped, or
      * paused on another playlist. The request is cleared either way, so it does not repeat.
      */
     private void refreshPlaylistView()
@@ -1801,8 +1801,8 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameAsAudioServicePlaylist = playlist.isSameAs(audioService.currentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsAudioServicePlaylist))
+                boolean sameAsAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudioServicePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1811,8 +1811,8 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             }
             else if (needsAutoPlay)
             {
-                boolean sameAsAudioServicePlaylist = playlist.isSameAs(audioService.currentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsAudioServicePlaylist))
+                boolean sameAsAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudioServicePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1869,11 +1869,11 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The guard used by the controls. It is true only when the service is bound and holds a
-     * playlist that isSameAs this screen's.
+     * playlist that isSamePlaylist this screen's.
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1948,7 +1948,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
 
         if ((appIconResId == -1))
         {
-            appIconResId = AppInfo.getAppResId(this);
+            appIconResId = AppInfo.getAccentColor(this);
         }
 
         boolean state;
@@ -2005,7 +2005,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         {
             if (icicle == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio561059_track_types, R.array.Audio561059_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio561059_track_types, R.array.Audio561059_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2016,7 +2016,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio561059_track_types, R.array.Audio561059_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio561059_track_types, R.array.Audio561059_track_files);
             if (playlistExpandable)
             {
                 boolean autoLoad = !showingTrackInfo && !state;
@@ -2031,8 +2031,8 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built straight from the resource arrays and shown at once,
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
-                expander = expander.withResources(this, R.array.Audio561059_track_files, R.array.Audio561059_track_titles, R.array.Audio561059_track_descriptions, R.array.Audio561059_track_types);
+                expander.id = PLAYLIST_NAME;
+                expander = expander.fromResources(this, R.array.Audio561059_track_files, R.array.Audio561059_track_titles, R.array.Audio561059_track_descriptions, R.array.Audio561059_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -2045,7 +2045,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if ((display != null)) lastRotation = display.getRotation();
@@ -2063,10 +2063,10 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
     {
         if (primaryColor == -1)
         {
-            int theme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                this.primaryColor = ThemeColors.getTextColor(ThemeColors.wrapTheme(this, theme));
+                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
             }
         }
         else
@@ -2075,10 +2075,10 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         }
 
         this.tintColor = this.primaryColor;
-        int theme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            this.tintColor = ThemeColors.getSecondaryTextColor(ThemeColors.wrapTheme(this, theme), this.primaryColor);
+            this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, theme), this.primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2156,7 +2156,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2317,16 +2317,16 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             {
                 String trackTitle = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String serviceTitle = audioService.getTrackTitle();
+                    String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
                     {
                         trackTitle = getString(R.string.listening_to, serviceTitle);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl())
+                    if (item1 != null && item1.isUrlShareable())
                     {
                         if (trackTitle.length() > 0)
                         {
@@ -2425,18 +2425,18 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         }
 
         progressBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
             progressBar.setMax(audioService.getDuration());
             // The title comes from the service only when none is shown yet or the placeholder is
             // shown. A status or error text set by a broadcast is kept.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 setTrackTitle(trackTitle);
             }
 
-            int progress = audioService.getProgress();
+            int progress = audioService.getCurrentPosition();
             if (progress != -1)
             {
                 progressBar.setProgress(progress);
@@ -2719,7 +2719,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         Intent loadPlaylist = new Intent("com.mivorio.dev331365.app1001184.Audio561059.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio561059_PlaylistManager.class);
         final boolean saveAfterExpanding = true;
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
+        expander.id = PLAYLIST_NAME;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2852,7 +2852,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             LoadStatus status = Audio561059_PlaylistManager.getStatus(this);
             if (status == LoadStatus.EXPANDED)
@@ -3115,7 +3115,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
 
                 // Live streams are queried over the network only when the URL differs from
                 // lastBadHtml. Otherwise the dialog shows the item's own data.
-                if (item.kind.isLive())
+                if (item.trackType.isLiveStream())
                 {
                     if (hasChangedHtml(item.url))
                     {
@@ -3136,7 +3136,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
 
                 TrackInfoLoadedListener callback = new TrackInfoLoadedListener(this, item);
 
-                if (item.isLocalFile())
+                if (item.isAsset())
                 {
                     MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
                     trackInfoTask = metadataTask;
@@ -3341,7 +3341,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying())
                 {
                     Intent intent1 = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -3377,7 +3377,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.moveNext(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3456,12 +3456,12 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist servicePlaylist = audioService != null ? audioService.currentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
             // Avoid shuffling the same playlist twice
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -3565,7 +3565,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeColors.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
