@@ -1189,7 +1189,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 // Computed before this.playlist is replaced. The bare name playlist here still
                 // means the activity field, because the local of the same name is only in scope
                 // from its declaration further down. The value is true when the service is bound
-                // and holds either no playlist or one that isSamePlaylist the playlist this screen
+                // and holds either no playlist or the same playlist (isSamePlaylist) as this screen
                 // showed until now.
                 boolean isPlaylistLoaded = audioService != null
                         && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
@@ -1869,7 +1869,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The guard used by the controls. It is true only when the service is bound and holds a
-     * playlist that isSamePlaylist this screen's.
+     * playlist that isSamePlaylist as this screen's.
      */
     private boolean isCurrentPlaylistPlaying()
     {
@@ -3195,7 +3195,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     // Without data, the dialog shows the title only and an empty stream section.
                     // With data, it shows the title, a blank line and the description, then five
                     // lines (status, listeners, peak, maximum, bitrate) joined with the platform
-                    // line separator. A statusCode other than 0 counts as online.
+                    // line separator. A streamStatus other than 0 counts as online.
                     if (result == null || result == DownloadResult.empty())
                     {
                         trackInfoTitle = item.title;
