@@ -67,6 +67,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
+    String trackInfoGenre;
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
@@ -141,10 +142,10 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text for a track. The title is followed by whichever of album, artist and
-     * info are present, in that order, comma-separated in brackets. Streams also get their
+     * year are present, in that order, comma-separated in brackets. Streams also get their
      * location, and with no title only the location is used. The result always goes through
-     * R.string.listening_to. Example: title "Intro", no album, artist "Band", info "Live" gives
-     * "Intro (Band, Live)"; as a stream at location L it gives "Intro (Band, Live) L".
+     * R.string.listening_to. Example: title "Intro", no album, artist "Band", year "1999" gives
+     * "Intro (Band, 1999)"; as a stream at location L it gives "Intro (Band, 1999) L".
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -154,7 +155,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             if (catchyPhrase != null && catchyPhrase.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String info = item.info;
+                String info = item.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveInfo = info != null && info.length() > 0;
@@ -183,19 +184,19 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 description = catchyPhrase;
                 // Only reached when a title exists, so description is never empty here and the
                 // separating space is always added.
-                if (item.isStream()) {
+                if (item.isUrlShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
 
-                    description += item.location;
+                    description += item.url;
                 }
             } else {
                 // No title and a null or empty location leave the description empty before
                 // formatting.
-                String location = item.location;
+                String location = item.url;
                 if (location != null && location.length() > 0) {
-                    description = item.location;
+                    description = item.url;
                 }
             }
         }
@@ -330,10 +331,10 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     soundTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
-            AudioItem item = playlist.isValid(position) ? playlist.getItem(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream,
                             soundTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -412,7 +413,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String positionText = TimeFormat.format(position);
@@ -434,7 +435,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist hand-over below, so the first refresh shows whatever the
@@ -453,10 +454,10 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds an equivalent list, its instance is adopted.
                     // This activity and the service then share one object, and the adapter is
                     // pointed at it.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -468,7 +469,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // A service with no playlist or an empty one is given this activity's list.
                     audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Should we auto-play?
@@ -498,13 +499,17 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
             // Selects the shared cache file, then folds this activity's own cache file into it.
             audioCacheService.select("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio561065_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio561065.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -518,20 +523,20 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
     /**
      * The item title gains the stream's song title after a blank line. Example: item "Radio X"
      * with song "Tune" gives "Radio X", two line separators, then "Tune". The status block lists
-     * online or offline (a non-zero serverStatus means online), then listeners, peak, maximum and
+     * online or offline (a non-zero streamStatus means online), then listeners, peak, maximum and
      * bitrate. Artist, album and year are always emptied, so those sections stay hidden.
      */
     private void fillTrackInfo(AudioItem item, DownloadResult result) {
         String shoutcast;
 
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
 
-            shoutcast = getString(result.serverStatus != 0
+            shoutcast = getString(result.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + lineSeparator
@@ -563,7 +568,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
      * The UI work is posted to the handler, which was created with the activity on the main
      * thread, so it runs there whichever thread the listener uses.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
 
@@ -576,7 +581,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.location);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -601,12 +606,12 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
 
-        // When sameAs reports the service list is the local one, it was already shuffled above and
-        // is not shuffled a second time.
+        // When isSameInstance says the service list is the local one, it was already shuffled
+        // above and is not shuffled a second time.
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -782,11 +787,11 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                              DialogInterface.OnClickListener listener,
                              DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     private void setCurrentTime(String timeText) {
@@ -860,7 +865,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.prepare(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -897,7 +902,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key as the non-expandable build in onCreate.
-        expander.key = "Audio561065/playlist_7";
+        expander.id = "Audio561065/playlist_7";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
@@ -974,18 +979,18 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.warmUp();
+                Playlist.ensureInitialized();
 
                 // Both callers assign the loaded playlist to this.playlist before calling, so this
                 // compares the service's list with the loaded one. When they are equal, the index
                 // search is skipped and only the player state is copied.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
                     // Retain currently playing index (if playing or paused)
-                    int playingIndex = servicePlaylist.currentIndex();
+                    int playingIndex = servicePlaylist.getCurrentIndex();
 
                     // If current index doesn't match the current track,
                     // find the playing track in the loaded playlist.
@@ -999,7 +1004,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             playingIndex = loadedPlaylist.indexOf(item);
                             if (playingIndex == -1) {
-                                playingIndex = loadedPlaylist.indexOfLocation(item.location);
+                                playingIndex = loadedPlaylist.indexOf(item.url);
                             }
                         } else {
                             playingIndex = -1;
@@ -1007,7 +1012,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // If we got a match, set that index in the local playlist.
-                    if (loadedPlaylist.isValid(playingIndex)) {
+                    if (loadedPlaylist.isValidIndex(playingIndex)) {
                         // If isValid rejects the index, for example -1 after no match, the loaded
                         // list keeps the current index it was loaded with.
                         loadedPlaylist.setCurrentIndex(playingIndex);
@@ -1073,7 +1078,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPause(true);
                         resetBlink();
@@ -1154,21 +1159,21 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isCachingAvailable();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() :
-                            AudioItem.placeholder();
+                            AudioItem.empty();
 
                     int playlistSize = activity.playlist.size();
                     for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.location;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String uri = item.url;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             // Untracked locations skip the file checks but still get the
                             // player-state mirroring below.
@@ -1204,9 +1209,9 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                                 // STREAMING record that is not the current track of the service's
                                 // list is set to STOPPED.
                                 if (downloadAllowed && cacheItemState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         // Kick off the download
-                                        activity.audioCacheService.enqueueDownload(item.location);
+                                        activity.audioCacheService.enqueueDownload(item.url);
                                     }
                                 } else if ((cacheItemState == CacheItem.State.PLAYING ||
                                         cacheItemState == CacheItem.State.STREAMING) &&
@@ -1245,7 +1250,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.location;
+                            String uri = item.url;
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -1311,7 +1316,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 // is not overwritten here.
                 boolean replaceServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap so the loaded playlist takes the user's
                 // current settings rather than those stored in the file. The stored preference
@@ -1365,7 +1370,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 // The playlist was successfully expanded
                 boolean replaceServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode existingRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode existingShuffleMode = currentShuffleMode();
@@ -1458,7 +1463,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev331365.app1001184.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
@@ -1497,7 +1502,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.moveNext(Playlist.TrackAdvance.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1537,7 +1542,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Context items carry the track position as the item id and the action as the group id, as set
-     * up in onTrackContextMenu. Id -1 and unknown groups go to super. Every handled group returns
+     * up in onCreateTrackContextMenu. Id -1 and unknown groups go to super. Every handled group returns
      * true, even when nothing was done.
      */
     @Override
@@ -1605,7 +1610,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                             String text = describeItem(trackItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appTag));
+                                        AppInfo.getAppName(this, appTag));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1631,8 +1636,8 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem == null || !audioItem.isDownloadable() ||
-                        audioItem.type.isLiveStream()) {
+                if (audioItem == null || !audioItem.isCacheable() ||
+                        audioItem.trackType.isLiveStream()) {
                     break;
                 }
 
@@ -1683,7 +1688,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
                 if (audioCacheService != null) {
                     // Queue the download and set the play action
-                    audioCacheService.download(audioItem.location, false, true, playIntent);
+                    audioCacheService.download(audioItem.url, false, true, playIntent);
                 } else {
                     // Use an intent, because this needs to survive an activity shutdown.
                     Intent cacheIntent = new Intent(
@@ -1692,7 +1697,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                             getApplicationContext(),
                             AudioCacheService.class);
                     cacheIntent.putExtra("com.mivorio.dev331365.app1001184.extra.FROM_URI",
-                            audioItem.location);
+                            audioItem.url);
                     cacheIntent.putExtra("com.mivorio.dev331365.app1001184.extra.AUTOPLAY", true);
                     cacheIntent.putExtra("com.mivorio.dev331365.app1001184.extra.AUTOPLAY_INTENT",
                             playIntent);
@@ -1708,8 +1713,8 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     // Queue the item up...
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
-                            audioItem.isDownloadable() &&
-                            !audioItem.type.isLiveStream()) {
+                            audioItem.isCacheable() &&
+                            !audioItem.trackType.isLiveStream()) {
                         // With no bound cache service the request goes through startService with
                         // AUTOPLAY false. With one bound, the item is enqueued directly.
                         if (audioCacheService == null) {
@@ -1719,12 +1724,12 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             getUriIntent.putExtra("com.mivorio.dev331365.app1001184.extra.FROM_URI",
-                                    audioItem.location);
+                                    audioItem.url);
                             getUriIntent.putExtra("com.mivorio.dev331365.app1001184.extra.AUTOPLAY", false);
                             startService(getUriIntent);
                         } else {
                             // Service is running; enqueue item
-                            audioCacheService.enqueueDownload(audioItem.location);
+                            audioCacheService.enqueueDownload(audioItem.url);
                         }
                     }
                 }
@@ -1735,7 +1740,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     AudioItem cancelItem = playlist.getItem(position);
                     if (cancelItem != null) {
                         // Cancel download (or remove item from queue)
-                        audioCacheService.cancelDownload(cancelItem.location);
+                        audioCacheService.cancelDownload(cancelItem.url);
                     }
                 }
                 break;
@@ -1751,11 +1756,11 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the position is the current track of the list the
                 // service is playing. Other rows are ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrent(position)) {
                     // item is same as current item, same list; pause
                     audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent =
                             new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1765,11 +1770,11 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
             case TRACK_STOP_ITEM_GROUP_ID:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrent(position)) {
                     // item is same as current item, same list; stop
                     audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent =
                             new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1784,19 +1789,19 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     // For the current track of the service's list: seek to 0 and reset its cached
                     // progress. For any other row only the progress is reset, and only with a
                     // cache service.
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(position)) {
                         // item is same as current item, same list; seek to 0:00
                         audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.keyAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
                         // reset item cache state progress
-                        audioCacheService.setItemProgress(playlist.keyAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         refresh = true;
                     }
 
@@ -1820,11 +1825,11 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev331365.app1001184.extra.FROM_URI",
-                                    deleteItem.location);
+                                    deleteItem.url);
                             startService(deleteIntent);
                         } else {
                             // Service is running; delete item
-                            audioCacheService.delete(deleteItem.location);
+                            audioCacheService.delete(deleteItem.url);
                         }
                     }
                 }
@@ -1900,7 +1905,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTag == -1) appTag = AppInfo.getTag(this);
+        if (appTag == -1) appTag = AppInfo.getAccentColor(this);
 
         // Set when the saved state shows the track-info dialog open or a fetch pending. It forces
         // a fresh load, with max age 0, below.
@@ -1971,7 +1976,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // never goes through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio561065/playlist_7";
+                expander.id = "Audio561065/playlist_7";
 
                 Playlist.PlaylistExpander resources = expander.fromResources(this,
                         R.array.Audio561065_track_files,
@@ -1993,7 +1998,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -2019,6 +2024,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
             serviceIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created once per start and removed in onStop, which nulls it so the
@@ -2103,9 +2109,9 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int toolbarColor) {
         if (toolbarColor == -1) {
             // Derive the text color from the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.textColorOf(ThemeUtils.themeOf(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = toolbarColor;
             }
         } else {
@@ -2115,9 +2121,9 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         // Used when no toolbar theme resolves: both colours are then equal.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.tintFor(ThemeUtils.themeOf(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2198,7 +2204,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         // reloads the file and accepts a copy up to 86400000 ms (24 h) old. Other statuses do
         // nothing.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
 
             LoadStatus loadStatus = Audio561065_PlaylistManager.readStatus(this);
 
@@ -2240,6 +2246,10 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Detach audio service receiver
@@ -2354,7 +2364,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -2389,7 +2399,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
     private boolean isServicePlaylist() {
         // This check decides whether the player UI shows the service's state or the idle state.
         return audioService != null &&
-                playlist != null && playlist.matches(audioService.getPlaylist());
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2477,7 +2487,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         boolean pending = true;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
 
@@ -2487,7 +2497,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2510,9 +2520,9 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     // showing, or titleView was cleared. playTrack and onStop both clear it.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2604,7 +2614,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Auto-play never interrupts: it starts only when the service is stopped, or paused on
             // another list. autoPlayTrack is cleared either way, so it is tried once.
@@ -2618,7 +2628,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(0);
@@ -2664,7 +2674,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2673,7 +2683,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -2690,8 +2700,8 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
      * item also needs phone service.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 String title = audioItem.title;
@@ -2892,25 +2902,25 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 // plus the location for streams. Failing that it describes the playlist's current
                 // item, and failing that it uses the app name.
                 if (audioService != null && audioService.isPrepared()) {
-                    String currentTitle = audioService.getTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isUrlShareable()) {
                         if (text.length() > 0) text += " ";
-                        text += audioItem.location;
+                        text += audioItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Nothing playing; just get the current item on the playlist
                     text = describeItem(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getName(this, appTag));
+                            AppInfo.getAppName(this, appTag));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3052,46 +3062,31 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // lastBadHtml holds the last stream whose fetch returned nothing. Asking
                         // about that stream again opens an empty info dialog at once.
-                        if (isNewBadHtml(item.location)) {
+                        if (isNewBadHtml(item.url)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(DownloadResult result) {
-                                    // A failed or empty result still opens the dialog, with no
-                                    // data.
-                                    if (result == null || result == DownloadResult.none()) {
-                                        // Don't ask this stream again for its status page
-                                        lastBadHtml = item.location;
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            Downloader downloader = new Downloader(listener);
+                            // A failed fetch keeps the stream in lastBadHtml and still opens the
+                            // dialog, with no data.
+                            Downloader downloader = new Downloader(new Audio561065$16(this, item));
                             infoTask = downloader;
-                            downloader.execute(new String[]{item.location});
+                            downloader.execute(new String[]{item.url});
                         } else {
                             // No data
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio561065$17(this, item);
                         if (item.isAsset()) {
                             MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
                             infoTask = metadataTask;
 
                             try {
                                 // Build the full path
-                                String filePath = item.location;
+                                String filePath = item.url;
                                 // The asset path is folder + "/" + location, or the location alone
                                 // with no folder. Example: folder "music" and location "a.mp3"
                                 // give "music/a.mp3".
@@ -3108,28 +3103,18 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, DownloadResult.none());
-                                        }
-                                    });
+                                    handler.post(new Audio561065$18(this, item));
                                 }
                             }
                         } else {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
                             infoTask = localTask;
-                            localTask.execute(new String[]{item.location});
+                            localTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_INFO);
-                            }
-                        });
+                        handler.post(new Audio561065$19(this));
                     }
                 }
                 break;
@@ -3210,9 +3195,8 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
@@ -3222,7 +3206,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -3262,6 +3246,24 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             blinker.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * The track-info callbacks' steps: forget the pending request, as showTrackInfo does; empty
+     * the year, which fillTrackInfo always empties and they do not fill; and start a new dialog at
+     * the top. The genre they fill has no section in the dialog.
+     */
+    void clearTrackInfoRequest() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void updateBuyInfo() {
+        trackInfoYear = "";
+    }
+
+    void prepareBuyDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
