@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Audio561059's own path: its playlist is expanded from a podcast feed, and its track info runs
@@ -62,9 +65,10 @@ public class Audio561059Test {
         page.onContextItemSelected(item);
     }
 
-    /** Asks for a row's track info and waits for the dialog's text. */
-    private String trackInfo(String title) {
+    /** Asks for a row's track info and waits for its lookup and the dialog's text. */
+    private String trackInfo(String title) throws Exception {
         ask(title);
+        if (page.trackInfoTask != null) ((AsyncTask<?, ?, ?>) page.trackInfoTask).get(30, TimeUnit.SECONDS);
         StartApp.drain();
         return page.showingTrackInfo ? StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : "";
     }
@@ -83,13 +87,13 @@ public class Audio561059Test {
     }
 
     @Test
-    public void trackInfoOfALiveStreamShowsItsStatus() {
+    public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
         String text = trackInfo("Live Stream");
         assertTrue(text, text.contains(page.getString(R.string.metadata_status_online)));
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTags() {
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
         String text = trackInfo("Bundled Tone G5");
         // the title, the description and the asset's own tags
         assertTrue(text, text.contains("Bundled Tone G5") && text.contains("A tone bundled with the app"));
@@ -97,7 +101,7 @@ public class Audio561059Test {
     }
 
     @Test
-    public void trackInfoAfterAFailure() {
+    public void trackInfoAfterAFailure() throws Exception {
         // a stream whose server does not answer: the item's own data, and no second lookup
         PodcastHost.stop();
         String text = trackInfo("Live Stream");
