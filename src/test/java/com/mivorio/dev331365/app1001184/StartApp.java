@@ -22,9 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +47,7 @@ public class StartApp {
     static final Map<Class<?>, Service> services = new HashMap<>();
     static final List<Intent> bindIntents = new ArrayList<>();
     static int startId;
+    static PausedExecutorService asyncTasks;
 
     @Test
     public void start() throws Exception {
@@ -90,16 +93,26 @@ public class StartApp {
     /** Opens a page as the launcher does, with the player and cache services bound to it. */
     static ActivityController<? extends Activity> open(Class<? extends Activity> page, Intent intent)
             throws ClassNotFoundException {
+        bindServices();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(page, intent).setup();
+        drain();
+        return controller;
+    }
+
+    /** Binds the pages' services to instances of this application, as the system would. */
+    static void bindServices() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
+        if (!services.isEmpty() && services.values().iterator().next().getApplication() != app)
+            services.clear();
+        bindIntents.clear();
+        // The pages' AsyncTasks run when drain() runs them.
+        ShadowPausedAsyncTask.overrideExecutor(asyncTasks = new PausedExecutorService());
         // Robolectric's MediaPlayer plays any source for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(null));
         bind(new Intent("com.mivorio.dev331365.app1001184.audio.action.START", null, app, AudioService.class));
         bind(new Intent(app, AudioCacheService.class));
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(page, intent).setup();
-        drain();
-        return controller;
     }
 
     static void bind(Intent intent) throws ClassNotFoundException {
@@ -144,6 +157,8 @@ public class StartApp {
                 shadowOf(Looper.getMainLooper()).idle();
                 quietSince = System.currentTimeMillis();
             }
+            if (asyncTasks != null && asyncTasks.runAll() > 0)
+                quietSince = System.currentTimeMillis();
             for (Looper looper : ShadowLooper.getAllLoopers())
                 if (!shadowOf(looper).isIdle())
                     quietSince = System.currentTimeMillis();
