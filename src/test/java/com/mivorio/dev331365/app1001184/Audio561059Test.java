@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
@@ -21,7 +20,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
 
 /**
  * Audio561059's own path: its playlist is expanded from a podcast feed, and its track info runs
@@ -65,10 +63,9 @@ public class Audio561059Test {
         page.onContextItemSelected(item);
     }
 
-    /** Asks for a row's track info and waits for its lookup and the dialog's text. */
+    /** Asks for a row's track info, runs its lookup and returns the dialog's text. */
     private String trackInfo(String title) throws Exception {
         ask(title);
-        if (page.trackInfoTask != null) ((AsyncTask<?, ?, ?>) page.trackInfoTask).get(30, TimeUnit.SECONDS);
         StartApp.drain();
         return page.showingTrackInfo ? StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : "";
     }
