@@ -1234,9 +1234,9 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				// The play and load PendingIntents each take a fresh request code from
-				// RequestCodes.next(). PendingIntents for the same component and request code
+				// NotificationIds.nextId(). PendingIntents for the same component and request code
 				// would otherwise be matched and reused, so both would share one set of extras.
-				int playRequestCode = RequestCodes.next();
+				int playRequestCode = NotificationIds.nextId();
 				Playlist currentList = playlist;
 				String title = selectedItem.title;
 				Intent playIntent = new Intent("com.mivorio.dev331365.app1001184.audio.action.PLAY",
@@ -1253,7 +1253,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 				}
 				Intent loadIntent = Audio558659_PlaylistManager.createLoadIntent(this, "Audio558659_playlist.json");
 				playIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 				// The cache service starts this PendingIntent after the download completes, so
 				// playback begins only once the file is stored.
 				PendingIntent service = PendingIntent.getService(this, playRequestCode, playIntent, 0);

@@ -606,12 +606,12 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
 
-        // When isSameInstance says the service list is the local one, it was already shuffled
-        // above and is not shuffled a second time.
+        // When hasSameOrder reports the service list is the local one, it was already shuffled above and
+        // is not shuffled a second time.
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }

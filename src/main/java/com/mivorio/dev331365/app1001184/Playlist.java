@@ -186,13 +186,6 @@ public class Playlist {
     }
 
     /**
-     * @return true when other is this very object, which shuffle must not reorder twice
-     */
-    public boolean isSameInstance(Playlist other) {
-        return other == this;
-    }
-
-    /**
      * @return true when other holds the same tracks in the same order
      */
     public boolean hasSameOrder(Playlist other) {

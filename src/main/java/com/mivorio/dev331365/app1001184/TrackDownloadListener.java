@@ -17,7 +17,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 
 	@Override
 	public final void onDownloadError(String content, int resultCode) {
-		// keep the content returned with these result codes
+		// keep the stream address passed with these result codes
 		if ((resultCode == -3)
 				|| (resultCode == -1)) {
 			// Replaces any earlier value; other result codes leave lastBadHtml unchanged.
