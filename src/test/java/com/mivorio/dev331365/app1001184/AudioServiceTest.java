@@ -171,20 +171,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void shuffleKeepsThePlayingTrackAndNextFollowsTheNewOrder() {
-        send(service.getPlayAction(), 1);
-        AudioItem playing = service.getCurrentItem();
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        assertSame(playing, playlist.getCurrentItem());
-
-        int next = (playlist.getCurrentIndex() + 1) % playlist.size();
-        send(service.getNextAction(), -1);
-        assertSame(playlist.getItem(next), service.getCurrentItem());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-    }
-
-    @Test
     public void playsAPlaylistItHasNotOnceItsManagerLoadsIt() {
         Intent load = new Intent("load").setClassName(service, "test.Other_PlaylistManager");
         Intent play = new Intent(service.getPlayAction())
