@@ -100,10 +100,11 @@ public class Audio561059Test {
     @Test
     public void trackInfoAfterAFailure() throws Exception {
         // a stream whose server does not answer: the item's own data, and no second lookup
-        PodcastHost.stop();
+        AudioItem live = ((PlaylistAdapter) rows()).getItem(row("Live Stream"));
+        live.url = "http://localhost:1/live";
         String text = trackInfo("Live Stream");
         assertTrue(text, text.contains("The podcast host live stream"));
-        assertEquals(((PlaylistAdapter) rows()).getItem(row("Live Stream")).url, page.lastBadHtml);
+        assertEquals(live.url, page.lastBadHtml);
         page.showingTrackInfo = false;
         ask("Live Stream");
         assertNull(page.trackInfoTask);
