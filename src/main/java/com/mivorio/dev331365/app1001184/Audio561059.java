@@ -1189,7 +1189,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 // Computed before this.playlist is replaced. The bare name playlist here still
                 // means the activity field, because the local of the same name is only in scope
                 // from its declaration further down. The value is true when the service is bound
-                // and holds either no playlist or the same playlist (isSamePlaylist) as this screen
+                // and holds either no playlist or one that isSamePlaylist the playlist this screen
                 // showed until now.
                 boolean isPlaylistLoaded = audioService != null
                         && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
