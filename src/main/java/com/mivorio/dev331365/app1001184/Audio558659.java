@@ -493,6 +493,9 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 					serviceList.shuffle();
 				}
 		}
+		RecyclerView.Adapter adapter = recycler.getAdapter();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		updateShuffleIndicator(shuffleMode);
 
 		SharedPreferences prefs = getPrefs();
@@ -872,6 +875,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                     syncPlaylist(playlist);
 
 					refreshPlaylistAdapter();
+					startCacheSync();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
@@ -918,6 +922,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 					syncPlaylist(playlist);
 
 					refreshPlaylistAdapter();
+					startCacheSync();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
@@ -970,7 +975,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                     // Find where the playing track belongs in the new list.
                     int trackIndex = oldList.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.isSameTrack(oldList.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(newList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newList.indexOf(currentItem);
@@ -1850,6 +1855,10 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
         boolean processed = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
+				if (playlist != null && playlist.getCurrentItem() != null) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+					return true;
+				}
 				Toast.makeText(this, R.string.no_current_track,
 						Toast.LENGTH_LONG).show();
 				return true;
@@ -2781,9 +2790,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.select("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio558659_cache.dat");
-			cacheTask = new CacheSyncTask();
-			cacheTask.activity = Audio558659.this;
-			cacheTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -2792,6 +2799,18 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 			playlistLoadTask = null;
 		}
 	};
+
+	/**
+	 * Checks the cache entries of the shown playlist against their files, once the cache service
+	 * is bound: when it connects and whenever a loaded or expanded playlist arrives.
+	 */
+	private void startCacheSync() {
+		if (!cacheServiceBound)
+			return;
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
 
     private void setTotalTime(String time) {
         if (totalTimeView == null)

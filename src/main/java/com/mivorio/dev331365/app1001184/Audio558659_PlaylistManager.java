@@ -381,9 +381,9 @@ public class Audio558659_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            // Only the id, title, author, link, description and imageUrl carry over
-                            // from the old playlist. The tracks come from the four resource
-                            // arrays.
+                            // Only the id, title, author, link, description, imageUrl and
+                            // playlistId carry over from the old playlist. The tracks come from the
+                            // four resource arrays.
                             playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -394,6 +394,7 @@ public class Audio558659_PlaylistManager extends IntentService {
                                 playlistExpander.link = oldPlaylist.link;
                                 playlistExpander.description = oldPlaylist.description;
                                 playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                                playlistExpander.playlistId = oldPlaylist.playlistId;
                                 newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

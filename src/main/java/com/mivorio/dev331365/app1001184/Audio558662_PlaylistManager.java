@@ -389,6 +389,7 @@ public class Audio558662_PlaylistManager extends IntentService {
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
 							expander.link = playlist.link;
+							expander.playlistId = playlist.playlistId;
 							
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}

@@ -414,6 +414,7 @@ public class Audio558663_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
+								expander.playlistId = playlist.playlistId;
 								expandedPlaylist = expander.addTracks(fileNames,
 										titles, descriptions,
 										trackTypes).build();

@@ -409,6 +409,7 @@ public class Audio558674_PlaylistManager extends IntentService {
 								expander.imageUrl = basePlaylist.imageUrl;
 								expander.album = basePlaylist.album;
 								expander.genre = basePlaylist.genre;
+								expander.playlistId = basePlaylist.playlistId;
 
 								playlist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();

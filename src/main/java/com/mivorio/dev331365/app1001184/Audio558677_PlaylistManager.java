@@ -209,6 +209,7 @@ public class Audio558677_PlaylistManager extends IntentService {
 							expander.imageUrl = currentPlaylist.imageUrl;
 							expander.author = currentPlaylist.author;
 							expander.link = currentPlaylist.link;
+							expander.playlistId = currentPlaylist.playlistId;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions,
 									trackTypes).build();
 						}

@@ -405,6 +405,7 @@ public class Audio561049_PlaylistManager extends
 							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
 							expander.genre = playlist.genre;
+							expander.playlistId = playlist.playlistId;
 							expanded = expander.addTracks(trackHrefs, trackTitles,
 									trackDescriptions, trackTypes).build();
 						}

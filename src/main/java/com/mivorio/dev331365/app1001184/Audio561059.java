@@ -274,6 +274,21 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         }
     };
 
+    /**
+     * Checks the cache entries of the shown playlist against their files, once the cache service
+     * is bound: when it connects and whenever a loaded or expanded playlist arrives.
+     */
+    private void startCacheSync()
+    {
+        if (!cacheBound)
+        {
+            return;
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
@@ -285,9 +300,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             audioCacheService.select(TEMP_CACHE_FILE_NAME);
             audioCacheService.mergeAndDelete("Audio561059_cache.dat");
 
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio561059.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1117,12 +1130,12 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     {
                         return;
                     }
-                    // The service's index is kept when it still points at the service's current
-                    // item. Otherwise that item is looked up in the new playlist, first as an
+                    // The service's index is kept when the new playlist holds the service's current
+                    // item there. Otherwise that item is looked up in the new playlist, first as an
                     // item, then by URL. With no current item the index becomes -1 and is not
                     // applied.
                     int index = sPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(sPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(playlist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1207,6 +1220,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     Audio561059.this.playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Audio561059.this.playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // Only the LOADED path saves here. The EXPANDED path does not, because
@@ -1262,6 +1276,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     Audio561059.this.playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Audio561059.this.playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -2284,6 +2299,11 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentItem() != null)
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    return true;
+                }
                 Toast.makeText(Audio561059.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.refresh:
@@ -3465,6 +3485,11 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             {
                 servicePlaylist.shuffle();
             }
+        }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+        {
+            adapter.notifyDataSetChanged();
         }
         updateShuffleIcon(shuffleMode);
 

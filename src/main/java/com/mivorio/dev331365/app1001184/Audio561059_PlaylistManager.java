@@ -241,6 +241,7 @@ public class Audio561059_PlaylistManager extends IntentService {
                                     expander.imageUrl = playlist.imageUrl;
                                     expander.author = playlist.author;
                                     expander.link = playlist.link;
+                                    expander.playlistId = playlist.playlistId;
                                     newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

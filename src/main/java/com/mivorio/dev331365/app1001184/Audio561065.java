@@ -495,6 +495,19 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         }
     };
 
+    /**
+     * Checks the cache entries of the shown playlist against their files, once the cache service
+     * is bound: when it connects and whenever a loaded or expanded playlist arrives.
+     */
+    private void startCacheSync() {
+        if (!cacheBound) {
+            return;
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
@@ -507,9 +520,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             audioCacheService.select("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio561065_cache.dat");
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio561065.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -617,6 +628,10 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIcon(mode);
 
         SharedPreferences prefs = prefs();
@@ -995,9 +1010,9 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     // If current index doesn't match the current track,
                     // find the playing track in the loaded playlist.
                     if (playingIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(playingIndex),
+                            !AudioItem.isSameTrack(loadedPlaylist.getItem(playingIndex),
                                     audioService.getCurrentItem())) {
-                        // The service's index is -1, or it points at a track other than the one in
+                        // The index is -1, or the loaded list holds another track there than
                         // the player. Look that track up in the loaded list by item first, then by
                         // location. With no current item the index stays -1.
                         AudioItem item = audioService.getCurrentItem();
@@ -1338,6 +1353,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
                     // Update playlist UI
                     refreshList();
+                    startCacheSync();
 
                     // Set updated states on main activity UI
                     updateShuffleIcon(currentShuffleMode());
@@ -1387,6 +1403,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
                     // Update UI
                     refreshList();
+                    startCacheSync();
 
                     updateShuffleIcon(currentShuffleMode());
                     updateRepeatIcon(currentRepeatMode());
@@ -2932,6 +2949,11 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    consumed = true;
+                    break;
+                }
                 Toast.makeText(Audio561065.this,
                         R.string.no_current_track,
                         Toast.LENGTH_LONG).show();

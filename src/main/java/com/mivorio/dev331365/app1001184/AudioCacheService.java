@@ -108,6 +108,9 @@ public class AudioCacheService extends Service implements CacheApi {
      */
     private static Map<String, AudioCacheMap> cachesByKey;
 
+    /** The running service, whose map tells AudioService which tracks play from their files. */
+    private static volatile AudioCacheService instance;
+
     /**
      * An empty or null key is ignored, and a null map removes the entry for key.
      */
@@ -121,6 +124,17 @@ public class AudioCacheService extends Service implements CacheApi {
             return;
         }
         cachesByKey.put(key, cacheMap);
+    }
+
+    /**
+     * The file of a track that the running service's map holds as downloaded (flagged), while
+     * that file is on disk; null for any other track.
+     */
+    static String getCachedFile(String url) {
+        AudioCacheService service = instance;
+        if (service == null || !service.getItem(url).flagged) return null;
+        String path = service.getFilePath(url);
+        return (new File(path)).exists() ? path : null;
     }
 
     public static AudioCacheMap getCache(String key) {
@@ -469,6 +483,7 @@ public class AudioCacheService extends Service implements CacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -564,6 +579,7 @@ public class AudioCacheService extends Service implements CacheApi {
             cache.deleteCallback = null;
         }
         cache = null;
+        if (instance == this) instance = null;
         super.onDestroy();
     }
 

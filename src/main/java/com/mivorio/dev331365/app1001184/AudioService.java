@@ -31,7 +31,8 @@ import java.io.IOException;
  * handles. While a track is prepared, playing or paused, the service runs in the foreground with a
  * notification. A PLAY intent for a playlist the service does not hold (sent by AudioCacheService
  * when a download finishes) asks the playlist's manager to load it, and playback starts when the
- * manager hands it over through onPlaylistLoaded.
+ * manager hands it over through onPlaylistLoaded. A track that the offline cache holds plays from
+ * its file.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -57,6 +58,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlayerState state = PlayerState.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
+    // Where the current track plays from: its url, or its file when the offline cache holds it.
+    private String source;
     private String nowPlayingText = "";
     private int playerType;
     // A PLAY intent waiting for its playlist: the playlist's id and the track to play.
@@ -214,10 +217,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Whether the current track comes over the network. */
     public boolean isStreaming() {
-        if (state == PlayerState.Stopped || currentItem == null || currentItem.url == null) {
+        if (state == PlayerState.Stopped || currentItem == null || source == null) {
             return false;
         }
-        String scheme = Uri.parse(currentItem.url).getScheme();
+        String scheme = Uri.parse(source).getScheme();
         return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
     }
 
@@ -346,6 +349,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         playlist.setCurrentIndex(trackIndex);
         currentItem = playlist.getItem(trackIndex);
+        String cachedFile = AudioCacheService.getCachedFile(currentItem.url);
+        source = cachedFile != null ? cachedFile : currentItem.url;
         setNowPlayingText(currentItem.title != null && !currentItem.title.isEmpty()
                 ? currentItem.title : currentItem.url);
         send(new Intent(BROADCAST + "TRACK_CHANGED").putExtra(EXTRA + "TRACK_INDEX", trackIndex));
@@ -363,7 +368,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 file.close();
             } else {
-                player.setDataSource(currentItem.url);
+                player.setDataSource(source);
             }
             setState(PlayerState.Preparing);
             player.prepareAsync();

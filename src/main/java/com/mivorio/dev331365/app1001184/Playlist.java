@@ -204,11 +204,10 @@ public class Playlist {
     }
 
     /**
-     * @return true when other is the same playlist with the same tracks in the same order
+     * @return true when other is this very list, so its current track needs no carrying over
      */
     public boolean matches(Object other) {
-        return other instanceof Playlist && isSamePlaylist((Playlist) other)
-                && hasSameOrder((Playlist) other);
+        return other == this;
     }
 
     /**

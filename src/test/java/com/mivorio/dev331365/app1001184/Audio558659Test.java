@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
@@ -45,6 +46,7 @@ public class Audio558659Test {
 
     @After
     public void tearDown() {
+        StartApp.closePages();
         PodcastHost.stop();
     }
 
@@ -74,6 +76,24 @@ public class Audio558659Test {
         RecyclerView recycler = (RecyclerView) page.findViewById(R.id.recycler);
         recycler.getChildAt(0).performClick();
         StartApp.drain();
+    }
+
+    private RecyclerView recycler() {
+        return (RecyclerView) page.findViewById(R.id.recycler);
+    }
+
+    private View shownRow(int position) {
+        return StartApp.shownRow(recycler(), position);
+    }
+
+    private AudioService service() {
+        return (AudioService) StartApp.service(AudioService.class);
+    }
+
+    private void assertTheNotificationOpensThePage() {
+        Intent target = StartApp.notificationTarget(service());
+        assertEquals(Audio558659.class.getName(), target.getComponent().getClassName());
+        assertTrue(target.getBooleanExtra("fromNotification", false));
     }
 
     private void trackInfo(int track) {
@@ -107,6 +127,8 @@ public class Audio558659Test {
         open();
         assertEquals(5, rows());
         assertEquals("Episode 2: High Tone | Half a second of A5", row(4));
+        playFirstTrack();
+        assertTheNotificationOpensThePage();
     }
 
     @Test
@@ -117,6 +139,28 @@ public class Audio558659Test {
         assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
         String title = ((TextView) page.findViewById(R.id.track_title)).getText().toString();
         assertTrue(title, title.contains("Bundled Tone A4"));
+        assertTheNotificationOpensThePage();
+    }
+
+    @Test
+    public void refreshKeepsThePlayingTrackCurrentInTheNewList() throws Exception {
+        open();
+        for (boolean shuffled : new boolean[]{false, true}) {
+            if (shuffled)
+                click(R.id.indicator_shuffle);
+            shownRow(3).performClick();
+            StartApp.drain();
+            String playing = service().getCurrentItem().title;
+
+            shadowOf(page).clickMenuItem(R.id.refresh);
+            StartApp.drain();
+            Playlist list = service().getPlaylist();
+            int current = list.getCurrentIndex();
+            assertEquals(playing, list.getItem(current).title);
+            assertTrue(shownRow(current).isActivated());
+            click(R.id.next);
+            assertEquals(list.getItem((current + 1) % list.size()).title, service().getCurrentItem().title);
+        }
     }
 
     @Test
@@ -198,7 +242,9 @@ public class Audio558659Test {
     public void withNoPlaylistYetTheControlsSaySo() throws Exception {
         // The manager has not run, so the playlist has not arrived.
         StartApp.bindServices();
-        page = Robolectric.buildActivity(Audio558659.class).setup().get();
+        controller = Robolectric.buildActivity(Audio558659.class).setup();
+        StartApp.opened.add(controller);
+        page = (Audio558659) controller.get();
         page.findViewById(R.id.next).performClick();
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
     }

@@ -42,6 +42,7 @@ public class Audio561059Test {
 
     @After
     public void stop() {
+        StartApp.closePages();
         PodcastHost.stop();
     }
 
@@ -81,6 +82,30 @@ public class Audio561059Test {
         AudioService service = (AudioService) StartApp.service(AudioService.class);
         assertEquals("Bundled Tone G5", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
+        Intent target = StartApp.notificationTarget(service);
+        assertEquals(Audio561059.class.getName(), target.getComponent().getClassName());
+        assertTrue(target.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void refreshKeepsThePlayingTrackCurrentInTheNewList() {
+        AudioService service = (AudioService) StartApp.service(AudioService.class);
+        RecyclerView recycler = (RecyclerView) page.findViewById(R.id.recycler);
+        // the list left shuffled: the new list comes in the arrays' order
+        page.findViewById(R.id.indicator_shuffle).performClick();
+        StartApp.shownRow(recycler, 3).performClick();
+        StartApp.drain();
+        String playing = service.getCurrentItem().title;
+
+        shadowOf(page).clickMenuItem(R.id.refresh);
+        StartApp.drain();
+        Playlist list = service.getPlaylist();
+        int current = list.getCurrentIndex();
+        assertEquals(playing, list.getItem(current).title);
+        assertTrue(StartApp.shownRow(recycler, current).isActivated());
+        page.findViewById(R.id.next).performClick();
+        StartApp.drain();
+        assertEquals(list.getItem((current + 1) % list.size()).title, service.getCurrentItem().title);
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,12 +50,15 @@ public class Audio561065Test {
         Intent cache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
                 Robolectric.setupService(AudioCacheService.class).onBind(cache));
-        page = Robolectric.buildActivity(Audio561065.class).setup().get();
+        ActivityController<Audio561065> controller = Robolectric.buildActivity(Audio561065.class).setup();
+        StartApp.opened.add(controller);
+        page = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void tearDown() {
+        StartApp.closePages();
         PodcastHost.stop();
     }
 

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -172,6 +175,27 @@ public class CacheJobsTest {
                 Files.readAllBytes(new File(cacheService().getFilePath(TRACK)).toPath()));
         assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", new LinkedHashSet<>(statuses()).toString());
         assertEquals(P + "audio.action.PLAY", otherStarts.get(0).getAction());
+
+        // the PLAY plays the stored file, offline
+        PodcastHost.stop();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        String file = cacheService().getFilePath(TRACK);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService player = Robolectric.setupService(AudioService.class);
+        player.setPlaylist(new Playlist.PlaylistExpander("p", "P").addTracks(new String[]{TRACK},
+                new String[]{"B4"}, new String[]{""}, new String[]{"REMOTE"}).build());
+        player.onStartCommand(otherStarts.get(0), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+
+        // once its file is gone, the track streams again
+        assertTrue(new File(file).delete());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        player.onStartCommand(new Intent(player.getNextAction()), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertTrue(player.isStreaming());
     }
 
     @Test

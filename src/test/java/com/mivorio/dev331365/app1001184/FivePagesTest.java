@@ -185,11 +185,16 @@ public class FivePagesTest {
         PlaylistAdapter adapter = (PlaylistAdapter) recycler(second.get()).getAdapter();
         assertEquals(5, adapter.getItemCount());
         assertEquals("Episode 2: High Tone", adapter.getItem(4).title);
+        tapPlaysAndTheNotificationLeadsBack(second.get());
     }
 
     @Test
     public void aTapPlaysTheTrack() throws Exception {
-        Activity activity = open().get();
+        tapPlaysAndTheNotificationLeadsBack(open().get());
+    }
+
+    /** A tap on the remote row plays it, and its notification opens the page. */
+    private void tapPlaysAndTheNotificationLeadsBack(Activity activity) throws Exception {
         RecyclerView rows = recycler(activity);
         AudioItem remote = ((PlaylistAdapter) rows.getAdapter()).getItem(1);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remote.url), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -202,6 +207,9 @@ public class FivePagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioService.PlayerState.Playing, audioService.getState());
         assertEquals(remote, audioService.getCurrentItem());
+        Intent target = StartApp.notificationTarget(audioService);
+        assertEquals(activity.getClass().getName(), target.getComponent().getClassName());
+        assertTrue(target.getBooleanExtra("fromNotification", false));
     }
 
     @Test

@@ -123,7 +123,7 @@ public class PlaylistManagerTest {
 
         assertEquals("PLAYLIST_LOADED", received());
         Playlist loaded = Audio558659_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded != expanded && loaded.matches(expanded));
+        assertTrue(loaded != expanded && loaded.isSamePlaylist(expanded) && loaded.hasSameOrder(expanded));
         assertEquals("Episode 2: High Tone", loaded.getItem(4).title);
         assertTrue(loaded.getItem(2).trackType.isLiveStream());
         assertEquals(LoadStatus.FRESH, Audio558659_PlaylistManager.readStatus(manager));

@@ -68,7 +68,7 @@ public class PlaylistTest {
         for (int i = 0; i < 20 && playlist.hasSameOrder(copy); i++) {
             playlist.shuffle();
         }
-        assertFalse(playlist.matches(copy));
+        assertFalse(playlist.hasSameOrder(copy));
         assertTrue(playlist.isSamePlaylist(copy));
         assertEquals("b.ogg", playlist.getCurrentItem().url);
         for (int i = 0; i < 3; i++) {

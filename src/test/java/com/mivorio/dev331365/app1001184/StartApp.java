@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -47,6 +49,7 @@ public class StartApp {
     static final Map<Class<?>, Service> services = new HashMap<>();
     static final List<Intent> bindIntents = new ArrayList<>();
     static int startId;
+    static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     static PausedExecutorService asyncTasks;
 
     @Test
@@ -86,6 +89,7 @@ public class StartApp {
                 System.out.println("  screen: " + png);
             }
         } finally {
+            closePages();
             PodcastHost.stop();
         }
     }
@@ -95,8 +99,17 @@ public class StartApp {
             throws ClassNotFoundException {
         bindServices();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(page, intent).setup();
+        opened.add(controller);
         drain();
         return controller;
+    }
+
+    /** Closes the pages still open, whose receivers would otherwise outlive a test. */
+    static void closePages() {
+        for (ActivityController<? extends Activity> controller : opened)
+            if (!controller.get().isDestroyed())
+                controller.pause().stop().destroy();
+        opened.clear();
     }
 
     /** Binds the pages' services to instances of this application, as the system would. */
@@ -176,6 +189,37 @@ public class StartApp {
             if (bind.filterEquals(intent))
                 return true;
         return false;
+    }
+
+    /** What a tap on a service's foreground notification opens, null for nothing. */
+    static Intent notificationTarget(Service service) {
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        return notification.contentIntent == null ? null : shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    /** The list as the next frame lays it out. */
+    static RecyclerView laidOut(RecyclerView recycler) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(recycler.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(recycler.getHeight(), View.MeasureSpec.EXACTLY));
+        recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
+        return recycler;
+    }
+
+    /** The row shown on screen at a position, scrolled to, with the track it plays. */
+    static View shownRow(RecyclerView recycler, int position) {
+        recycler.scrollToPosition(position);
+        return laidOut(recycler).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** How much a view draws: the sum of its pixels' alpha, less for a dimmed control. */
+    static long ink(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        long ink = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                ink += Color.alpha(bitmap.getPixel(x, y));
+        return ink;
     }
 
     static String texts(View view) {
