@@ -378,6 +378,7 @@ public class Audio558659_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -409,9 +410,7 @@ public class Audio558659_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // The old playlist is passed here, before currentPlaylist is replaced
-                        // below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // Broadcast load playlist status
                         if (newPlaylist != null) {
                             Intent result = new Intent();

@@ -370,6 +370,7 @@ public class Audio558662_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else {
 				if (playlist != null) {
@@ -408,9 +409,7 @@ public class Audio558662_PlaylistManager extends IntentService {
 			
 			if (expandedPlaylist != null) {
 				setStatus(LoadStatus.EXPANDED);
-				// AudioService gets the playlist as it was loaded. loadedPlaylist is only replaced
-				// below.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {					
 					// New object was created so update loadedPlaylist
 				   	Intent broadcastIntent = new Intent();

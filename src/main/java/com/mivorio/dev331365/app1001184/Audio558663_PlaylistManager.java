@@ -397,6 +397,7 @@ public class Audio558663_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -430,7 +431,7 @@ public class Audio558663_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(LoadStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_ACTION_EXPANDED);

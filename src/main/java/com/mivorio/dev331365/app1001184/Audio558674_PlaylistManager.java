@@ -389,6 +389,7 @@ public class Audio558674_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources res = this.getResources();
 
@@ -423,9 +424,7 @@ public class Audio558674_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (playlist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						// AudioService gets the base playlist, while receivers get the expanded
-						// playlist's id.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent bi = new Intent();

@@ -196,6 +196,7 @@ public class Audio558677_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -282,7 +283,7 @@ public class Audio558677_PlaylistManager extends IntentService {
 	private void expandingSuccessful(Playlist expandedPlaylist, Playlist currentPlaylist,
 			boolean saveAfterExpanding, String filename) {
 		setStatus(LoadStatus.EXPANDED);
-		AudioService.onPlaylistExpanded(currentPlaylist);
+		AudioService.onPlaylistExpanded(expandedPlaylist);
 		if (expandedPlaylist != null) {
 			broadcastPlaylistExpanded(expandedPlaylist);
 		}

@@ -384,6 +384,7 @@ public class Audio561049_PlaylistManager extends
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -418,7 +419,7 @@ public class Audio561049_PlaylistManager extends
 					broadcastError(null, id);
 				} else if (expanded != null) {
 					setStatus(LoadStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {
 						Intent broadcastExpanded = new Intent();

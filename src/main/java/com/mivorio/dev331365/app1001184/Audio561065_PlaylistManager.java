@@ -301,6 +301,7 @@ public class Audio561065_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, metadataPlaylist.id);
+                        return;
                     } else {
                         if (metadataPlaylist != null) {
                             Resources resources = getResources();
@@ -330,7 +331,7 @@ public class Audio561065_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(LoadStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(metadataPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

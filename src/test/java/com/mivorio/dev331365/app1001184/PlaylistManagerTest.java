@@ -15,10 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -186,5 +190,42 @@ public class PlaylistManagerTest {
 
         assertEquals("ERROR/CANCELLED_EXPANDING", received());
         assertFalse(new File(manager.getFilesDir(), FILE).exists());
+    }
+
+    /** A PLAY waiting for a page's playlist starts once that page's manager has expanded it. */
+    @Test
+    public void eachManagerHandsTheExpandedPlaylistToTheWaitingPlayer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService player = Robolectric.setupService(AudioService.class);
+        for (String page : new String[]{"Audio558659", "Audio558662", "Audio558663", "Audio558674",
+                "Audio558677", "Audio561049", "Audio561059", "Audio561065"}) {
+            Class<?> type = Class.forName(getClass().getPackage().getName() + "." + page + "_PlaylistManager");
+            Object pageManager = Robolectric.buildService(type.asSubclass(android.app.Service.class)).create().get();
+            Field current = null;
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == Playlist.class && Modifier.isStatic(field.getModifiers())) current = field;
+            }
+            current.setAccessible(true);
+            Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(manager);
+            shell.id = page + "/playlist_0";
+            current.set(null, shell.build());
+            player.onStartCommand(new Intent(player.getPlayAction()).putExtra("com.mivorio.dev331365.app1001184.extra.PLAYLIST_ID",
+                    shell.id).putExtra("com.mivorio.dev331365.app1001184.extra.TRACK_INDEX", 1), 0, 1);
+            Intent expand = new Intent("com.mivorio.dev331365.app1001184." + page + ".PlaylistManager.action.EXPAND");
+            for (String array : new String[]{"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+                String name = page + "_track_" + (array.equals("TRACK_TYPES") ? "types" : array.toLowerCase());
+                expand.putExtra(EXTRA + array + "_RES_ID", manager.getResources().getIdentifier(name, "array", manager.getPackageName()));
+            }
+            Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(pageManager, expand.putExtra(EXTRA + "FILENAME", ""));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Playlist expanded = (Playlist) current.get(null);
+            current.set(null, null);
+            assertTrue(page, expanded.size() > 1 && player.getPlaylist() == expanded);
+            assertEquals(page, expanded.getItem(1), player.getCurrentItem());
+            assertTrue(page, player.isPlaying());
+        }
     }
 }
