@@ -184,15 +184,17 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     /**
-     * Without a registered map for key, this starts an empty map, registers it and asks the loader
-     * to fill it. When LOADED arrives for the current key, this runs again with merge true and
-     * finds the registered map. If that map is the current one, nothing is merged. currentKey
-     * changes even while the load is pending.
+     * Without a registered map for key, this starts a new map, holding the current map's entries
+     * when merge is true, registers it and asks the loader to fill it. When LOADED arrives for the
+     * current key, this runs again with merge true and finds the registered map. If that map is
+     * the current one, nothing is merged. currentKey changes even while the load is pending.
      */
     private void selectCache(String key, boolean merge) {
         AudioCacheMap newMap = getCache(key);
         if (newMap == null) { // no map with key exists
+            AudioCacheMap oldMap = cache;
             cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
+            if (merge) cache.mergeFrom(oldMap);
             cache.statusListener = statusBroadcaster;
             registerCache(key, cache);
             startLoading(key);
@@ -222,7 +224,6 @@ public class AudioCacheService extends Service implements CacheApi {
      */
     public boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(url)) return true;
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache == null || url == null || url.length() <= 0) return false;
         // A tracked entry whose file is still on disk is marked READY and reported as already
         // cached. If the file is gone, it downloads again.
@@ -236,6 +237,7 @@ public class AudioCacheService extends Service implements CacheApi {
         }
         if (!NetworkState.isAvailable())
             return false;
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         // The path is recorded in the map before FileDownloader starts, so TO_PATH is read back
         // from the same entry.
         cache.setState(url, CacheItem.State.QUEUED);

@@ -125,6 +125,8 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was already handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Stored so onStartCommand can match later cancel requests against this download.
         final String fromUri = this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

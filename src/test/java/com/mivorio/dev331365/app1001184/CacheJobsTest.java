@@ -3,6 +3,7 @@ package com.mivorio.dev331365.app1001184;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,6 +236,29 @@ public class CacheJobsTest {
     }
 
     @Test
+    public void cancellingADownloadThatIsNotRunningReportsNoError() throws Exception {
+        app.startService(cacheIntent("START"));
+        runStartedServices();
+        cacheService().setItemState(TRACK, CacheItem.State.QUEUED);
+        cacheService().cancelDownload(TRACK);
+        waitFor(() -> services.containsKey(FileDownloader.class.getName())
+                && shadowOf(services.get(FileDownloader.class.getName())).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(statuses().contains("ERROR"));
+    }
+
+    @Test
+    public void aDownloadThatCannotStartLeavesNoNotification() throws Exception {
+        app.startService(cacheIntent("START"));
+        runStartedServices();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        assertFalse(cacheService().download(TRACK, false, false, null));
+        assertNull(shadowOf(cacheService()).getLastForegroundNotification());
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         app.startService(cacheIntent("START"));
         runStartedServices();
@@ -275,6 +299,16 @@ public class CacheJobsTest {
 
         assertEquals(CacheItem.State.DOWNLOADED, cacheService().getItem(TRACK).state);
         assertTrue(cacheService().getItem(TRACK).flagged);
+    }
+
+    @Test
+    public void itemsTrackedBeforeTheFirstSelectAreKept() throws Exception {
+        app.startService(cacheIntent("START"));
+        runStartedServices();
+        cacheService().setItemState(TRACK, CacheItem.State.DOWNLOADED);
+        cacheService().select("audio_cache.dat");
+
+        assertEquals(CacheItem.State.DOWNLOADED, cacheService().getItem(TRACK).state);
     }
 
     private Intent ringtoneIntent(AudioItem item) {
