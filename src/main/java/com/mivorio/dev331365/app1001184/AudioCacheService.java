@@ -42,6 +42,8 @@ public class AudioCacheService extends Service implements CacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started; SAVED stamps it as lastSaveTime. */
+    private long saveStartTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private NotificationCompat.Builder notificationBuilder;
@@ -180,6 +182,7 @@ public class AudioCacheService extends Service implements CacheApi {
         registerCache(filename, cacheToSave);
         intent.putExtra("com.mivorio.dev331365.app1001184.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 
@@ -256,7 +259,7 @@ public class AudioCacheService extends Service implements CacheApi {
         if (autoplayIntent != null) {
             intent.putExtra("com.mivorio.dev331365.app1001184.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        intent.putExtra("com.mivorio.dev331365.app1001184.extra.OVERWRITE", false);
+        intent.putExtra("com.mivorio.dev331365.app1001184.extra.OVERWRITE", overwrite);
         // FileDownloader is given the MIME types to reject; here the only one is text/html.
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
@@ -335,7 +338,7 @@ public class AudioCacheService extends Service implements CacheApi {
      * the entry is reset at once without a broadcast.
      */
     public boolean delete(String url) {
-        if (cache == null || url == null || url.length() <= 0 || !NetworkState.isAvailable())
+        if (cache == null || url == null || url.length() <= 0)
             return false;
         if (cache.hasFile(url)) {
             final String key = url;
@@ -993,7 +996,8 @@ public class AudioCacheService extends Service implements CacheApi {
                                 new Intent()
                                         .setAction("com.mivorio.dev331365.app1001184.AudioCache.broadcast.ERROR")
                                         .addCategory(Intent.CATEGORY_DEFAULT)
-                                        .putExtra("com.mivorio.dev331365.app1001184.extra.FILE", errorMessage));
+                                        .putExtra("com.mivorio.dev331365.app1001184.extra.ERROR_MESSAGE", errorMessage)
+                                        .putExtra("com.mivorio.dev331365.app1001184.extra.FILE", fromUrl));
                     else
                         broadcastError();
                     if (belongsToCurrentFile || isPendingDownload(fromUrl)) {
@@ -1026,8 +1030,9 @@ public class AudioCacheService extends Service implements CacheApi {
             if ("com.mivorio.dev331365.app1001184.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev331365.app1001184.extra.FILENAME");
                 if (filename == null || !filename.equals(savingFilename)) return;
-                // This stamp makes isChangedSinceSave false until the next status change.
-                lastSaveTime = System.currentTimeMillis();
+                // This stamp makes isChangedSinceSave false until the next status change made
+                // after the save started.
+                lastSaveTime = saveStartTime;
                 localBroadcastManager.sendBroadcast(
                         new Intent()
                                 .setAction("com.mivorio.dev331365.app1001184.AudioCache.broadcast.SAVED")

@@ -292,7 +292,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressReporter(String fromUri, Intent initiatingIntent) {
             this.fromUri = fromUri;
