@@ -2123,17 +2123,17 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Only an established binding is undone. serviceBinding is reset together with
-        // serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        // A binding is undone whether or not it has connected yet: serviceBinding is set where
+        // onStart binds both services. It is reset after both so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
-            serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || serviceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }
+        serviceBinding = false;
 
         // Each receiver is unregistered and nulled so onStart registers it exactly once again.
         if (audioServiceReceiver != null) {

@@ -2771,17 +2771,17 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
-            bindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBound || bindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
         }
+        bindRequested = false;
 
         if (audioServiceReceiver != null)
         {

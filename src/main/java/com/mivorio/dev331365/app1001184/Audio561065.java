@@ -2257,17 +2257,17 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from service
-        if (serviceBound) {
-            // serviceBinding is cleared only together with serviceBound. onStart binds again only
-            // when both are false.
+        if (serviceBound || serviceBinding) {
+            // A binding still connecting is undone too. serviceBinding is cleared after both
+            // unbinds; onStart binds again only when both are false.
             unbindService(playerConnection);
             serviceBound = false;
-            serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || serviceBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
+        serviceBinding = false;
 
         // Detach audio service receiver
         if (audioReceiver != null) {
