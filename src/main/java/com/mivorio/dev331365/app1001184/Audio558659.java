@@ -103,7 +103,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 	 * -1 means no ringtone, notification or alarm request is waiting for a permission.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingTrackType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	// Tint of the player controls and of an enabled shuffle/repeat indicator.
@@ -210,9 +210,9 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 	 * sound. They match the context menu group ids. Without the storage permission, this only asks
 	 * for it and returns; onRequestPermissionsResult then finishes the job.
 	 */
-	private void startSetSound(int requestCode, int type) {
+	private void startSetSound(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingTrackType = type;
+        pendingTrackIndex = position;
         int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog asks again only on a positive answer. Any other button, or
@@ -232,7 +232,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingTrackType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
 
@@ -241,7 +241,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -252,21 +252,21 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 
         switch (requestCode) {
             case 1:
-                setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtone(type, RingtoneManager.TYPE_ALARM);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Cleared so that a later return from the write-settings screen does not repeat this
         // request.
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
 	@Override
@@ -275,21 +275,21 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -299,7 +299,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingTrackType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -307,12 +307,12 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 		// Returning from the system screen that grants the write settings permission.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingTrackType != -1) {
-					startSetSound(pendingRequestCode, pendingTrackType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					startSetSound(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingTrackType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -655,9 +655,9 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 	 * onActivityResult needs it to resume. The package uri must name this app's own package, or
 	 * the screen opens for another app.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int type) {
+	private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingTrackType = type;
+        pendingTrackIndex = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -673,7 +673,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingTrackType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 
@@ -682,7 +682,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -792,7 +792,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 	 * ringtones a phone radio. Each failure shows a long toast and starts nothing. On success
 	 * SetRingtoneService gets the item, the playlist folder and the RingtoneManager type.
 	 */
-	private void setRingtone(int which, final int ringtoneType) {
+	private void setRingtone(int position, final int ringtoneType) {
 		if (!isExternalStorageMounted()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)),
@@ -802,8 +802,8 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
         
         if (playlist != null) {
             AudioItem item = null;
-            if (playlist.isValidIndex(which))
-                item = playlist.getItem(which);
+            if (playlist.isValidIndex(position))
+                item = playlist.getItem(position);
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
                     Toast.makeText(this,
