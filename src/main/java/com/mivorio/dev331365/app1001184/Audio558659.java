@@ -1396,7 +1396,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
      * Stops the blinking and makes the time visible, so a stop during the hidden phase does not
      * leave it hidden.
      */
-    private void showBlinkingStatus() {
+    private void stopBlinking() {
         if (blinker == null || currentTimeView == null)
             return;
         blinker.stop();
@@ -2561,7 +2561,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-                        showBlinkingStatus();
+                        stopBlinking();
                         if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2571,7 +2571,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 					case Stopped:
 						resetProgressDisplay();
 						updatePlayPauseButtons(false);
-                        showBlinkingStatus();
+                        stopBlinking();
                         // Stopping clears the title, except for the "no track" text, which stays.
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -2582,7 +2582,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updateUi();
 						updatePlayPauseButtons(true);
-						showBlinkingStatus();
+						stopBlinking();
 						break;
 
 					case Paused:
@@ -2650,7 +2650,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-                showBlinkingStatus();
+                stopBlinking();
                 RecyclerView.Adapter adapter =
                         recycler.getAdapter();
                 if (adapter != null) {
