@@ -1066,17 +1066,17 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 		// already running is not interrupted. Both requests are cleared after checking, even if
 		// nothing was started.
 		if (autoPlayTrack >= 0) {
-			boolean statesMatch = newList.isSamePlaylist(audioService.getPlaylist());
+			boolean sameAsAudioServicePlaylist = newList.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() ||
-					(audioService.isPaused() && !statesMatch)) {
+					(audioService.isPaused() && !sameAsAudioServicePlaylist)) {
 
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (pendingAutoStart) {
-			boolean statesMatch = newList.isSamePlaylist(audioService.getPlaylist());
+			boolean sameAsAudioServicePlaylist = newList.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() ||
-					(audioService.isPaused() && !statesMatch)) {
+					(audioService.isPaused() && !sameAsAudioServicePlaylist)) {
 
 				playTrack(0);
 			}
