@@ -1261,8 +1261,8 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 						PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 				// The cache service starts this PendingIntent after the download completes, so
 				// playback begins only once the file is stored.
-				PendingIntent service = PendingIntent.getService(this, playRequestCode, playIntent, 0);
-				if (service == null) {
+				PendingIntent pendingPlay = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+				if (pendingPlay == null) {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 							Toast.LENGTH_LONG).show();
 					break;
@@ -1270,13 +1270,13 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 				// Uses the bound cache service directly when there is one; otherwise the same
 				// download is requested through an intent to the service.
 				if (audioCacheService != null) {
-					audioCacheService.download(selectedItem.url, false, true, service);
+					audioCacheService.download(selectedItem.url, false, true, pendingPlay);
 				} else {
 					Intent downloadIntent = new Intent("com.mivorio.dev331365.app1001184.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
 					downloadIntent.putExtra("com.mivorio.dev331365.app1001184.extra.FROM_URI", selectedItem.url);
 					downloadIntent.putExtra("com.mivorio.dev331365.app1001184.extra.AUTOPLAY", true);
-					downloadIntent.putExtra("com.mivorio.dev331365.app1001184.extra.AUTOPLAY_INTENT", service);
+					downloadIntent.putExtra("com.mivorio.dev331365.app1001184.extra.AUTOPLAY_INTENT", pendingPlay);
 					startService(downloadIntent);
 				}
 				getEventName();
