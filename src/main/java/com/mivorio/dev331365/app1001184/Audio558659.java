@@ -1537,9 +1537,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -2224,7 +2222,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A track info request may have been running.
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -2877,7 +2875,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem audioItem =
                 adapter != null ?
-                        (AudioItem) adapter.getItem(trackIndex) : null;
+                        adapter.getItem(trackIndex) : null;
 
         if (audioItem == null)
             return;
