@@ -2177,7 +2177,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // inflate!
             View inflated = stub.inflate();
             if (inflated == null)
