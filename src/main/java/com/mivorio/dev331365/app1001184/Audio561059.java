@@ -109,8 +109,8 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
      * Ids for showDialog. They form a number space separate from the menu group ids, so sharing
      * the value 2 with SET_AS_NOTIFICATION_SOUND does not mix them up.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 

@@ -13,11 +13,11 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio561059.DIALOG_GETTING_TRACK_INFO);
 		owner.dismissTrackInfo();
 		owner.pauseIfPlaying();
 		// Every field is reset, so values from a previously shown track do not carry over into
-		// dialog 2.
+		// the track info dialog.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -28,6 +28,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.formatShoutcastText();
 
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio561059.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,8 +12,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Removes dialog 3 before the toast; owner doubles as the toast's Context.
-		owner.removeDialog(3);
+		// Removes the progress dialog before the toast; owner doubles as the toast's Context.
+		owner.removeDialog(Audio561059.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -13,8 +13,8 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Clears dialog 3 and any open track info before the fields are set for dialog 2.
-		owner.removeDialog(3);
+		// Clears the progress dialog and any open track info before the info dialog's fields are set.
+		owner.removeDialog(Audio561059.DIALOG_GETTING_TRACK_INFO);
 		owner.dismissTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with blank artist, album and year.
@@ -33,6 +33,6 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		owner.formatShoutcastText();
 		owner.showingTrackInfo = true;
 		owner.pauseIfPlaying();
-		owner.showDialog(2);
+		owner.showDialog(Audio561059.DIALOG_TRACK_INFO);
 	}
 }
