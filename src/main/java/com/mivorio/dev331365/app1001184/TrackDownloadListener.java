@@ -18,8 +18,8 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	@Override
 	public final void onDownloadError(String content, int resultCode) {
 		// keep the stream address passed with these result codes
-		if ((resultCode == -3)
-				|| (resultCode == -1)) {
+		if ((resultCode == Downloader.ERROR_NOT_STATUS_PAGE)
+				|| (resultCode == Downloader.ERROR_NO_ANSWER)) {
 			// Replaces any earlier value; other result codes leave lastBadHtml unchanged.
 			owner.lastBadHtml = content;
 		}
