@@ -16,12 +16,12 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadError(String content, int resultCode) {
+	public final void onDownloadError(String url, int resultCode) {
 		// keep the stream address passed with these result codes
 		if ((resultCode == Downloader.ERROR_NOT_STATUS_PAGE)
 				|| (resultCode == Downloader.ERROR_NO_ANSWER)) {
 			// Replaces any earlier value; other result codes leave lastBadHtml unchanged.
-			owner.lastBadHtml = content;
+			owner.lastBadHtml = url;
 		}
 	}
 }
