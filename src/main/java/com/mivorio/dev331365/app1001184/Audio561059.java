@@ -158,7 +158,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not yet looked up, or no pending request.
      */
-    int appIconResId = -1;
+    int accentColor = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType streamMode = PlayerType.STREAM;
@@ -646,7 +646,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the app name when the built text is empty.
                             if (trackText.length() == 0)
                             {
-                                String appName = AppInfo.getAppName(this, appIconResId);
+                                String appName = AppInfo.getAppName(this, accentColor);
                                 trackText = getString(R.string.listening_to, appName);
                             }
 
@@ -1961,9 +1961,9 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if ((appIconResId == -1))
+        if ((accentColor == -1))
         {
-            appIconResId = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean state;
@@ -2362,7 +2362,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
 
                 if (trackTitle.length() == 0)
                 {
-                    String appName = AppInfo.getAppName(this, appIconResId);
+                    String appName = AppInfo.getAppName(this, accentColor);
                     trackTitle = getString(R.string.listening_to, appName);
                 }
 
