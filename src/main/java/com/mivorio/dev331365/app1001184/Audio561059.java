@@ -815,8 +815,8 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             case QUEUE_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem resetItem = playlist.getItem(position);
-                    if (resetItem != null && resetItem.isCacheable() && !resetItem.trackType.isLiveStream())
+                    AudioItem queuedItem = playlist.getItem(position);
+                    if (queuedItem != null && queuedItem.isCacheable() && !queuedItem.trackType.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -825,13 +825,13 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev331365.app1001184.extra.FROM_URI", resetItem.url);
+                            download.putExtra("com.mivorio.dev331365.app1001184.extra.FROM_URI", queuedItem.url);
                             download.putExtra("com.mivorio.dev331365.app1001184.extra.AUTOPLAY", false);
                             startService(download);
                         }
                         else
                         {
-                            audioCacheService.enqueueDownload(resetItem.url);
+                            audioCacheService.enqueueDownload(queuedItem.url);
                         }
                     }
                 }
@@ -840,10 +840,10 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             case DELETE_FROM_DOWNLOAD_QUEUE:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem resetItem = playlist.getItem(position);
-                    if (resetItem != null)
+                    AudioItem queuedItem = playlist.getItem(position);
+                    if (queuedItem != null)
                     {
-                        audioCacheService.cancelDownload(resetItem.url);
+                        audioCacheService.cancelDownload(queuedItem.url);
                     }
                 }
                 break;
