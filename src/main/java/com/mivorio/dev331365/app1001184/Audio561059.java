@@ -1900,17 +1900,17 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio561059_activity_title);
 
-        ViewStub cntrls = (ViewStub) findViewById(R.id.music_controls);
-        if (cntrls != null)
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            cntrls.setLayoutResource(R.layout.music_controls);
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID, the inflated layout keeps the id from its own layout file instead
             // of taking one from the stub.
-            cntrls.setInflatedId(View.NO_ID);
-            View wizard = cntrls.inflate();
-            if (wizard == null)
+            controlsStub.setInflatedId(View.NO_ID);
+            View controls = controlsStub.inflate();
+            if (controls == null)
             {
-                cntrls.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
