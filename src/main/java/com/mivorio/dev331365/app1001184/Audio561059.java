@@ -2736,7 +2736,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent loadPlaylist = new Intent("com.mivorio.dev331365.app1001184.Audio561059.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio561059_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.mivorio.dev331365.app1001184.Audio561059.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio561059_PlaylistManager.class);
         final boolean saveAfterExpanding = true;
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = PLAYLIST_NAME;
@@ -2746,13 +2746,13 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         expander.playlistId = getClass().getName();
 
         Audio561059_PlaylistManager.setCurrentPlaylist(expander.build());
-        loadPlaylist.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.FILES_RES_ID", R.array.Audio561059_track_files);
-        loadPlaylist.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio561059_track_titles);
-        loadPlaylist.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio561059_track_descriptions);
-        loadPlaylist.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio561059_track_types);
-        loadPlaylist.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        loadPlaylist.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfterExpanding);
-        startService(loadPlaylist);
+        expandIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.FILES_RES_ID", R.array.Audio561059_track_files);
+        expandIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio561059_track_titles);
+        expandIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio561059_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio561059_track_types);
+        expandIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        expandIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfterExpanding);
+        startService(expandIntent);
 
         showRefreshButton();
     }
