@@ -1122,7 +1122,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // The parameter shadows the field. This comparison uses this.playlist, while the
                 // rest of the method uses the argument; callers pass the field itself.
-                if (!sPlaylist.matches((Object) this.playlist))
+                if (!sPlaylist.matches(this.playlist))
                 {
                     // The service plays a different playlist, so the method returns without
                     // calling setPlaylist and the service is left untouched.
@@ -2626,7 +2626,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
