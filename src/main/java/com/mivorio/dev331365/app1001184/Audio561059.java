@@ -1966,11 +1966,11 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             accentColor = AppInfo.getAccentColor(this);
         }
 
-        boolean state;
+        boolean restoringTrackInfo;
         if (icicle != null)
         {
-            state = icicle.getBoolean(SHOWING_TRACK_INFO);
-            showingTrackInfo = state;
+            restoringTrackInfo = icicle.getBoolean(SHOWING_TRACK_INFO);
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = icicle.getString(LAST_BAD7_HTML);
 
             pendingTrackInfoItem = icicle.getParcelable(GETTING_TRACK_INFO);
@@ -1978,7 +1978,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             {
                 // A pending track-info request counts like an open track-info dialog. Either one
                 // suppresses the automatic playlist load below.
-                state = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = icicle.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = icicle.getString(TRACK_INFO_ALBUM);
@@ -1999,7 +1999,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            state = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -2034,7 +2034,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio561059_track_types, R.array.Audio561059_track_files);
             if (playlistExpandable)
             {
-                boolean autoLoad = !showingTrackInfo && !state;
+                boolean autoLoad = !showingTrackInfo && !restoringTrackInfo;
                 // With no dialog to restore, a stored playlist up to one day old (86,400,000 ms)
                 // is accepted. Otherwise 0 is passed as the maximum age.
                 long maxAge = autoLoad ? MAX_AGE_ONE_DAY_MILLIS : 0L;
