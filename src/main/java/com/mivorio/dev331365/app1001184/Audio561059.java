@@ -771,14 +771,14 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                         // The play intent carries a playlist-manager load request for
                         // PLAYLIST_FILENAME as a PendingIntent, next to the playlist id and
                         // manager prefix.
-                        Intent iload = Audio561059_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio561059_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
                         // Every PendingIntent gets its own request code from
                         // NotificationIds.nextId(). With flags 0, Android returns an existing
                         // PendingIntent whose request code and intent match, ignoring extras, and
                         // keeps its old extras. Reusing a code would therefore make a later
                         // download carry the first track's index.
-                        PendingIntent pendingLoad = PendingIntent.getService(this, NotificationIds.nextId(), iload, 0);
+                        PendingIntent pendingLoad = PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0);
                         autoPlayIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
                         PendingIntent pendingPlay = PendingIntent.getService(this, reqCode, autoPlayIntent, 0);
                         if (pendingPlay != null)
