@@ -2345,14 +2345,14 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                         trackTitle = getString(R.string.listening_to, serviceTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrlShareable())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlShareable())
                     {
                         if (trackTitle.length() > 0)
                         {
                             trackTitle = trackTitle + " ";
                         }
-                        trackTitle = trackTitle + item1.url;
+                        trackTitle = trackTitle + currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
