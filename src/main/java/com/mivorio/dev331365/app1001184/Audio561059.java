@@ -3347,12 +3347,12 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent1 = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 break;
             case R.id.prev:
@@ -3360,12 +3360,12 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 // only the highlighted row moves and nothing plays.
                 if (isCurrentPlaylistPlaying())
                 {
-                    Intent intent1 = new Intent(
+                    Intent previousIntent = new Intent(
                             audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(intent1);
+                    startService(previousIntent);
                 }
                 else if (playlist == null)
                 {
@@ -3384,12 +3384,12 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             case R.id.next:
                 if (isCurrentPlaylistPlaying())
                 {
-                    Intent intent2 = new Intent(
+                    Intent nextIntent = new Intent(
                             audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(intent2);
+                    startService(nextIntent);
                 }
                 else if (playlist == null)
                 {
