@@ -109,8 +109,8 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
      * Ids for showDialog. They form a number space separate from the menu group ids, so sharing
      * the value 2 with SET_AS_NOTIFICATION_SOUND does not mix them up.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -158,7 +158,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not yet looked up, or no pending request.
      */
-    int appIconResId = -1;
+    int accentColor = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType streamMode = PlayerType.STREAM;
@@ -646,7 +646,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the app name when the built text is empty.
                             if (trackText.length() == 0)
                             {
-                                String appName = AppInfo.getAppName(this, appIconResId);
+                                String appName = AppInfo.getAppName(this, accentColor);
                                 trackText = getString(R.string.listening_to, appName);
                             }
 
@@ -771,14 +771,14 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                         // The play intent carries a playlist-manager load request for
                         // PLAYLIST_FILENAME as a PendingIntent, next to the playlist id and
                         // manager prefix.
-                        Intent iload = Audio561059_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio561059_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
                         // Every PendingIntent gets its own request code from
                         // NotificationIds.nextId(). With flags 0, Android returns an existing
                         // PendingIntent whose request code and intent match, ignoring extras, and
                         // keeps its old extras. Reusing a code would therefore make a later
                         // download carry the first track's index.
-                        PendingIntent pendingLoad = PendingIntent.getService(this, NotificationIds.nextId(), iload, 0);
+                        PendingIntent pendingLoad = PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0);
                         autoPlayIntent.putExtra("com.mivorio.dev331365.app1001184.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
                         PendingIntent pendingPlay = PendingIntent.getService(this, reqCode, autoPlayIntent, 0);
                         if (pendingPlay != null)
@@ -815,8 +815,8 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             case QUEUE_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem resetItem = playlist.getItem(position);
-                    if (resetItem != null && resetItem.isCacheable() && !resetItem.trackType.isLiveStream())
+                    AudioItem queuedItem = playlist.getItem(position);
+                    if (queuedItem != null && queuedItem.isCacheable() && !queuedItem.trackType.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -825,13 +825,13 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev331365.app1001184.extra.FROM_URI", resetItem.url);
+                            download.putExtra("com.mivorio.dev331365.app1001184.extra.FROM_URI", queuedItem.url);
                             download.putExtra("com.mivorio.dev331365.app1001184.extra.AUTOPLAY", false);
                             startService(download);
                         }
                         else
                         {
-                            audioCacheService.enqueueDownload(resetItem.url);
+                            audioCacheService.enqueueDownload(queuedItem.url);
                         }
                     }
                 }
@@ -840,10 +840,10 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             case DELETE_FROM_DOWNLOAD_QUEUE:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem resetItem = playlist.getItem(position);
-                    if (resetItem != null)
+                    AudioItem queuedItem = playlist.getItem(position);
+                    if (queuedItem != null)
                     {
-                        audioCacheService.cancelDownload(resetItem.url);
+                        audioCacheService.cancelDownload(queuedItem.url);
                     }
                 }
                 break;
@@ -1122,7 +1122,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // The parameter shadows the field. This comparison uses this.playlist, while the
                 // rest of the method uses the argument; callers pass the field itself.
-                if (!sPlaylist.matches((Object) this.playlist))
+                if (!sPlaylist.matches(this.playlist))
                 {
                     // The service plays a different playlist, so the method returns without
                     // calling setPlaylist and the service is left untouched.
@@ -1900,17 +1900,17 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio561059_activity_title);
 
-        ViewStub cntrls = (ViewStub) findViewById(R.id.music_controls);
-        if (cntrls != null)
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            cntrls.setLayoutResource(R.layout.music_controls);
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID, the inflated layout keeps the id from its own layout file instead
             // of taking one from the stub.
-            cntrls.setInflatedId(View.NO_ID);
-            View wizard = cntrls.inflate();
-            if (wizard == null)
+            controlsStub.setInflatedId(View.NO_ID);
+            View controls = controlsStub.inflate();
+            if (controls == null)
             {
-                cntrls.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1961,16 +1961,16 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if ((appIconResId == -1))
+        if ((accentColor == -1))
         {
-            appIconResId = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
-        boolean state;
+        boolean restoringTrackInfo;
         if (icicle != null)
         {
-            state = icicle.getBoolean(SHOWING_TRACK_INFO);
-            showingTrackInfo = state;
+            restoringTrackInfo = icicle.getBoolean(SHOWING_TRACK_INFO);
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = icicle.getString(LAST_BAD7_HTML);
 
             pendingTrackInfoItem = icicle.getParcelable(GETTING_TRACK_INFO);
@@ -1978,7 +1978,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             {
                 // A pending track-info request counts like an open track-info dialog. Either one
                 // suppresses the automatic playlist load below.
-                state = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = icicle.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = icicle.getString(TRACK_INFO_ALBUM);
@@ -1999,7 +1999,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            state = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -2034,7 +2034,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio561059_track_types, R.array.Audio561059_track_files);
             if (playlistExpandable)
             {
-                boolean autoLoad = !showingTrackInfo && !state;
+                boolean autoLoad = !showingTrackInfo && !restoringTrackInfo;
                 // With no dialog to restore, a stored playlist up to one day old (86,400,000 ms)
                 // is accepted. Otherwise 0 is passed as the maximum age.
                 long maxAge = autoLoad ? MAX_AGE_ONE_DAY_MILLIS : 0L;
@@ -2345,14 +2345,14 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                         trackTitle = getString(R.string.listening_to, serviceTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrlShareable())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlShareable())
                     {
                         if (trackTitle.length() > 0)
                         {
                             trackTitle = trackTitle + " ";
                         }
-                        trackTitle = trackTitle + item1.url;
+                        trackTitle = trackTitle + currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2362,7 +2362,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
 
                 if (trackTitle.length() == 0)
                 {
-                    String appName = AppInfo.getAppName(this, appIconResId);
+                    String appName = AppInfo.getAppName(this, accentColor);
                     trackTitle = getString(R.string.listening_to, appName);
                 }
 
@@ -2626,7 +2626,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2736,7 +2736,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent loadPlaylist = new Intent("com.mivorio.dev331365.app1001184.Audio561059.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio561059_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.mivorio.dev331365.app1001184.Audio561059.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio561059_PlaylistManager.class);
         final boolean saveAfterExpanding = true;
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = PLAYLIST_NAME;
@@ -2746,13 +2746,13 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         expander.playlistId = getClass().getName();
 
         Audio561059_PlaylistManager.setCurrentPlaylist(expander.build());
-        loadPlaylist.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.FILES_RES_ID", R.array.Audio561059_track_files);
-        loadPlaylist.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio561059_track_titles);
-        loadPlaylist.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio561059_track_descriptions);
-        loadPlaylist.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio561059_track_types);
-        loadPlaylist.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        loadPlaylist.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfterExpanding);
-        startService(loadPlaylist);
+        expandIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.FILES_RES_ID", R.array.Audio561059_track_files);
+        expandIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio561059_track_titles);
+        expandIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio561059_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio561059_track_types);
+        expandIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        expandIntent.putExtra("com.mivorio.dev331365.app1001184.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfterExpanding);
+        startService(expandIntent);
 
         showRefreshButton();
     }
@@ -3347,12 +3347,12 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent1 = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 break;
             case R.id.prev:
@@ -3360,12 +3360,12 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 // only the highlighted row moves and nothing plays.
                 if (isCurrentPlaylistPlaying())
                 {
-                    Intent intent1 = new Intent(
+                    Intent previousIntent = new Intent(
                             audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(intent1);
+                    startService(previousIntent);
                 }
                 else if (playlist == null)
                 {
@@ -3384,12 +3384,12 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
             case R.id.next:
                 if (isCurrentPlaylistPlaying())
                 {
-                    Intent intent2 = new Intent(
+                    Intent nextIntent = new Intent(
                             audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(intent2);
+                    startService(nextIntent);
                 }
                 else if (playlist == null)
                 {
