@@ -3091,7 +3091,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
                             // A failed fetch keeps the stream in lastBadHtml and still opens the
                             // dialog, with no data.
-                            Downloader downloader = new Downloader(new Audio561065$16(this, item));
+                            Downloader downloader = new Downloader(new Audio561065_TrackDownloadListener(this, item));
                             infoTask = downloader;
                             downloader.execute(new String[]{item.url});
                         } else {
@@ -3101,7 +3101,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoCallback listener = new Audio561065$17(this, item);
+                        TrackInfoCallback listener = new Audio561065_TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
                             infoTask = metadataTask;
@@ -3125,7 +3125,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio561065$18(this, item));
+                                    handler.post(new Audio561065_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -3136,7 +3136,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio561065$19(this));
+                        handler.post(new Audio561065_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -29,7 +29,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Audio561065 where its path differs from Audio558659's: its list is built at once from its
- * arrays, and its track info goes through Audio561065$16..$19. Rows: asset, remote file, live.
+ * arrays, and its track info goes through Audio561065_TrackDownloadListener, _TrackInfoLoadedListener,
+ * _ShowTrackInfoRunnable and _TrackInfoErrorRunnable. Rows: asset, remote file, live.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio561065Test {

@@ -1,12 +1,12 @@
 package com.mivorio.dev331365.app1001184;
 
-final class Audio561065$16
+final class Audio561065_TrackDownloadListener
         implements Downloader.DownloadListener {
     private final AudioItem track;
     private final Audio561065 outer;
 
 
-    Audio561065$16(final Audio561065 outer, final AudioItem track) {
+    Audio561065_TrackDownloadListener(final Audio561065 outer, final AudioItem track) {
         this.outer = outer;
         this.track = track;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev331365.app1001184;
 
 import android.widget.Toast;
 
-final class Audio561065$19
+final class Audio561065_TrackInfoErrorRunnable
         implements Runnable {
     private final Audio561065 outer;
 
-    Audio561065$19(final Audio561065 outer) {
+    Audio561065_TrackInfoErrorRunnable(final Audio561065 outer) {
         this.outer = outer;
     }
 

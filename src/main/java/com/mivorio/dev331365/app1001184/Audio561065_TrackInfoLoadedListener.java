@@ -1,11 +1,11 @@
 package com.mivorio.dev331365.app1001184;
 
-final class Audio561065$17
+final class Audio561065_TrackInfoLoadedListener
         implements TrackInfoCallback {
     private final Audio561065 outer;
     private final AudioItem track;
 
-    Audio561065$17(final Audio561065 outer, final AudioItem track) {
+    Audio561065_TrackInfoLoadedListener(final Audio561065 outer, final AudioItem track) {
         this.outer = outer;
         this.track = track;
     }
