@@ -3280,11 +3280,11 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
     }
 
-    void updateBuyInfo() {
+    void clearTrackInfoYear() {
         trackInfoYear = "";
     }
 
-    void prepareBuyDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

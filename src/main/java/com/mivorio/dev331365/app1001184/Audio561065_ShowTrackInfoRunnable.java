@@ -19,14 +19,14 @@ final class Audio561065_ShowTrackInfoRunnable
     public final void run() {
         outer.removeDialog(3);
         outer.clearTrackInfoRequest();
-        outer.prepareBuyDialog();
+        outer.resetTrackInfoScroll();
         outer.trackInfoTitle = track.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoGenre = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        outer.updateBuyInfo();
+        outer.clearTrackInfoYear();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

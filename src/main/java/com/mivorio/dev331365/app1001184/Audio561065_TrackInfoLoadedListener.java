@@ -33,10 +33,10 @@ final class Audio561065_TrackInfoLoadedListener
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        outer.updateBuyInfo();
-        // showingTrackInfo is set only after updateBuyInfo has run on the new fields.
+        outer.clearTrackInfoYear();
+        // showingTrackInfo is set only after clearTrackInfoYear has run on the new fields.
         outer.showingTrackInfo = true;
-        outer.prepareBuyDialog();
+        outer.resetTrackInfoScroll();
         outer.showDialog(2);
     }
 }
