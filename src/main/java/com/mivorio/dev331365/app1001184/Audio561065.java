@@ -1870,8 +1870,8 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
     /**
      * Ids for the dialogs managed through showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
 
     /**
      * Request code for the write-settings screen; it must differ from any other activity-result

@@ -17,7 +17,7 @@ final class Audio561065_ShowTrackInfoRunnable
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio561065.DIALOG_GETTING_INFO);
         outer.clearTrackInfoRequest();
         outer.resetTrackInfoScroll();
         outer.trackInfoTitle = track.title;
@@ -28,6 +28,6 @@ final class Audio561065_ShowTrackInfoRunnable
         outer.trackInfoDescription = track.description;
         outer.clearTrackInfoYear();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio561065.DIALOG_TRACK_INFO);
     }
 }

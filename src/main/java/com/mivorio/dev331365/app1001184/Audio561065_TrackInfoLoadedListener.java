@@ -16,7 +16,7 @@ final class Audio561065_TrackInfoLoadedListener
      */
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio561065.DIALOG_GETTING_INFO);
         outer.clearTrackInfoRequest();
         outer.trackInfoTitle = track.title;
 
@@ -37,6 +37,6 @@ final class Audio561065_TrackInfoLoadedListener
         // showingTrackInfo is set only after clearTrackInfoYear has run on the new fields.
         outer.showingTrackInfo = true;
         outer.resetTrackInfoScroll();
-        outer.showDialog(2);
+        outer.showDialog(Audio561065.DIALOG_TRACK_INFO);
     }
 }
