@@ -19,11 +19,11 @@ final class Audio561065_TrackDownloadListener
 
 
     @Override
-    public final void onDownloadError(final String message, final int statusCode) {
-        // Only status codes -3 and -1 store the message in lastBadHtml; every other status
-        // report is ignored.
-        if ((statusCode == -3) || (statusCode == -1)) {
-            outer.lastBadHtml = message;
+    public final void onDownloadError(final String url, final int code) {
+        // Only error codes ERROR_NOT_STATUS_PAGE and ERROR_NO_ANSWER store the stream's address in
+        // lastBadHtml; every other code is ignored.
+        if ((code == Downloader.ERROR_NOT_STATUS_PAGE) || (code == Downloader.ERROR_NO_ANSWER)) {
+            outer.lastBadHtml = url;
         }
     }
 }
