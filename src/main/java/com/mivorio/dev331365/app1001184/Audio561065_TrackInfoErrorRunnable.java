@@ -17,8 +17,7 @@ final class Audio561065_TrackInfoErrorRunnable
     @Override
     public final void run() {
         outer.removeDialog(Audio561065.DIALOG_GETTING_INFO);
-        final Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }
