@@ -19,10 +19,10 @@ final class Audio561065_TrackDownloadListener
 
 
     @Override
-    public final void onDownloadError(final String url, final int code) {
-        // Only error codes ERROR_NOT_STATUS_PAGE and ERROR_NO_ANSWER store the stream's address in
-        // lastBadHtml; every other code is ignored.
-        if ((code == Downloader.ERROR_NOT_STATUS_PAGE) || (code == Downloader.ERROR_NO_ANSWER)) {
+    public final void onDownloadError(final String url, final int statusCode) {
+        // Only status codes -3 and -1 store the url in lastBadHtml; every other status
+        // report is ignored.
+        if ((statusCode == -3) || (statusCode == -1)) {
             outer.lastBadHtml = url;
         }
     }
