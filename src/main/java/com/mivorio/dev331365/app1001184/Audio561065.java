@@ -72,9 +72,9 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     /**
-     * -1 until onCreate reads the app tag.
+     * -1 until onCreate reads the accent colour.
      */
-    int appTag = -1;
+    int accentColor = -1;
     AudioItem pendingItem; // Item that we're getting track info for
     TrackInfoTask infoTask;
     /**
@@ -1627,7 +1627,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                             String text = describeItem(trackItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appTag));
+                                        AppInfo.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1922,7 +1922,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTag == -1) appTag = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
 
         // Set when the saved state shows the track-info dialog open or a fetch pending. It forces
         // a fresh load, with max age 0, below.
@@ -2937,7 +2937,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appTag));
+                            AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
