@@ -155,12 +155,12 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             if (catchyPhrase != null && catchyPhrase.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String info = item.year;
+                String year = item.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
-                boolean haveInfo = info != null && info.length() > 0;
+                boolean haveYear = year != null && year.length() > 0;
 
-                if (haveAlbum || haveArtist || haveInfo) {
+                if (haveAlbum || haveArtist || haveYear) {
                     catchyPhrase += " (";
 
                     if (haveAlbum) {
@@ -168,14 +168,14 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                         if (haveArtist) {
                             catchyPhrase += ", " + artist;
                         }
-                        if (haveInfo) {
-                            catchyPhrase += ", " + info;
+                        if (haveYear) {
+                            catchyPhrase += ", " + year;
                         }
                     } else if (haveArtist) {
                         catchyPhrase += artist;
-                        if (haveInfo) catchyPhrase += ", " + info;
-                    } else if (haveInfo) {
-                        catchyPhrase += info;
+                        if (haveYear) catchyPhrase += ", " + year;
+                    } else if (haveYear) {
+                        catchyPhrase += year;
                     }
 
                     catchyPhrase += ")";
