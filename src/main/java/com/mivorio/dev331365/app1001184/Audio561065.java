@@ -151,8 +151,8 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         String description = "";
 
         if (item != null) {
-            String catchyPhrase = item.title;
-            if (catchyPhrase != null && catchyPhrase.length() > 0) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
@@ -161,27 +161,27 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 boolean haveYear = year != null && year.length() > 0;
 
                 if (haveAlbum || haveArtist || haveYear) {
-                    catchyPhrase += " (";
+                    title += " (";
 
                     if (haveAlbum) {
-                        catchyPhrase += album;
+                        title += album;
                         if (haveArtist) {
-                            catchyPhrase += ", " + artist;
+                            title += ", " + artist;
                         }
                         if (haveYear) {
-                            catchyPhrase += ", " + year;
+                            title += ", " + year;
                         }
                     } else if (haveArtist) {
-                        catchyPhrase += artist;
-                        if (haveYear) catchyPhrase += ", " + year;
+                        title += artist;
+                        if (haveYear) title += ", " + year;
                     } else if (haveYear) {
-                        catchyPhrase += year;
+                        title += year;
                     }
 
-                    catchyPhrase += ")";
+                    title += ")";
                 }
 
-                description = catchyPhrase;
+                description = title;
                 // Only reached when a title exists, so description is never empty here and the
                 // separating space is always added.
                 if (item.isUrlShareable()) {
