@@ -3291,7 +3291,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
     /**
      * A null location is never new, so it is never fetched.
      */
-    private boolean isNewBadHtml(String currentHtml) {
-        return currentHtml != null && !currentHtml.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 }
