@@ -874,7 +874,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) return;
 
         if (audioService != null) {
@@ -1445,9 +1445,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio561065_activity_title);
-
-        return title;
+        return getString(R.string.Audio561065_activity_title);
     }
 
     @Override
