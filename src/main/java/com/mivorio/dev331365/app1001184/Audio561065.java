@@ -382,7 +382,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return getString(stringId);
@@ -2659,8 +2659,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int positionIndex = 0;
-            positionIndex = prefs.getInt("listIndex", 0);
+            int positionIndex = prefs.getInt("listIndex", 0);
 
             LinearLayoutManager layoutManager = this.layoutManager;
             if (layoutManager != null) {
