@@ -72,9 +72,9 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     /**
-     * -1 until onCreate reads the app tag.
+     * -1 until onCreate reads the accent colour.
      */
-    int appTag = -1;
+    int accentColor = -1;
     AudioItem pendingItem; // Item that we're getting track info for
     TrackInfoTask infoTask;
     /**
@@ -151,37 +151,37 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         String description = "";
 
         if (item != null) {
-            String catchyPhrase = item.title;
-            if (catchyPhrase != null && catchyPhrase.length() > 0) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String info = item.year;
+                String year = item.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
-                boolean haveInfo = info != null && info.length() > 0;
+                boolean haveYear = year != null && year.length() > 0;
 
-                if (haveAlbum || haveArtist || haveInfo) {
-                    catchyPhrase += " (";
+                if (haveAlbum || haveArtist || haveYear) {
+                    title += " (";
 
                     if (haveAlbum) {
-                        catchyPhrase += album;
+                        title += album;
                         if (haveArtist) {
-                            catchyPhrase += ", " + artist;
+                            title += ", " + artist;
                         }
-                        if (haveInfo) {
-                            catchyPhrase += ", " + info;
+                        if (haveYear) {
+                            title += ", " + year;
                         }
                     } else if (haveArtist) {
-                        catchyPhrase += artist;
-                        if (haveInfo) catchyPhrase += ", " + info;
-                    } else if (haveInfo) {
-                        catchyPhrase += info;
+                        title += artist;
+                        if (haveYear) title += ", " + year;
+                    } else if (haveYear) {
+                        title += year;
                     }
 
-                    catchyPhrase += ")";
+                    title += ")";
                 }
 
-                description = catchyPhrase;
+                description = title;
                 // Only reached when a title exists, so description is never empty here and the
                 // separating space is always added.
                 if (item.isUrlShareable()) {
@@ -382,7 +382,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return getString(stringId);
@@ -490,7 +490,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -524,7 +524,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Losing the connection also clears cacheApi.
             cacheBound = false;
             cacheApi = null;
@@ -874,7 +874,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) return;
 
         if (audioService != null) {
@@ -1445,9 +1445,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio561065_activity_title);
-
-        return title;
+        return getString(R.string.Audio561065_activity_title);
     }
 
     @Override
@@ -1627,7 +1625,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                             String text = describeItem(trackItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appTag));
+                                        AppInfo.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1870,8 +1868,8 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
     /**
      * Ids for the dialogs managed through showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
 
     /**
      * Request code for the write-settings screen; it must differ from any other activity-result
@@ -1890,7 +1888,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if (controls == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1922,7 +1920,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTag == -1) appTag = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
 
         // Set when the saved state shows the track-info dialog open or a fetch pending. It forces
         // a fresh load, with max age 0, below.
@@ -2661,8 +2659,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int positionIndex = 0;
-            positionIndex = prefs.getInt("listIndex", 0);
+            int positionIndex = prefs.getInt("listIndex", 0);
 
             LinearLayoutManager layoutManager = this.layoutManager;
             if (layoutManager != null) {
@@ -2680,7 +2677,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         LinearLayoutManager layoutManager = this.layoutManager;
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -2937,7 +2934,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appTag));
+                            AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3091,7 +3088,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
                             // A failed fetch keeps the stream in lastBadHtml and still opens the
                             // dialog, with no data.
-                            Downloader downloader = new Downloader(new Audio561065$16(this, item));
+                            Downloader downloader = new Downloader(new Audio561065_TrackDownloadListener(this, item));
                             infoTask = downloader;
                             downloader.execute(new String[]{item.url});
                         } else {
@@ -3101,7 +3098,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoCallback listener = new Audio561065$17(this, item);
+                        TrackInfoCallback listener = new Audio561065_TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
                             infoTask = metadataTask;
@@ -3125,7 +3122,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio561065$18(this, item));
+                                    handler.post(new Audio561065_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -3136,7 +3133,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio561065$19(this));
+                        handler.post(new Audio561065_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -3280,18 +3277,18 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
     }
 
-    void updateBuyInfo() {
+    void clearTrackInfoYear() {
         trackInfoYear = "";
     }
 
-    void prepareBuyDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * A null location is never new, so it is never fetched.
      */
-    private boolean isNewBadHtml(String currentHtml) {
-        return currentHtml != null && !currentHtml.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev331365.app1001184;
 
 import android.widget.Toast;
 
-final class Audio561065$19
+final class Audio561065_TrackInfoErrorRunnable
         implements Runnable {
     private final Audio561065 outer;
 
-    Audio561065$19(final Audio561065 outer) {
+    Audio561065_TrackInfoErrorRunnable(final Audio561065 outer) {
         this.outer = outer;
     }
 
@@ -16,9 +16,8 @@ final class Audio561065$19
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        final Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        outer.removeDialog(Audio561065.DIALOG_GETTING_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev331365.app1001184;
 
-final class Audio561065$18
+final class Audio561065_ShowTrackInfoRunnable
         implements Runnable {
     private final Audio561065 outer;
     private final AudioItem track;
 
-    Audio561065$18(final Audio561065 outer, final AudioItem track) {
+    Audio561065_ShowTrackInfoRunnable(final Audio561065 outer, final AudioItem track) {
         this.outer = outer;
         this.track = track;
     }
@@ -17,17 +17,17 @@ final class Audio561065$18
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio561065.DIALOG_GETTING_INFO);
         outer.clearTrackInfoRequest();
-        outer.prepareBuyDialog();
+        outer.resetTrackInfoScroll();
         outer.trackInfoTitle = track.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoGenre = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        outer.updateBuyInfo();
+        outer.clearTrackInfoYear();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio561065.DIALOG_TRACK_INFO);
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev331365.app1001184;
 
-final class Audio561065$16
+final class Audio561065_TrackDownloadListener
         implements Downloader.DownloadListener {
     private final AudioItem track;
     private final Audio561065 outer;
 
 
-    Audio561065$16(final Audio561065 outer, final AudioItem track) {
+    Audio561065_TrackDownloadListener(final Audio561065 outer, final AudioItem track) {
         this.outer = outer;
         this.track = track;
     }
@@ -19,11 +19,11 @@ final class Audio561065$16
 
 
     @Override
-    public final void onDownloadError(final String message, final int statusCode) {
-        // Only status codes -3 and -1 store the message in lastBadHtml; every other status
+    public final void onDownloadError(final String url, final int statusCode) {
+        // Only status codes -3 and -1 store the url in lastBadHtml; every other status
         // report is ignored.
         if ((statusCode == -3) || (statusCode == -1)) {
-            outer.lastBadHtml = message;
+            outer.lastBadHtml = url;
         }
     }
 }

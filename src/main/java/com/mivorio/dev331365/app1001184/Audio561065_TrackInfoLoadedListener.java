@@ -1,11 +1,11 @@
 package com.mivorio.dev331365.app1001184;
 
-final class Audio561065$17
+final class Audio561065_TrackInfoLoadedListener
         implements TrackInfoCallback {
     private final Audio561065 outer;
     private final AudioItem track;
 
-    Audio561065$17(final Audio561065 outer, final AudioItem track) {
+    Audio561065_TrackInfoLoadedListener(final Audio561065 outer, final AudioItem track) {
         this.outer = outer;
         this.track = track;
     }
@@ -16,7 +16,7 @@ final class Audio561065$17
      */
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio561065.DIALOG_GETTING_INFO);
         outer.clearTrackInfoRequest();
         outer.trackInfoTitle = track.title;
 
@@ -33,10 +33,10 @@ final class Audio561065$17
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        outer.updateBuyInfo();
-        // showingTrackInfo is set only after updateBuyInfo has run on the new fields.
+        outer.clearTrackInfoYear();
+        // showingTrackInfo is set only after clearTrackInfoYear has run on the new fields.
         outer.showingTrackInfo = true;
-        outer.prepareBuyDialog();
-        outer.showDialog(2);
+        outer.resetTrackInfoScroll();
+        outer.showDialog(Audio561065.DIALOG_TRACK_INFO);
     }
 }
