@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -372,7 +373,7 @@ public class Audio558662 extends MivorioActivity implements
 				// A dialog cannot be removed while it is being prepared, so a dialog restored with
 				// no request behind it is removed by the posted failure.
 				if (item == null) {
-					mainHandler.post(new Audio558662$19(this));
+					mainHandler.post(new TrackInfoErrorRunnable(this));
 					return;
 				}
 
@@ -383,7 +384,7 @@ public class Audio558662 extends MivorioActivity implements
 						showTrackInfo(item, DownloadResult.empty());
 						return;
 					}
-					trackInfoTask = new Downloader(new Audio558662$16(this, item));
+					trackInfoTask = new Downloader(new TrackDownloadListener(this, item));
 					((Downloader) trackInfoTask).execute(new String[]{item.url});
 					return;
 				}
@@ -397,17 +398,17 @@ public class Audio558662 extends MivorioActivity implements
 					}
 					try {
 						AssetFileDescriptor afd = getAssets().openFd(filePath);
-						trackInfoTask = new MetadataLoadTask(new Audio558662$17(this, item));
+						trackInfoTask = new MetadataLoadTask(new TrackInfoLoadedListener(this, item));
 						((MetadataLoadTask) trackInfoTask).execute(new AssetFileDescriptor[]{afd});
 					} catch (IOException e) {
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
-						mainHandler.post(new Audio558662$19(this));
+						mainHandler.post(new TrackInfoErrorRunnable(this));
 					}
 					return;
 				}
 
-				trackInfoTask = new LocalTrackInfoTask(new Audio558662$17(this, item));
+				trackInfoTask = new LocalTrackInfoTask(new TrackInfoLoadedListener(this, item));
 				((LocalTrackInfoTask) trackInfoTask).execute(new String[]{item.url});
 				break;
 		}
@@ -420,7 +421,7 @@ public class Audio558662 extends MivorioActivity implements
 	 */
 	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		if (result == null || result == DownloadResult.empty()) {
-			mainHandler.post(new Audio558662$18(this, item));
+			mainHandler.post(new ShowTrackInfoRunnable(this, item));
 			return;
 		}
 		mainHandler.post(new Runnable() {
@@ -495,6 +496,124 @@ public class Audio558662 extends MivorioActivity implements
 	void prepareTrackInfoDialog() {
 		if (trackInfoView != null) {
 			trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
+		}
+	}
+
+	/**
+	 * Download listener that shows the track info of an audio item.
+	 */
+	static final class TrackDownloadListener implements Downloader.DownloadListener {
+		final Audio558662 audio;
+
+		final AudioItem item;
+
+		TrackDownloadListener(Audio558662 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onDownloadComplete(DownloadResult response) {
+			// The download result is passed unchanged together with the item that was requested.
+			audio.showTrackInfo(item, response);
+		}
+
+		@Override
+		public final void onDownloadError(String url, int errorCode) {
+			// Keep the stream's address only for these two error codes
+			if (errorCode == Downloader.ERROR_NOT_STATUS_PAGE ||
+					errorCode == Downloader.ERROR_NO_ANSWER) {
+				// For any other error code, lastBadHtml keeps its previous value.
+				audio.lastBadHtml = url;
+			}
+		}
+	}
+
+	/**
+	 * Callback that fills in and shows the track info dialog for an audio item.
+	 */
+	static final class TrackInfoLoadedListener implements TrackInfoCallback {
+		final Audio558662 audio;
+
+		final AudioItem item;
+
+		TrackInfoLoadedListener(Audio558662 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// The progress dialog is removed before the track info dialog is shown.
+			audio.removeDialog(DIALOG_GETTING_METADATA);
+			audio.clearTrackInfoView();
+			audio.trackInfoTitle = item.title;
+			// A null trackInfo clears artist, album and year, so stale values from an earlier track
+			// are never shown.
+			if (trackInfo != null) {
+				audio.trackInfoArtist = trackInfo.artist;
+				audio.trackInfoAlbum = trackInfo.album;
+				audio.trackInfoYear = trackInfo.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.updateTrackInfoViews();
+			// The fields and views are updated before the dialog is prepared and shown.
+			audio.showingTrackInfo = true;
+			audio.prepareTrackInfoDialog();
+			audio.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class ShowTrackInfoRunnable implements Runnable {
+		final Audio558662 audio;
+
+		final AudioItem item;
+
+		ShowTrackInfoRunnable(Audio558662 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Only the item's title and description are filled in. Every other track info field is
+			// cleared.
+			audio.removeDialog(DIALOG_GETTING_METADATA);
+			audio.clearTrackInfoView();
+			// Here the dialog is prepared before the fields are set, which is the reverse of the order
+			// in TrackInfoLoadedListener.
+			audio.prepareTrackInfoDialog();
+			// Display simple track info
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.updateTrackInfoViews();
+			audio.showingTrackInfo = true;
+			audio.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audio558662 audio;
+
+		TrackInfoErrorRunnable(Audio558662 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			// The progress dialog is removed first; the failure is then shown in a long toast.
+			audio.removeDialog(DIALOG_GETTING_METADATA);
+			Toast.makeText(audio,
+					R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
