@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -433,7 +434,7 @@ public class Audio558663 extends MivorioActivity implements
 				// no request behind it is removed by the posted failure.
 				if (item == null)
 				{
-					mainHandler.post(new Audio558663$19(this));
+					mainHandler.post(new TrackInfoErrorRunnable(this));
 					return;
 				}
 
@@ -446,7 +447,7 @@ public class Audio558663 extends MivorioActivity implements
 						showTrackInfo(item, DownloadResult.empty());
 						return;
 					}
-					trackInfoTask = new Downloader(new Audio558663$16(this, item));
+					trackInfoTask = new Downloader(new TrackDownloadListener(this, item));
 					((Downloader) trackInfoTask).execute(new String[]{item.url});
 					return;
 				}
@@ -463,19 +464,19 @@ public class Audio558663 extends MivorioActivity implements
 					try
 					{
 						AssetFileDescriptor afd = getAssets().openFd(filePath);
-						trackInfoTask = new MetadataLoadTask(new Audio558663$17(this, item));
+						trackInfoTask = new MetadataLoadTask(new TrackInfoLoadedListener(this, item));
 						((MetadataLoadTask) trackInfoTask).execute(new AssetFileDescriptor[]{afd});
 					}
 					catch (IOException e)
 					{
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
-						mainHandler.post(new Audio558663$19(this));
+						mainHandler.post(new TrackInfoErrorRunnable(this));
 					}
 					return;
 				}
 
-				trackInfoTask = new LocalTrackInfoTask(new Audio558663$17(this, item));
+				trackInfoTask = new LocalTrackInfoTask(new TrackInfoLoadedListener(this, item));
 				((LocalTrackInfoTask) trackInfoTask).execute(new String[]{item.url});
 				break;
 		}
@@ -490,7 +491,7 @@ public class Audio558663 extends MivorioActivity implements
 	{
 		if (result == null || result == DownloadResult.empty())
 		{
-			mainHandler.post(new Audio558663$18(this, item));
+			mainHandler.post(new ShowTrackInfoRunnable(this, item));
 			return;
 		}
 		mainHandler.post(new Runnable()
@@ -574,6 +575,125 @@ public class Audio558663 extends MivorioActivity implements
 		if (trackInfoView != null)
 		{
 			trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
+		}
+	}
+
+	static final class TrackDownloadListener implements Downloader.DownloadListener
+	{
+		private final Audio558663 activity;
+		private final AudioItem item;
+
+		TrackDownloadListener(final Audio558663 activity, final AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onDownloadComplete(final DownloadResult result)
+		{
+			this.activity.showTrackInfo(this.item, result);
+		}
+
+		@Override
+		public final void onDownloadError(final String url, final int errorType)
+		{
+			// The stream's address is kept only for error types ERROR_NOT_STATUS_PAGE and
+			// ERROR_NO_ANSWER. Any other type is dropped without changing the activity.
+			if (errorType != Downloader.ERROR_NOT_STATUS_PAGE
+					&& errorType != Downloader.ERROR_NO_ANSWER)
+				return;
+			this.activity.downloadErrorMessage = url;
+		}
+	}
+
+	static final class TrackInfoLoadedListener implements TrackInfoCallback
+	{
+		private final Audio558663 activity;
+		private final AudioItem item;
+
+		TrackInfoLoadedListener(final Audio558663 activity, final AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo)
+		{
+			// The progress dialog is removed first. When trackInfo is null, the artist, album and
+			// year are blanked rather than left from the previous track.
+			this.activity.removeDialog(DIALOG_GETTING_METADATA);
+			this.activity.clearTrackInfoView();
+			// Title and description always come from the item, never from trackInfo.
+			this.activity.trackTitle = this.item.title;
+			if (trackInfo != null)
+			{
+				this.activity.trackArtist = trackInfo.artist;
+				this.activity.trackAlbum = trackInfo.album;
+				this.activity.trackYear = trackInfo.year;
+			}
+			else
+			{
+				this.activity.trackArtist = "";
+				this.activity.trackAlbum = "";
+				this.activity.trackYear = "";
+			}
+			this.activity.trackComment = "";
+			this.activity.trackDescription = this.item.description;
+			this.activity.updateTrackInfoViews();
+			this.activity.trackInfoLoaded = true;
+			this.activity.prepareTrackInfoDialog();
+			this.activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class ShowTrackInfoRunnable implements Runnable
+	{
+		private final Audio558663 activity;
+		private final AudioItem item;
+
+		ShowTrackInfoRunnable(final Audio558663 activity, final AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Fills in the same fields as the track-info callback, but with no track info, so only the
+			// title and description are set.
+			this.activity.removeDialog(DIALOG_GETTING_METADATA);
+			this.activity.clearTrackInfoView();
+			this.activity.prepareTrackInfoDialog();
+			this.activity.trackTitle = this.item.title;
+			this.activity.trackArtist = "";
+			this.activity.trackAlbum = "";
+			this.activity.trackYear = "";
+			this.activity.trackComment = "";
+			this.activity.trackDescription = this.item.description;
+			this.activity.updateTrackInfoViews();
+			this.activity.trackInfoLoaded = true;
+			this.activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable
+	{
+		private final Audio558663 activity;
+
+		TrackInfoErrorRunnable(final Audio558663 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Removes the progress dialog and only shows a message. No track fields are changed.
+			this.activity.removeDialog(DIALOG_GETTING_METADATA);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
