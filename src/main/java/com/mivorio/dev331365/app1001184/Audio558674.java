@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -377,7 +378,7 @@ public class Audio558674 extends MivorioActivity implements
 				// A dialog cannot be removed while it is being prepared, so a dialog restored with
 				// no request behind it is removed by the posted failure.
 				if (item == null) {
-					mainHandler.post(new Audio558674$19(this));
+					mainHandler.post(new TrackInfoErrorRunnable(this));
 					return;
 				}
 
@@ -388,7 +389,7 @@ public class Audio558674 extends MivorioActivity implements
 						presentBitmapDownload(item, DownloadResult.empty());
 						return;
 					}
-					trackInfoTask = new Downloader(new Audio558674$16(this, item));
+					trackInfoTask = new Downloader(new TrackDownloadListener(this, item));
 					((Downloader) trackInfoTask).execute(new String[]{item.url});
 					return;
 				}
@@ -402,17 +403,17 @@ public class Audio558674 extends MivorioActivity implements
 					}
 					try {
 						AssetFileDescriptor afd = getAssets().openFd(filePath);
-						trackInfoTask = new MetadataLoadTask(new Audio558674$17(this, item));
+						trackInfoTask = new MetadataLoadTask(new TrackInfoLoadedListener(this, item));
 						((MetadataLoadTask) trackInfoTask).execute(new AssetFileDescriptor[]{afd});
 					} catch (IOException e) {
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
-						mainHandler.post(new Audio558674$19(this));
+						mainHandler.post(new TrackInfoErrorRunnable(this));
 					}
 					return;
 				}
 
-				trackInfoTask = new LocalTrackInfoTask(new Audio558674$17(this, item));
+				trackInfoTask = new LocalTrackInfoTask(new TrackInfoLoadedListener(this, item));
 				((LocalTrackInfoTask) trackInfoTask).execute(new String[]{item.url});
 				break;
 		}
@@ -425,7 +426,7 @@ public class Audio558674 extends MivorioActivity implements
 	 */
 	void presentBitmapDownload(final AudioItem item, final DownloadResult result) {
 		if (result == null || result == DownloadResult.empty()) {
-			mainHandler.post(new Audio558674$18(this, item));
+			mainHandler.post(new ShowTrackInfoRunnable(this, item));
 			return;
 		}
 		mainHandler.post(new Runnable() {
@@ -511,6 +512,147 @@ public class Audio558674 extends MivorioActivity implements
 	void panelPresent() {
 		if (trackInfoView != null) {
 			trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
+		}
+	}
+
+	/**
+	 * Listener for a download started by Audio558674.
+	 */
+	static final class TrackDownloadListener implements Downloader.DownloadListener {
+		/**
+		 * This listener passes the finished download to Audio558674 and keeps the stream's address
+		 * for some result codes.
+		 */
+		final Audio558674 audio;
+		final AudioItem item;
+
+		TrackDownloadListener(Audio558674 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onDownloadComplete(DownloadResult result) {
+			audio.presentBitmapDownload(item,
+					result);
+		}
+
+		@Override
+		public final void onDownloadError(String url, int code) {
+			// Remember the stream's address for these two result codes
+			if (code == Downloader.ERROR_NOT_STATUS_PAGE || code == Downloader.ERROR_NO_ANSWER) {
+				// Addresses passed with other result codes are ignored.
+				audio.downloadMessage = url;
+			}
+		}
+	}
+
+	/**
+	 * This callback fills the details fields from the retrieved track info and then shows the track
+	 * info dialog.
+	 */
+	static final class TrackInfoLoadedListener implements TrackInfoCallback {
+		final Audio558674 audio;
+		final AudioItem item;
+
+		TrackInfoLoadedListener(Audio558674 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+
+			// Dismiss the progress dialog before the details are shown.
+			audio.removeDialog(DIALOG_GETTING_METADATA);
+
+			audio.presentMetadaAndCoverArtStrings();
+
+			// Store the just-retrieved details
+			audio.detailsTitle = item.title;
+			// Without track info, artist, album and genre are emptied rather than left from the
+			// previous item.
+			if (trackInfo != null) {
+				audio.detailsArtist = trackInfo.artist;
+				audio.detailsAlbum = trackInfo.album;
+				audio.detailsGenre = trackInfo.genre;
+			} else {
+				audio.detailsArtist = "";
+				audio.detailsAlbum = "";
+				audio.detailsGenre = "";
+			}
+			// The comment is always cleared; only artist, album and genre come from the track info.
+			audio.detailsComment = "";
+			audio.detailsDescription = item.description;
+
+			audio.postLoadCurrentAudioAlbumArt();
+
+			// Flag that the details changed, and present them.
+			audio.detailsChanged = true;
+			audio.panelPresent();
+			audio.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * This runs when no track info is available. It fills the details from the item alone and shows
+	 * the track info dialog.
+	 */
+	static final class ShowTrackInfoRunnable implements Runnable {
+		final Audio558674 audio;
+		final AudioItem item;
+
+		ShowTrackInfoRunnable(Audio558674 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+
+			// Dismiss the progress dialog before the details are shown.
+			audio.removeDialog(DIALOG_GETTING_METADATA);
+
+			audio.presentMetadaAndCoverArtStrings();
+			// Here panelPresent() runs before the details fields are set.
+			audio.panelPresent();
+
+			// No track info: store the item's details only.
+			audio.detailsTitle = item.title;
+			// Everything except title and description is emptied, as when the callback receives null
+			// track info.
+			audio.detailsArtist = "";
+			audio.detailsAlbum = "";
+			audio.detailsGenre = "";
+			audio.detailsComment = "";
+			audio.detailsDescription = item.description;
+
+			audio.postLoadCurrentAudioAlbumArt();
+
+			// Flag that the details changed, and present them.
+			audio.detailsChanged = true;
+			audio.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * This reports that track info could not be retrieved.
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audio558674 audio;
+
+		TrackInfoErrorRunnable(Audio558674 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(DIALOG_GETTING_METADATA);
+			Toast
+					.makeText(
+							audio,
+							R.string.unable_to_get_track_info,
+							Toast.LENGTH_LONG).show();
 		}
 	}
 }
