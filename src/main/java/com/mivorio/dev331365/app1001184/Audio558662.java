@@ -428,7 +428,7 @@ public class Audio558662 extends MivorioActivity implements
 			@Override
 			public void run() {
 				removeDialog(DIALOG_GETTING_METADATA);
-				clearTrackInfoView();
+				clearTrackInfoRequest();
 				String nl = System.getProperty("line.separator");
 				if (result.getSongTitle().length() > 0)
 					trackInfoTitle = item.title + nl + nl + result.getSongTitle();
@@ -459,7 +459,7 @@ public class Audio558662 extends MivorioActivity implements
 	/**
 	 * The request has been answered: the task is dropped and another track's info may be asked for.
 	 */
-	void clearTrackInfoView() {
+	void clearTrackInfoRequest() {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 	}
@@ -546,7 +546,7 @@ public class Audio558662 extends MivorioActivity implements
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			// The progress dialog is removed before the track info dialog is shown.
 			audio.removeDialog(DIALOG_GETTING_METADATA);
-			audio.clearTrackInfoView();
+			audio.clearTrackInfoRequest();
 			audio.trackInfoTitle = item.title;
 			// A null trackInfo clears artist, album and year, so stale values from an earlier track
 			// are never shown.
@@ -584,7 +584,7 @@ public class Audio558662 extends MivorioActivity implements
 			// Only the item's title and description are filled in. Every other track info field is
 			// cleared.
 			audio.removeDialog(DIALOG_GETTING_METADATA);
-			audio.clearTrackInfoView();
+			audio.clearTrackInfoRequest();
 			// Here the dialog is prepared before the fields are set, which is the reverse of the order
 			// in TrackInfoLoadedListener.
 			audio.prepareTrackInfoDialog();
