@@ -500,7 +500,7 @@ public class Audio558663 extends MivorioActivity implements
 			public void run()
 			{
 				removeDialog(DIALOG_GETTING_METADATA);
-				clearTrackInfoView();
+				clearTrackInfoRequest();
 				String nl = System.getProperty("line.separator");
 				if (result.getSongTitle().length() > 0)
 					trackTitle = item.title + nl + nl + result.getSongTitle();
@@ -532,7 +532,7 @@ public class Audio558663 extends MivorioActivity implements
 	/**
 	 * The request has been answered: the task is dropped and another track's info may be asked for.
 	 */
-	void clearTrackInfoView()
+	void clearTrackInfoRequest()
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -624,7 +624,7 @@ public class Audio558663 extends MivorioActivity implements
 			// The progress dialog is removed first. When trackInfo is null, the artist, album and
 			// year are blanked rather than left from the previous track.
 			this.activity.removeDialog(DIALOG_GETTING_METADATA);
-			this.activity.clearTrackInfoView();
+			this.activity.clearTrackInfoRequest();
 			// Title and description always come from the item, never from trackInfo.
 			this.activity.trackTitle = this.item.title;
 			if (trackInfo != null)
@@ -665,7 +665,7 @@ public class Audio558663 extends MivorioActivity implements
 			// Fills in the same fields as the track-info callback, but with no track info, so only the
 			// title and description are set.
 			this.activity.removeDialog(DIALOG_GETTING_METADATA);
-			this.activity.clearTrackInfoView();
+			this.activity.clearTrackInfoRequest();
 			this.activity.prepareTrackInfoDialog();
 			this.activity.trackTitle = this.item.title;
 			this.activity.trackArtist = "";
