@@ -52,7 +52,7 @@ public class Audio558663 extends MivorioActivity implements
 
 	// The address of the last live stream whose status could not be read, so that it is not
 	// asked for again.
-	volatile String downloadErrorMessage;
+	volatile String lastBadHtml;
 
 	@Override
 	protected boolean isToolbarEnabled()
@@ -526,7 +526,7 @@ public class Audio558663 extends MivorioActivity implements
 
 	private boolean isHtmlChanged(String htmlUrl)
 	{
-		return (htmlUrl != null && !htmlUrl.equals(downloadErrorMessage));
+		return (htmlUrl != null && !htmlUrl.equals(lastBadHtml));
 	}
 
 	/**
@@ -603,7 +603,7 @@ public class Audio558663 extends MivorioActivity implements
 			if (errorType != Downloader.ERROR_NOT_STATUS_PAGE
 					&& errorType != Downloader.ERROR_NO_ANSWER)
 				return;
-			this.activity.downloadErrorMessage = url;
+			this.activity.lastBadHtml = url;
 		}
 	}
 
