@@ -54,7 +54,7 @@ public class Audio558674 extends MivorioActivity implements
 
 	// The address of the last live stream whose status could not be read, so that it is not
 	// asked for again.
-	volatile String downloadMessage;
+	volatile String lastBadHtml;
 
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -458,7 +458,7 @@ public class Audio558674 extends MivorioActivity implements
 	}
 
 	private boolean isHtmlChanged(String htmlUrl) {
-		return (htmlUrl != null && !htmlUrl.equals(downloadMessage));
+		return (htmlUrl != null && !htmlUrl.equals(lastBadHtml));
 	}
 
 	/**
@@ -542,7 +542,7 @@ public class Audio558674 extends MivorioActivity implements
 			// Remember the stream's address for these two result codes
 			if (code == Downloader.ERROR_NOT_STATUS_PAGE || code == Downloader.ERROR_NO_ANSWER) {
 				// Addresses passed with other result codes are ignored.
-				audio.downloadMessage = url;
+				audio.lastBadHtml = url;
 			}
 		}
 	}
