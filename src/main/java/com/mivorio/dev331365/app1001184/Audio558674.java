@@ -386,7 +386,7 @@ public class Audio558674 extends MivorioActivity implements
 				// address failed.
 				if (item.trackType.isLiveStream()) {
 					if (!isHtmlChanged(item.url)) {
-						presentBitmapDownload(item, DownloadResult.empty());
+						showTrackInfo(item, DownloadResult.empty());
 						return;
 					}
 					trackInfoTask = new Downloader(new TrackDownloadListener(this, item));
@@ -424,7 +424,7 @@ public class Audio558674 extends MivorioActivity implements
 	 * own title and description; otherwise its song title and status lines are added. The dialog
 	 * work runs on the main thread through mainHandler.
 	 */
-	void presentBitmapDownload(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		if (result == null || result == DownloadResult.empty()) {
 			mainHandler.post(new ShowTrackInfoRunnable(this, item));
 			return;
@@ -533,7 +533,7 @@ public class Audio558674 extends MivorioActivity implements
 
 		@Override
 		public final void onDownloadComplete(DownloadResult result) {
-			audio.presentBitmapDownload(item,
+			audio.showTrackInfo(item,
 					result);
 		}
 
