@@ -433,7 +433,7 @@ public class Audio558674 extends MivorioActivity implements
 			@Override
 			public void run() {
 				removeDialog(DIALOG_GETTING_METADATA);
-				presentMetadaAndCoverArtStrings();
+				clearTrackInfoRequest();
 				String nl = System.getProperty("line.separator");
 				if (result.getSongTitle().length() > 0)
 					detailsTitle = item.title + nl + nl + result.getSongTitle();
@@ -464,7 +464,7 @@ public class Audio558674 extends MivorioActivity implements
 	/**
 	 * The request has been answered: the task is dropped and another track's info may be asked for.
 	 */
-	void presentMetadaAndCoverArtStrings() {
+	void clearTrackInfoRequest() {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 	}
@@ -566,7 +566,7 @@ public class Audio558674 extends MivorioActivity implements
 			// Dismiss the progress dialog before the details are shown.
 			audio.removeDialog(DIALOG_GETTING_METADATA);
 
-			audio.presentMetadaAndCoverArtStrings();
+			audio.clearTrackInfoRequest();
 
 			// Store the just-retrieved details
 			audio.detailsTitle = item.title;
@@ -613,7 +613,7 @@ public class Audio558674 extends MivorioActivity implements
 			// Dismiss the progress dialog before the details are shown.
 			audio.removeDialog(DIALOG_GETTING_METADATA);
 
-			audio.presentMetadaAndCoverArtStrings();
+			audio.clearTrackInfoRequest();
 			// Here panelPresent() runs before the details fields are set.
 			audio.panelPresent();
 
