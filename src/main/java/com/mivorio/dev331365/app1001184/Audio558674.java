@@ -370,7 +370,7 @@ public class Audio558674 extends MivorioActivity implements
 
 		switch (id) {
 			case DIALOG_TRACK_INFO:
-				postLoadCurrentAudioAlbumArt();
+				updateTrackInfoViews();
 				break;
 
 			case DIALOG_GETTING_METADATA:
@@ -449,7 +449,7 @@ public class Audio558674 extends MivorioActivity implements
 						getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
 						getString(R.string.metadata_bitrate, result.bitrate);
 				detailsDescription = item.description;
-				postLoadCurrentAudioAlbumArt();
+				updateTrackInfoViews();
 				detailsChanged = true;
 				panelPresent();
 				showDialog(DIALOG_TRACK_INFO);
@@ -473,7 +473,7 @@ public class Audio558674 extends MivorioActivity implements
 	 * Shows the fields in the track info dialog's rows (an empty field hides its row) and loads the
 	 * playlist's artwork into it through Glide.
 	 */
-	void postLoadCurrentAudioAlbumArt() {
+	void updateTrackInfoViews() {
 		if (!detailsChanged || trackInfoView == null) {
 			return;
 		}
@@ -585,7 +585,7 @@ public class Audio558674 extends MivorioActivity implements
 			audio.detailsComment = "";
 			audio.detailsDescription = item.description;
 
-			audio.postLoadCurrentAudioAlbumArt();
+			audio.updateTrackInfoViews();
 
 			// Flag that the details changed, and present them.
 			audio.detailsChanged = true;
@@ -627,7 +627,7 @@ public class Audio558674 extends MivorioActivity implements
 			audio.detailsComment = "";
 			audio.detailsDescription = item.description;
 
-			audio.postLoadCurrentAudioAlbumArt();
+			audio.updateTrackInfoViews();
 
 			// Flag that the details changed, and present them.
 			audio.detailsChanged = true;
