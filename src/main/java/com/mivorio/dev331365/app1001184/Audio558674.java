@@ -451,7 +451,7 @@ public class Audio558674 extends MivorioActivity implements
 				detailsDescription = item.description;
 				updateTrackInfoViews();
 				detailsChanged = true;
-				panelPresent();
+				prepareTrackInfoDialog();
 				showDialog(DIALOG_TRACK_INFO);
 			}
 		});
@@ -509,7 +509,7 @@ public class Audio558674 extends MivorioActivity implements
 	/**
 	 * A dialog shown again for another track starts at its top.
 	 */
-	void panelPresent() {
+	void prepareTrackInfoDialog() {
 		if (trackInfoView != null) {
 			trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
 		}
@@ -589,7 +589,7 @@ public class Audio558674 extends MivorioActivity implements
 
 			// Flag that the details changed, and present them.
 			audio.detailsChanged = true;
-			audio.panelPresent();
+			audio.prepareTrackInfoDialog();
 			audio.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
@@ -614,8 +614,8 @@ public class Audio558674 extends MivorioActivity implements
 			audio.removeDialog(DIALOG_GETTING_METADATA);
 
 			audio.clearTrackInfoRequest();
-			// Here panelPresent() runs before the details fields are set.
-			audio.panelPresent();
+			// Here prepareTrackInfoDialog() runs before the details fields are set.
+			audio.prepareTrackInfoDialog();
 
 			// No track info: store the item's details only.
 			audio.detailsTitle = item.title;
