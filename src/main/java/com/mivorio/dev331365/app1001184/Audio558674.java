@@ -48,7 +48,7 @@ public class Audio558674 extends MivorioActivity implements
 
 	private View trackInfoView;
 	String detailsTitle, detailsAlbum, detailsArtist, detailsGenre, detailsComment, detailsDescription;
-	boolean detailsChanged;
+	boolean showingTrackInfo;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 
@@ -328,18 +328,18 @@ public class Audio558674 extends MivorioActivity implements
 		Dialog dialog;
 		switch (id) {
 			case DIALOG_TRACK_INFO:
-				// Closing or cancelling the dialog clears detailsChanged.
+				// Closing or cancelling the dialog clears showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
-								detailsChanged = false;
+								showingTrackInfo = false;
 							}
 						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
-								detailsChanged = false;
+								showingTrackInfo = false;
 							}
 						}).create();
 				return dialog;
@@ -450,7 +450,7 @@ public class Audio558674 extends MivorioActivity implements
 						getString(R.string.metadata_bitrate, result.bitrate);
 				detailsDescription = item.description;
 				updateTrackInfoViews();
-				detailsChanged = true;
+				showingTrackInfo = true;
 				prepareTrackInfoDialog();
 				showDialog(DIALOG_TRACK_INFO);
 			}
@@ -474,7 +474,7 @@ public class Audio558674 extends MivorioActivity implements
 	 * playlist's artwork into it through Glide.
 	 */
 	void updateTrackInfoViews() {
-		if (!detailsChanged || trackInfoView == null) {
+		if (!showingTrackInfo || trackInfoView == null) {
 			return;
 		}
 		TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -587,8 +587,8 @@ public class Audio558674 extends MivorioActivity implements
 
 			audio.updateTrackInfoViews();
 
-			// Flag that the details changed, and present them.
-			audio.detailsChanged = true;
+			// Flag that the track info is showing, and show it.
+			audio.showingTrackInfo = true;
 			audio.prepareTrackInfoDialog();
 			audio.showDialog(DIALOG_TRACK_INFO);
 		}
@@ -629,8 +629,8 @@ public class Audio558674 extends MivorioActivity implements
 
 			audio.updateTrackInfoViews();
 
-			// Flag that the details changed, and present them.
-			audio.detailsChanged = true;
+			// Flag that the track info is showing, and show it.
+			audio.showingTrackInfo = true;
 			audio.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
