@@ -46,7 +46,7 @@ public class Audio558663 extends MivorioActivity implements
 
 	private View trackInfoView;
 	String trackTitle, trackAlbum, trackArtist, trackYear, trackComment, trackDescription;
-	boolean trackInfoLoaded;
+	boolean showingTrackInfo;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 
@@ -374,7 +374,7 @@ public class Audio558663 extends MivorioActivity implements
 		switch (id)
 		{
 			case DIALOG_TRACK_INFO:
-				// Closing or cancelling the dialog clears trackInfoLoaded.
+				// Closing or cancelling the dialog clears showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -382,14 +382,14 @@ public class Audio558663 extends MivorioActivity implements
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i)
 							{
-								trackInfoLoaded = false;
+								showingTrackInfo = false;
 							}
 						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
 							{
-								trackInfoLoaded = false;
+								showingTrackInfo = false;
 							}
 						}).create();
 				return dialog;
@@ -517,7 +517,7 @@ public class Audio558663 extends MivorioActivity implements
 						getString(R.string.metadata_bitrate, result.bitrate);
 				trackDescription = item.description;
 				updateTrackInfoViews();
-				trackInfoLoaded = true;
+				showingTrackInfo = true;
 				prepareTrackInfoDialog();
 				showDialog(DIALOG_TRACK_INFO);
 			}
@@ -543,7 +543,7 @@ public class Audio558663 extends MivorioActivity implements
 	 */
 	void updateTrackInfoViews()
 	{
-		if (!trackInfoLoaded || trackInfoView == null)
+		if (!showingTrackInfo || trackInfoView == null)
 		{
 			return;
 		}
@@ -642,7 +642,7 @@ public class Audio558663 extends MivorioActivity implements
 			this.activity.trackComment = "";
 			this.activity.trackDescription = this.item.description;
 			this.activity.updateTrackInfoViews();
-			this.activity.trackInfoLoaded = true;
+			this.activity.showingTrackInfo = true;
 			this.activity.prepareTrackInfoDialog();
 			this.activity.showDialog(DIALOG_TRACK_INFO);
 		}
@@ -674,7 +674,7 @@ public class Audio558663 extends MivorioActivity implements
 			this.activity.trackComment = "";
 			this.activity.trackDescription = this.item.description;
 			this.activity.updateTrackInfoViews();
-			this.activity.trackInfoLoaded = true;
+			this.activity.showingTrackInfo = true;
 			this.activity.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
