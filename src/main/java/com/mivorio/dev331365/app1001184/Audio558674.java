@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -47,13 +48,13 @@ public class Audio558674 extends MivorioActivity implements
 
 	private View trackInfoView;
 	String detailsTitle, detailsAlbum, detailsArtist, detailsGenre, detailsComment, detailsDescription;
-	boolean detailsChanged;
+	boolean showingTrackInfo;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 
 	// The address of the last live stream whose status could not be read, so that it is not
 	// asked for again.
-	volatile String downloadMessage;
+	volatile String lastBadHtml;
 
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -327,18 +328,18 @@ public class Audio558674 extends MivorioActivity implements
 		Dialog dialog;
 		switch (id) {
 			case DIALOG_TRACK_INFO:
-				// Closing or cancelling the dialog clears detailsChanged.
+				// Closing or cancelling the dialog clears showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
-								detailsChanged = false;
+								showingTrackInfo = false;
 							}
 						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
-								detailsChanged = false;
+								showingTrackInfo = false;
 							}
 						}).create();
 				return dialog;
@@ -369,7 +370,7 @@ public class Audio558674 extends MivorioActivity implements
 
 		switch (id) {
 			case DIALOG_TRACK_INFO:
-				postLoadCurrentAudioAlbumArt();
+				updateTrackInfoViews();
 				break;
 
 			case DIALOG_GETTING_METADATA:
@@ -377,7 +378,7 @@ public class Audio558674 extends MivorioActivity implements
 				// A dialog cannot be removed while it is being prepared, so a dialog restored with
 				// no request behind it is removed by the posted failure.
 				if (item == null) {
-					mainHandler.post(new Audio558674$19(this));
+					mainHandler.post(new TrackInfoErrorRunnable(this));
 					return;
 				}
 
@@ -385,10 +386,10 @@ public class Audio558674 extends MivorioActivity implements
 				// address failed.
 				if (item.trackType.isLiveStream()) {
 					if (!isHtmlChanged(item.url)) {
-						presentBitmapDownload(item, DownloadResult.empty());
+						showTrackInfo(item, DownloadResult.empty());
 						return;
 					}
-					trackInfoTask = new Downloader(new Audio558674$16(this, item));
+					trackInfoTask = new Downloader(new TrackDownloadListener(this, item));
 					((Downloader) trackInfoTask).execute(new String[]{item.url});
 					return;
 				}
@@ -402,17 +403,17 @@ public class Audio558674 extends MivorioActivity implements
 					}
 					try {
 						AssetFileDescriptor afd = getAssets().openFd(filePath);
-						trackInfoTask = new MetadataLoadTask(new Audio558674$17(this, item));
+						trackInfoTask = new MetadataLoadTask(new TrackInfoLoadedListener(this, item));
 						((MetadataLoadTask) trackInfoTask).execute(new AssetFileDescriptor[]{afd});
 					} catch (IOException e) {
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
-						mainHandler.post(new Audio558674$19(this));
+						mainHandler.post(new TrackInfoErrorRunnable(this));
 					}
 					return;
 				}
 
-				trackInfoTask = new LocalTrackInfoTask(new Audio558674$17(this, item));
+				trackInfoTask = new LocalTrackInfoTask(new TrackInfoLoadedListener(this, item));
 				((LocalTrackInfoTask) trackInfoTask).execute(new String[]{item.url});
 				break;
 		}
@@ -423,16 +424,16 @@ public class Audio558674 extends MivorioActivity implements
 	 * own title and description; otherwise its song title and status lines are added. The dialog
 	 * work runs on the main thread through mainHandler.
 	 */
-	void presentBitmapDownload(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		if (result == null || result == DownloadResult.empty()) {
-			mainHandler.post(new Audio558674$18(this, item));
+			mainHandler.post(new ShowTrackInfoRunnable(this, item));
 			return;
 		}
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				removeDialog(DIALOG_GETTING_METADATA);
-				presentMetadaAndCoverArtStrings();
+				clearTrackInfoRequest();
 				String nl = System.getProperty("line.separator");
 				if (result.getSongTitle().length() > 0)
 					detailsTitle = item.title + nl + nl + result.getSongTitle();
@@ -448,22 +449,22 @@ public class Audio558674 extends MivorioActivity implements
 						getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
 						getString(R.string.metadata_bitrate, result.bitrate);
 				detailsDescription = item.description;
-				postLoadCurrentAudioAlbumArt();
-				detailsChanged = true;
-				panelPresent();
+				updateTrackInfoViews();
+				showingTrackInfo = true;
+				prepareTrackInfoDialog();
 				showDialog(DIALOG_TRACK_INFO);
 			}
 		});
 	}
 
 	private boolean isHtmlChanged(String htmlUrl) {
-		return (htmlUrl != null && !htmlUrl.equals(downloadMessage));
+		return (htmlUrl != null && !htmlUrl.equals(lastBadHtml));
 	}
 
 	/**
 	 * The request has been answered: the task is dropped and another track's info may be asked for.
 	 */
-	void presentMetadaAndCoverArtStrings() {
+	void clearTrackInfoRequest() {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 	}
@@ -472,8 +473,8 @@ public class Audio558674 extends MivorioActivity implements
 	 * Shows the fields in the track info dialog's rows (an empty field hides its row) and loads the
 	 * playlist's artwork into it through Glide.
 	 */
-	void postLoadCurrentAudioAlbumArt() {
-		if (!detailsChanged || trackInfoView == null) {
+	void updateTrackInfoViews() {
+		if (!showingTrackInfo || trackInfoView == null) {
 			return;
 		}
 		TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -508,9 +509,150 @@ public class Audio558674 extends MivorioActivity implements
 	/**
 	 * A dialog shown again for another track starts at its top.
 	 */
-	void panelPresent() {
+	void prepareTrackInfoDialog() {
 		if (trackInfoView != null) {
 			trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
+		}
+	}
+
+	/**
+	 * Listener for a download started by Audio558674.
+	 */
+	static final class TrackDownloadListener implements Downloader.DownloadListener {
+		/**
+		 * This listener passes the finished download to Audio558674 and keeps the stream's address
+		 * for some result codes.
+		 */
+		final Audio558674 audio;
+		final AudioItem item;
+
+		TrackDownloadListener(Audio558674 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onDownloadComplete(DownloadResult result) {
+			audio.showTrackInfo(item,
+					result);
+		}
+
+		@Override
+		public final void onDownloadError(String url, int code) {
+			// Remember the stream's address for these two result codes
+			if (code == Downloader.ERROR_NOT_STATUS_PAGE || code == Downloader.ERROR_NO_ANSWER) {
+				// Addresses passed with other result codes are ignored.
+				audio.lastBadHtml = url;
+			}
+		}
+	}
+
+	/**
+	 * This callback fills the details fields from the retrieved track info and then shows the track
+	 * info dialog.
+	 */
+	static final class TrackInfoLoadedListener implements TrackInfoCallback {
+		final Audio558674 audio;
+		final AudioItem item;
+
+		TrackInfoLoadedListener(Audio558674 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+
+			// Dismiss the progress dialog before the details are shown.
+			audio.removeDialog(DIALOG_GETTING_METADATA);
+
+			audio.clearTrackInfoRequest();
+
+			// Store the just-retrieved details
+			audio.detailsTitle = item.title;
+			// Without track info, artist, album and genre are emptied rather than left from the
+			// previous item.
+			if (trackInfo != null) {
+				audio.detailsArtist = trackInfo.artist;
+				audio.detailsAlbum = trackInfo.album;
+				audio.detailsGenre = trackInfo.genre;
+			} else {
+				audio.detailsArtist = "";
+				audio.detailsAlbum = "";
+				audio.detailsGenre = "";
+			}
+			// The comment is always cleared; only artist, album and genre come from the track info.
+			audio.detailsComment = "";
+			audio.detailsDescription = item.description;
+
+			audio.updateTrackInfoViews();
+
+			// Flag that the track info is showing, and show it.
+			audio.showingTrackInfo = true;
+			audio.prepareTrackInfoDialog();
+			audio.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * This runs when no track info is available. It fills the details from the item alone and shows
+	 * the track info dialog.
+	 */
+	static final class ShowTrackInfoRunnable implements Runnable {
+		final Audio558674 audio;
+		final AudioItem item;
+
+		ShowTrackInfoRunnable(Audio558674 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+
+			// Dismiss the progress dialog before the details are shown.
+			audio.removeDialog(DIALOG_GETTING_METADATA);
+
+			audio.clearTrackInfoRequest();
+			// Here prepareTrackInfoDialog() runs before the details fields are set.
+			audio.prepareTrackInfoDialog();
+
+			// No track info: store the item's details only.
+			audio.detailsTitle = item.title;
+			// Everything except title and description is emptied, as when the callback receives null
+			// track info.
+			audio.detailsArtist = "";
+			audio.detailsAlbum = "";
+			audio.detailsGenre = "";
+			audio.detailsComment = "";
+			audio.detailsDescription = item.description;
+
+			audio.updateTrackInfoViews();
+
+			// Flag that the track info is showing, and show it.
+			audio.showingTrackInfo = true;
+			audio.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * This reports that track info could not be retrieved.
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audio558674 audio;
+
+		TrackInfoErrorRunnable(Audio558674 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(DIALOG_GETTING_METADATA);
+			Toast
+					.makeText(
+							audio,
+							R.string.unable_to_get_track_info,
+							Toast.LENGTH_LONG).show();
 		}
 	}
 }
