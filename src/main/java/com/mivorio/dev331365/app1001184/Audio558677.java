@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -433,7 +434,7 @@ public class Audio558677 extends MivorioActivity implements
 				// no request behind it is removed by the posted failure.
 				if (item == null)
 				{
-					mainHandler.post(new Audio558677$19(this));
+					mainHandler.post(new TrackInfoErrorRunnable(this));
 					return;
 				}
 
@@ -446,7 +447,7 @@ public class Audio558677 extends MivorioActivity implements
 						showTrackInfo(item, DownloadResult.empty());
 						return;
 					}
-					trackInfoTask = new Downloader(new Audio558677$16(this, item));
+					trackInfoTask = new Downloader(new TrackDownloadListener(this, item));
 					((Downloader) trackInfoTask).execute(new String[]{item.url});
 					return;
 				}
@@ -463,19 +464,19 @@ public class Audio558677 extends MivorioActivity implements
 					try
 					{
 						AssetFileDescriptor afd = getAssets().openFd(filePath);
-						trackInfoTask = new MetadataLoadTask(new Audio558677$17(this, item));
+						trackInfoTask = new MetadataLoadTask(new TrackInfoLoadedListener(this, item));
 						((MetadataLoadTask) trackInfoTask).execute(new AssetFileDescriptor[]{afd});
 					}
 					catch (IOException e)
 					{
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
-						mainHandler.post(new Audio558677$19(this));
+						mainHandler.post(new TrackInfoErrorRunnable(this));
 					}
 					return;
 				}
 
-				trackInfoTask = new LocalTrackInfoTask(new Audio558677$17(this, item));
+				trackInfoTask = new LocalTrackInfoTask(new TrackInfoLoadedListener(this, item));
 				((LocalTrackInfoTask) trackInfoTask).execute(new String[]{item.url});
 				break;
 		}
@@ -490,7 +491,7 @@ public class Audio558677 extends MivorioActivity implements
 	{
 		if (result == null || result == DownloadResult.empty())
 		{
-			mainHandler.post(new Audio558677$18(this, item));
+			mainHandler.post(new ShowTrackInfoRunnable(this, item));
 			return;
 		}
 		mainHandler.post(new Runnable()
@@ -576,6 +577,131 @@ public class Audio558677 extends MivorioActivity implements
 		if (trackInfoView != null)
 		{
 			trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
+		}
+	}
+
+	static final class TrackDownloadListener
+		implements Downloader.DownloadListener
+	{
+		final Audio558677 audio;
+		final AudioItem item;
+
+		TrackDownloadListener(Audio558677 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onDownloadComplete(DownloadResult result)
+		{
+			// Completion is handed to Audio558677 together with the item this listener was made for.
+			audio.showTrackInfo(item, result);
+		}
+
+		@Override
+		public final void onDownloadError(String url, int code)
+		{
+			// Only these two codes update the stored address; other codes are ignored.
+			if (code == Downloader.ERROR_NOT_STATUS_PAGE || code == Downloader.ERROR_NO_ANSWER)
+				audio.downloadStatusMessage = url;
+		}
+	}
+
+	static final class TrackInfoLoadedListener
+		implements TrackInfoCallback
+	{
+		final Audio558677 audio;
+		final AudioItem item;
+
+		TrackInfoLoadedListener(Audio558677 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		/**
+		 * Missing track info leaves artist, album and genre empty. Title and description always come
+		 * from the item.
+		 */
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo)
+		{
+			// The "getting track info" dialog is removed before the track info dialog is shown.
+			audio.removeDialog(DIALOG_GETTING_METADATA);
+			audio.clearTrackInfoView();
+			audio.trackInfoTitle = item.title;
+			if (trackInfo != null)
+			{
+				audio.trackInfoArtist = trackInfo.artist;
+				audio.trackInfoAlbum = trackInfo.album;
+				audio.trackInfoGenre = trackInfo.genre;
+			} else
+			{
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoGenre = "";
+			}
+			audio.trackInfoComment = "";
+			audio.trackInfoDescription = item.description;
+			audio.updateTrackInfoViews();
+			// trackInfoLoaded is set only after every field has been filled.
+			audio.trackInfoLoaded = true;
+			audio.prepareTrackInfoDialog();
+			audio.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * This fills track info from the item alone and leaves artist, album, genre and comment empty.
+	 */
+	static final class ShowTrackInfoRunnable
+		implements Runnable
+	{
+		final Audio558677 audio;
+		final AudioItem item;
+
+		ShowTrackInfoRunnable(Audio558677 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			audio.removeDialog(DIALOG_GETTING_METADATA);
+			audio.clearTrackInfoView();
+			audio.prepareTrackInfoDialog();
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoGenre = "";
+			audio.trackInfoComment = "";
+			audio.trackInfoDescription = item.description;
+			audio.updateTrackInfoViews();
+			// The flag is set only after the fields are filled, and before the track info dialog is shown.
+			audio.trackInfoLoaded = true;
+			audio.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class TrackInfoErrorRunnable
+		implements Runnable
+	{
+		final Audio558677 audio;
+
+		TrackInfoErrorRunnable(Audio558677 audio)
+		{
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run()
+		{
+			// The "getting track info" dialog is dismissed before the failure is reported.
+			audio.removeDialog(DIALOG_GETTING_METADATA);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
