@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -372,7 +373,7 @@ public class Audio561049 extends MivorioActivity implements
                 // A dialog cannot be removed while it is being prepared, so a dialog restored with
                 // no request behind it is removed by the posted failure.
                 if (item == null) {
-                    mainHandler.post(new Audio561049$19(this));
+                    mainHandler.post(new TrackInfoErrorRunnable(this));
                     return;
                 }
 
@@ -383,7 +384,7 @@ public class Audio561049 extends MivorioActivity implements
                         showTrackInfo(item, DownloadResult.empty());
                         return;
                     }
-                    trackInfoTask = new Downloader(new Audio561049$16(this, item));
+                    trackInfoTask = new Downloader(new TrackDownloadListener(this, item));
                     ((Downloader) trackInfoTask).execute(new String[]{item.url});
                     return;
                 }
@@ -397,17 +398,17 @@ public class Audio561049 extends MivorioActivity implements
                     }
                     try {
                         AssetFileDescriptor afd = getAssets().openFd(filePath);
-                        trackInfoTask = new MetadataLoadTask(new Audio561049$17(this, item));
+                        trackInfoTask = new MetadataLoadTask(new TrackInfoLoadedListener(this, item));
                         ((MetadataLoadTask) trackInfoTask).execute(new AssetFileDescriptor[]{afd});
                     } catch (IOException e) {
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
-                        mainHandler.post(new Audio561049$19(this));
+                        mainHandler.post(new TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
 
-                trackInfoTask = new LocalTrackInfoTask(new Audio561049$17(this, item));
+                trackInfoTask = new LocalTrackInfoTask(new TrackInfoLoadedListener(this, item));
                 ((LocalTrackInfoTask) trackInfoTask).execute(new String[]{item.url});
                 break;
         }
@@ -420,7 +421,7 @@ public class Audio561049 extends MivorioActivity implements
      */
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
         if (result == null || result == DownloadResult.empty()) {
-            mainHandler.post(new Audio561049$18(this, item));
+            mainHandler.post(new ShowTrackInfoRunnable(this, item));
             return;
         }
         mainHandler.post(new Runnable() {
@@ -495,6 +496,112 @@ public class Audio561049 extends MivorioActivity implements
     void prepareTrackInfoDialog() {
         if (trackInfoView != null) {
             trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
+        }
+    }
+
+    /**
+     * Passes the download result to the activity's track info display; onDownloadError keeps nothing
+     * for other status codes.
+     */
+    static final class TrackDownloadListener implements Downloader.DownloadListener {
+        final AudioItem item;
+        final Audio561049 activity;
+
+        TrackDownloadListener(Audio561049 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onDownloadComplete(DownloadResult result) {
+            activity.showTrackInfo(item, result);
+        }
+
+        @Override
+        public void onDownloadError(String url, int code) {
+            // Keep the stream's address for these two codes
+            if (code == Downloader.ERROR_NOT_STATUS_PAGE || code == Downloader.ERROR_NO_ANSWER) {
+                activity.lastBadHtml = url;
+            }
+        }
+    }
+
+    static final class TrackInfoLoadedListener implements TrackInfoCallback {
+        final AudioItem item;
+        final Audio561049 activity;
+
+        TrackInfoLoadedListener(Audio561049 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            activity.removeDialog(DIALOG_GETTING_METADATA);
+            activity.resetTrackInfo();
+            activity.trackInfoTitle = item.title;
+            if (info != null) {
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.trackInfoYear = info.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackInfoDisplay();
+            // Fields are filled before prepareTrackInfoDialog and showDialog(DIALOG_TRACK_INFO), so the
+            // dialog is built from these values.
+            activity.showingTrackInfo = true;
+            activity.prepareTrackInfoDialog();
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final AudioItem item;
+        final Audio561049 activity;
+
+        ShowTrackInfoRunnable(Audio561049 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Shows the track info dialog with only the item's title and description; every other field is
+         * left empty.
+         */
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GETTING_METADATA);
+            activity.resetTrackInfo();
+            activity.prepareTrackInfoDialog();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackInfoDisplay();
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio561049 activity;
+
+        TrackInfoErrorRunnable(Audio561049 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GETTING_METADATA);
+            // The message appears after the "getting track info" dialog is removed.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
