@@ -52,7 +52,7 @@ public class Audio558677 extends MivorioActivity implements
 
 	// The address of the last live stream whose status could not be read, so that it is not
 	// asked for again.
-	volatile String downloadStatusMessage;
+	volatile String lastBadHtml;
 
 	@Override
 	protected boolean isToolbarEnabled()
@@ -526,7 +526,7 @@ public class Audio558677 extends MivorioActivity implements
 
 	private boolean isHtmlChanged(String htmlUrl)
 	{
-		return (htmlUrl != null && !htmlUrl.equals(downloadStatusMessage));
+		return (htmlUrl != null && !htmlUrl.equals(lastBadHtml));
 	}
 
 	/**
@@ -604,7 +604,7 @@ public class Audio558677 extends MivorioActivity implements
 		{
 			// Only these two codes update the stored address; other codes are ignored.
 			if (code == Downloader.ERROR_NOT_STATUS_PAGE || code == Downloader.ERROR_NO_ANSWER)
-				audio.downloadStatusMessage = url;
+				audio.lastBadHtml = url;
 		}
 	}
 
