@@ -46,7 +46,7 @@ public class Audio558677 extends MivorioActivity implements
 
 	private View trackInfoView;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoGenre, trackInfoComment, trackInfoDescription;
-	boolean trackInfoLoaded;
+	boolean showingTrackInfo;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 
@@ -374,7 +374,7 @@ public class Audio558677 extends MivorioActivity implements
 		switch (id)
 		{
 			case DIALOG_TRACK_INFO:
-				// Closing or cancelling the dialog clears trackInfoLoaded.
+				// Closing or cancelling the dialog clears showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -382,14 +382,14 @@ public class Audio558677 extends MivorioActivity implements
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i)
 							{
-								trackInfoLoaded = false;
+								showingTrackInfo = false;
 							}
 						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
 							{
-								trackInfoLoaded = false;
+								showingTrackInfo = false;
 							}
 						}).create();
 				return dialog;
@@ -517,7 +517,7 @@ public class Audio558677 extends MivorioActivity implements
 						getString(R.string.metadata_bitrate, result.bitrate);
 				trackInfoDescription = item.description;
 				updateTrackInfoViews();
-				trackInfoLoaded = true;
+				showingTrackInfo = true;
 				prepareTrackInfoDialog();
 				showDialog(DIALOG_TRACK_INFO);
 			}
@@ -543,7 +543,7 @@ public class Audio558677 extends MivorioActivity implements
 	 */
 	void updateTrackInfoViews()
 	{
-		if (!trackInfoLoaded || trackInfoView == null)
+		if (!showingTrackInfo || trackInfoView == null)
 		{
 			return;
 		}
@@ -645,8 +645,8 @@ public class Audio558677 extends MivorioActivity implements
 			audio.trackInfoComment = "";
 			audio.trackInfoDescription = item.description;
 			audio.updateTrackInfoViews();
-			// trackInfoLoaded is set only after every field has been filled.
-			audio.trackInfoLoaded = true;
+			// showingTrackInfo is set only after every field has been filled.
+			audio.showingTrackInfo = true;
 			audio.prepareTrackInfoDialog();
 			audio.showDialog(DIALOG_TRACK_INFO);
 		}
@@ -681,7 +681,7 @@ public class Audio558677 extends MivorioActivity implements
 			audio.trackInfoDescription = item.description;
 			audio.updateTrackInfoViews();
 			// The flag is set only after the fields are filled, and before the track info dialog is shown.
-			audio.trackInfoLoaded = true;
+			audio.showingTrackInfo = true;
 			audio.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
