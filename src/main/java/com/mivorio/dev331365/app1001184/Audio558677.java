@@ -500,7 +500,7 @@ public class Audio558677 extends MivorioActivity implements
 			public void run()
 			{
 				removeDialog(DIALOG_GETTING_METADATA);
-				clearTrackInfoView();
+				clearTrackInfoRequest();
 				String nl = System.getProperty("line.separator");
 				if (result.getSongTitle().length() > 0)
 					trackInfoTitle = item.title + nl + nl + result.getSongTitle();
@@ -532,7 +532,7 @@ public class Audio558677 extends MivorioActivity implements
 	/**
 	 * The request has been answered: the task is dropped and another track's info may be asked for.
 	 */
-	void clearTrackInfoView()
+	void clearTrackInfoRequest()
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -629,7 +629,7 @@ public class Audio558677 extends MivorioActivity implements
 		{
 			// The "getting track info" dialog is removed before the track info dialog is shown.
 			audio.removeDialog(DIALOG_GETTING_METADATA);
-			audio.clearTrackInfoView();
+			audio.clearTrackInfoRequest();
 			audio.trackInfoTitle = item.title;
 			if (trackInfo != null)
 			{
@@ -671,7 +671,7 @@ public class Audio558677 extends MivorioActivity implements
 		public final void run()
 		{
 			audio.removeDialog(DIALOG_GETTING_METADATA);
-			audio.clearTrackInfoView();
+			audio.clearTrackInfoRequest();
 			audio.prepareTrackInfoDialog();
 			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = "";
