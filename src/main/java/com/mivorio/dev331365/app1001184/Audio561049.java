@@ -428,7 +428,7 @@ public class Audio561049 extends MivorioActivity implements
             @Override
             public void run() {
                 removeDialog(DIALOG_GETTING_METADATA);
-                resetTrackInfo();
+                clearTrackInfoRequest();
                 String nl = System.getProperty("line.separator");
                 if (result.getSongTitle().length() > 0)
                     trackInfoTitle = item.title + nl + nl + result.getSongTitle();
@@ -459,7 +459,7 @@ public class Audio561049 extends MivorioActivity implements
     /**
      * The request has been answered: the task is dropped and another track's info may be asked for.
      */
-    void resetTrackInfo() {
+    void clearTrackInfoRequest() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
@@ -538,7 +538,7 @@ public class Audio561049 extends MivorioActivity implements
         @Override
         public void onTrackInfo(TrackInfo info) {
             activity.removeDialog(DIALOG_GETTING_METADATA);
-            activity.resetTrackInfo();
+            activity.clearTrackInfoRequest();
             activity.trackInfoTitle = item.title;
             if (info != null) {
                 activity.trackInfoArtist = info.artist;
@@ -576,7 +576,7 @@ public class Audio561049 extends MivorioActivity implements
         @Override
         public void run() {
             activity.removeDialog(DIALOG_GETTING_METADATA);
-            activity.resetTrackInfo();
+            activity.clearTrackInfoRequest();
             activity.prepareTrackInfoDialog();
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
