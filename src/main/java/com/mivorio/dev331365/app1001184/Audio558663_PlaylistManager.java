@@ -116,7 +116,7 @@ public class Audio558663_PlaylistManager extends IntentService {
 	 * loading was cancelled, failed, or the stored playlist is older than
 	 * maxAge (when maxAge is positive).
 	 */
-	private Playlist loadAndBroadcastPlaylist(String filename, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 
 		// Start loading
 		loader = new Playlist.PlaylistLoader();
@@ -337,7 +337,7 @@ public class Audio558663_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 
-					Playlist playlist = loadAndBroadcastPlaylist(filename,
+					Playlist playlist = loadPlaylist(filename,
 							maxAge);
 
 					// Don't broadcast the playlist if cancelled
