@@ -193,7 +193,7 @@ public class Audio561049_PlaylistManager extends
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startResultId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
@@ -207,7 +207,7 @@ public class Audio561049_PlaylistManager extends
 				stopSelf();
 			}
 		}
-		return super.onStartCommand(intent, flags, startResultId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/**
