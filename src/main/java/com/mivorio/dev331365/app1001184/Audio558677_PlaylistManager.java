@@ -95,7 +95,7 @@ public class Audio558677_PlaylistManager extends IntentService {
 	 */
 	static LoadStatus getStatus(ContextWrapper contextWrapper) {
 		LoadStatus status = LoadStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences sp = contextWrapper.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(PREF_STATUS)) {
 			status = LoadStatus.valueOf(sp.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
 		}
@@ -385,7 +385,7 @@ public class Audio558677_PlaylistManager extends IntentService {
 	}
 
 	private void putPreference(String preferenceFile, String key, LoadStatus value) {
-		SharedPreferences sp = getSharedPreferences(preferenceFile, 0);
+		SharedPreferences sp = getSharedPreferences(preferenceFile, Context.MODE_PRIVATE);
 		if (sp == null) {
 			return;
 		}
