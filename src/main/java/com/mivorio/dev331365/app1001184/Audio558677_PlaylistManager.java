@@ -71,7 +71,7 @@ public class Audio558677_PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 accepts a saved playlist of any age; without this extra, the default is
 		// 86400000 ms (24 hours).
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
 
