@@ -328,7 +328,7 @@ public class Audio558674_PlaylistManager extends IntentService {
 					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist playlist = (loadPlaylist(filename, maxAgeMillis));
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
 					// Cancellation is checked even if a playlist was read. This class only ever
 					// sets cancelled to true, so later intents in the same instance also report

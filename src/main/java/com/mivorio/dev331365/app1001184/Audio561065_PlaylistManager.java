@@ -318,7 +318,7 @@ public class Audio561065_PlaylistManager extends IntentService {
                                     expander.author = metadataPlaylist.author;
                                     expander.imageUrl = metadataPlaylist.imageUrl;
 
-                                    playlist = (expander.addTracks(files, titles, descriptions, trackTypes)).build();
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
