@@ -184,7 +184,7 @@ public class Audio561059_PlaylistManager extends IntentService {
                     // travels with this broadcast so receivers can tell why nothing was loaded.
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -192,7 +192,7 @@ public class Audio561059_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is replaced before the broadcast, so a receiver
                         // calling getCurrentPlaylist gets the new one.
                         setCurrentPlaylist(playlist);
@@ -261,7 +261,7 @@ public class Audio561059_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The order matches the load path: swap the current playlist, then
                             // broadcast.
                             setCurrentPlaylist(newPlaylist);
@@ -384,7 +384,7 @@ public class Audio561059_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(final String filename) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -395,7 +395,7 @@ public class Audio561059_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
-        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
         if (filename != null) {
