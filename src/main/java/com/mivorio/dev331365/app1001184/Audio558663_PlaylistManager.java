@@ -423,7 +423,7 @@ public class Audio558663_PlaylistManager extends IntentService {
 						}
 					}
 
-					// A cancel that arrives during expansion is noticed only after expand() has
+					// A cancel that arrives during expansion is noticed only after build() has
 					// returned.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);

@@ -249,7 +249,7 @@ public class Audio561059_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Checked before newPlaylist, so cancellation wins even when expand() returned
+                    // Checked before newPlaylist, so cancellation wins even when build() returned
                     // a playlist.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
