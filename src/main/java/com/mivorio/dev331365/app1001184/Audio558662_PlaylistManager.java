@@ -131,8 +131,7 @@ public class Audio558662_PlaylistManager extends IntentService {
 	}
 
     /**
-     * Read the saved <code>Playlist</code> load status for a given context (though it
-     * really assumes the context is an instance of <code>PlaylistManager</code>).
+     * Read the saved <code>Playlist</code> load status for a given context.
      */
 	static LoadStatus readStatus(ContextWrapper context) {
 		LoadStatus status = LoadStatus.UNKNOWN;
@@ -271,7 +270,7 @@ public class Audio558662_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		// Terminate XML file loading cleanly, taking care not to interrupt a save
+		// Terminate playlist file loading cleanly, taking care not to interrupt a save
 		if (status != LoadStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
 			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
