@@ -111,8 +111,8 @@ public class Audio561065_PlaylistManager extends IntentService {
     }
 
     /**
-     * The status is persisted so that the static isLoading/isSaving checks can answer from any
-     * component, even when no service instance is alive.
+     * The status is persisted so that the static isLoadingOrExpanding/isSavingOrExpanding checks
+     * can answer from any component, even when no service instance is alive.
      */
     static LoadStatus readStatus(ContextWrapper contextWrapper) {
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
