@@ -120,7 +120,7 @@ public class Audio558674_PlaylistManager extends IntentService {
 					// hours ago, the age is 90,000,000, so the result is STALE and null is
 					// returned.
 					if (maxAgeMillis > 0
-							&& (playlistAge < 0l || playlistAge > maxAgeMillis)) {
+							&& (playlistAge < 0L || playlistAge > maxAgeMillis)) {
 						setStatus(LoadStatus.STALE);
 					} else {
 						playlist = loader.read(this);
