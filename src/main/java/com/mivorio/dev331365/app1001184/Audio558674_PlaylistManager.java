@@ -120,7 +120,7 @@ public class Audio558674_PlaylistManager extends IntentService {
 					// hours ago, the age is 90,000,000, so the result is STALE and null is
 					// returned.
 					if (maxAgeMillis > 0
-							&& (playlistAge < 0l || playlistAge > maxAgeMillis)) {
+							&& (playlistAge < 0L || playlistAge > maxAgeMillis)) {
 						setStatus(LoadStatus.STALE);
 					} else {
 						playlist = loader.read(this);
@@ -328,7 +328,7 @@ public class Audio558674_PlaylistManager extends IntentService {
 					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist playlist = (loadPlaylist(filename, maxAgeMillis));
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
 					// Cancellation is checked even if a playlist was read. This class only ever
 					// sets cancelled to true, so later intents in the same instance also report

@@ -64,7 +64,7 @@ public class Audio561059_PlaylistManager extends IntentService {
     static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio561059_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -184,7 +184,7 @@ public class Audio561059_PlaylistManager extends IntentService {
                     // travels with this broadcast so receivers can tell why nothing was loaded.
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -192,7 +192,7 @@ public class Audio561059_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is replaced before the broadcast, so a receiver
                         // calling getCurrentPlaylist gets the new one.
                         setCurrentPlaylist(playlist);
@@ -249,7 +249,7 @@ public class Audio561059_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Checked before newPlaylist, so cancellation wins even when expand() returned
+                    // Checked before newPlaylist, so cancellation wins even when build() returned
                     // a playlist.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
@@ -261,7 +261,7 @@ public class Audio561059_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The order matches the load path: swap the current playlist, then
                             // broadcast.
                             setCurrentPlaylist(newPlaylist);
@@ -384,7 +384,7 @@ public class Audio561059_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(final String filename) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -395,7 +395,7 @@ public class Audio561059_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
-        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
         if (filename != null) {
