@@ -183,14 +183,14 @@ public class FileDownloader extends IntentService {
             if (!overwrite && toFile.exists()) return toFile;
 
             final WifiManager mgr = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            final WifiManager.WifiLock wakeLock = mgr.createWifiLock(WifiManager.WIFI_MODE_FULL, "ExampleApp-FileDownloader");
+            final WifiManager.WifiLock wifiLock = mgr.createWifiLock(WifiManager.WIFI_MODE_FULL, "ExampleApp-FileDownloader");
             try {
-                if (wakeLock != null) {
+                if (wifiLock != null) {
                     // Without reference counting, the single release in the finally block frees
                     // the lock however many times it was acquired.
-                    wakeLock.setReferenceCounted(false);
+                    wifiLock.setReferenceCounted(false);
                     try {
-                        wakeLock.acquire();
+                        wifiLock.acquire();
                     } catch (UnsupportedOperationException e) {
                         // A failed acquire is only logged; the download goes ahead without the
                         // lock.
@@ -227,8 +227,8 @@ public class FileDownloader extends IntentService {
                 }
             } finally {
                 // Released only if actually held, since acquire may have failed or never run.
-                if (wakeLock != null && wakeLock.isHeld()) {
-                    wakeLock.release();
+                if (wifiLock != null && wifiLock.isHeld()) {
+                    wifiLock.release();
                 }
             }
         }
