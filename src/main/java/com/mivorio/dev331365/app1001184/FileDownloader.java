@@ -199,19 +199,18 @@ public class FileDownloader extends IntentService {
                 }
 
                 // setup to execute with callbacks for progress monitoring
-                final String fromUriExecute = fromUri;
-                sendDownloading(fromUriExecute, toFile.getAbsolutePath(), initiatingIntent);
+                sendDownloading(fromUri, toFile.getAbsolutePath(), initiatingIntent);
                 // The reporter gets its own copy of the initiating intent for its progress
                 // broadcasts.
-                progressListener = new DownloadProgressReporter(fromUriExecute, new Intent(initiatingIntent));
+                progressListener = new DownloadProgressReporter(fromUri, new Intent(initiatingIntent));
 
                 // open the connection, check its content-type and download
                 try {
                     final DownloadProgressReporter listener = progressListener;
-                    if (fromUriExecute == null) {
+                    if (fromUri == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
-                    final HttpURLConnection connection = HttpDownloader.openConnection(fromUriExecute, acceptHeader, null, 30000, 1*60*1000);
+                    final HttpURLConnection connection = HttpDownloader.openConnection(fromUri, acceptHeader, null, 30000, 1*60*1000);
                     if (connection != null) {
                         if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                             // Thrown as an IOException subtype so an unacceptable type takes the
