@@ -415,23 +415,23 @@ public class AudioCacheService extends Service implements CacheApi {
      * it, so a file that was merged or never found is not requested again. apply writes
      * asynchronously.
      */
-    private static void markNotFound(Context context, String currentKey) {
-        if (currentKey == null || currentKey.length() <= 0) return;
+    private static void markNotFound(Context context, String filename) {
+        if (filename == null || filename.length() <= 0) return;
         SharedPreferences pref = context.getSharedPreferences("AudioCacheService",
                 Context.MODE_PRIVATE);
         if (pref == null) return;
         SharedPreferences.Editor editor = pref.edit();
         if (editor == null) return;
-        editor.putBoolean("notfound_" + currentKey, true);
+        editor.putBoolean("notfound_" + filename, true);
         editor.apply();
     }
 
-    private static boolean isNotFound(Context context, String currentKey) {
-        if (currentKey == null || currentKey.length() <= 0) return false;
+    private static boolean isNotFound(Context context, String filename) {
+        if (filename == null || filename.length() <= 0) return false;
         SharedPreferences pref = context.getSharedPreferences("AudioCacheService",
                 Context.MODE_PRIVATE);
         if (pref == null) return false;
-        return pref.getBoolean("notfound_" + currentKey, false);
+        return pref.getBoolean("notfound_" + filename, false);
     }
 
     /**
