@@ -940,13 +940,13 @@ public class AudioCacheService extends Service implements CacheApi {
                                 }
                             }
                         }
-                        // updaterPending must be read before removePending, which drops the entry
+                        // counted must be read before removePending, which drops the entry
                         // that isPendingDownload checks. finishDownload runs only for a download
                         // this service counted, so activeDownloads stays balanced.
-                        boolean updaterPending = belongsToCurrentFile || isPendingDownload(fromUrl);
+                        boolean counted = belongsToCurrentFile || isPendingDownload(fromUrl);
                         removePending(fromUrl);
                         broadcastDownloaded(fromUrl, toPath);
-                        if (updaterPending) finishDownload();
+                        if (counted) finishDownload();
                     }
                     if (!belongsToCurrentFile) {
                         String toPath = intent.getStringExtra("com.mivorio.dev331365.app1001184.extra.TO_PATH");
