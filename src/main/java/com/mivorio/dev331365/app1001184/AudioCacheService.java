@@ -959,7 +959,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         (belongsToCurrentFile || cache.isTracked(fromUrl))) {
                     long downloadedBytes = intent.getLongExtra("com.mivorio.dev331365.app1001184.extra."
                             + "PROGRESS_BYTES", 0);
-                    long saveTotalBytes = intent.getLongExtra("com.mivorio.dev331365.app1001184.extra."
+                    long totalBytes = intent.getLongExtra("com.mivorio.dev331365.app1001184.extra."
                             + "TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.mivorio.dev331365.app1001184.extra.TO_PATH");
                     String fileName = "";
@@ -970,7 +970,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     // notification's text and progress.
                     notificationManager.notify(R.id.audio_download_notification,
                             getNotificationBuilder().setContentText(fileName)
-                                    .setProgress((int) saveTotalBytes, (int) downloadedBytes, false)
+                                    .setProgress((int) totalBytes, (int) downloadedBytes, false)
                                     .build());
                 }
             } else if ("com.mivorio.dev331365.app1001184.FileDownloader.broadcast.CANCELLED".equals(action)) {
