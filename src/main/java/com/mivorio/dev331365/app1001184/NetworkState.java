@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 /**
  * The connection state, read without a Context argument (callers run on service and AsyncTask
- * threads), so the application context is looked up once.
+ * threads): the application context is looked up on each call.
  */
 public final class NetworkState {
 
