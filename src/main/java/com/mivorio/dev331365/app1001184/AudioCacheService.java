@@ -147,7 +147,6 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentKey, cache);
         }
     }
@@ -416,23 +415,23 @@ public class AudioCacheService extends Service implements CacheApi {
      * it, so a file that was merged or never found is not requested again. apply writes
      * asynchronously.
      */
-    private static void markNotFound(Context context, String currentKey) {
-        if (currentKey == null || currentKey.length() <= 0) return;
+    private static void markNotFound(Context context, String filename) {
+        if (filename == null || filename.length() <= 0) return;
         SharedPreferences pref = context.getSharedPreferences("AudioCacheService",
                 Context.MODE_PRIVATE);
         if (pref == null) return;
         SharedPreferences.Editor editor = pref.edit();
         if (editor == null) return;
-        editor.putBoolean("notfound_" + currentKey, true);
+        editor.putBoolean("notfound_" + filename, true);
         editor.apply();
     }
 
-    private static boolean isNotFound(Context context, String currentKey) {
-        if (currentKey == null || currentKey.length() <= 0) return false;
+    private static boolean isNotFound(Context context, String filename) {
+        if (filename == null || filename.length() <= 0) return false;
         SharedPreferences pref = context.getSharedPreferences("AudioCacheService",
                 Context.MODE_PRIVATE);
         if (pref == null) return false;
-        return pref.getBoolean("notfound_" + currentKey, false);
+        return pref.getBoolean("notfound_" + filename, false);
     }
 
     /**
@@ -941,13 +940,13 @@ public class AudioCacheService extends Service implements CacheApi {
                                 }
                             }
                         }
-                        // updaterPending must be read before removePending, which drops the entry
+                        // counted must be read before removePending, which drops the entry
                         // that isPendingDownload checks. finishDownload runs only for a download
                         // this service counted, so activeDownloads stays balanced.
-                        boolean updaterPending = belongsToCurrentFile || isPendingDownload(fromUrl);
+                        boolean counted = belongsToCurrentFile || isPendingDownload(fromUrl);
                         removePending(fromUrl);
                         broadcastDownloaded(fromUrl, toPath);
-                        if (updaterPending) finishDownload();
+                        if (counted) finishDownload();
                     }
                     if (!belongsToCurrentFile) {
                         String toPath = intent.getStringExtra("com.mivorio.dev331365.app1001184.extra.TO_PATH");
@@ -960,7 +959,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         (belongsToCurrentFile || cache.isTracked(fromUrl))) {
                     long downloadedBytes = intent.getLongExtra("com.mivorio.dev331365.app1001184.extra."
                             + "PROGRESS_BYTES", 0);
-                    long saveTotalBytes = intent.getLongExtra("com.mivorio.dev331365.app1001184.extra."
+                    long totalBytes = intent.getLongExtra("com.mivorio.dev331365.app1001184.extra."
                             + "TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.mivorio.dev331365.app1001184.extra.TO_PATH");
                     String fileName = "";
@@ -971,7 +970,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     // notification's text and progress.
                     notificationManager.notify(R.id.audio_download_notification,
                             getNotificationBuilder().setContentText(fileName)
-                                    .setProgress((int) saveTotalBytes, (int) downloadedBytes, false)
+                                    .setProgress((int) totalBytes, (int) downloadedBytes, false)
                                     .build());
                 }
             } else if ("com.mivorio.dev331365.app1001184.FileDownloader.broadcast.CANCELLED".equals(action)) {

@@ -183,14 +183,14 @@ public class FileDownloader extends IntentService {
             if (!overwrite && toFile.exists()) return toFile;
 
             final WifiManager mgr = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            final WifiManager.WifiLock wakeLock = mgr.createWifiLock(WifiManager.WIFI_MODE_FULL, "ExampleApp-FileDownloader");
+            final WifiManager.WifiLock wifiLock = mgr.createWifiLock(WifiManager.WIFI_MODE_FULL, "ExampleApp-FileDownloader");
             try {
-                if (wakeLock != null) {
+                if (wifiLock != null) {
                     // Without reference counting, the single release in the finally block frees
                     // the lock however many times it was acquired.
-                    wakeLock.setReferenceCounted(false);
+                    wifiLock.setReferenceCounted(false);
                     try {
-                        wakeLock.acquire();
+                        wifiLock.acquire();
                     } catch (UnsupportedOperationException e) {
                         // A failed acquire is only logged; the download goes ahead without the
                         // lock.
@@ -199,19 +199,18 @@ public class FileDownloader extends IntentService {
                 }
 
                 // setup to execute with callbacks for progress monitoring
-                final String fromUriExecute = fromUri;
-                sendDownloading(fromUriExecute, toFile.getAbsolutePath(), initiatingIntent);
+                sendDownloading(fromUri, toFile.getAbsolutePath(), initiatingIntent);
                 // The reporter gets its own copy of the initiating intent for its progress
                 // broadcasts.
-                progressListener = new DownloadProgressReporter(fromUriExecute, new Intent(initiatingIntent));
+                progressListener = new DownloadProgressReporter(fromUri, new Intent(initiatingIntent));
 
                 // open the connection, check its content-type and download
                 try {
                     final DownloadProgressReporter listener = progressListener;
-                    if (fromUriExecute == null) {
+                    if (fromUri == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
-                    final HttpURLConnection connection = HttpDownloader.openConnection(fromUriExecute, acceptHeader, null, 30000, 1*60*1000);
+                    final HttpURLConnection connection = HttpDownloader.openConnection(fromUri, acceptHeader, null, 30000, 1*60*1000);
                     if (connection != null) {
                         if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                             // Thrown as an IOException subtype so an unacceptable type takes the
@@ -227,8 +226,8 @@ public class FileDownloader extends IntentService {
                 }
             } finally {
                 // Released only if actually held, since acquire may have failed or never run.
-                if (wakeLock != null && wakeLock.isHeld()) {
-                    wakeLock.release();
+                if (wifiLock != null && wifiLock.isHeld()) {
+                    wifiLock.release();
                 }
             }
         }
