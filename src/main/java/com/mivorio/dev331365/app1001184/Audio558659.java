@@ -886,7 +886,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 					if (doAutoStart) {
                         // Need to set the updated list
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 					}
 
 					updateUi();
@@ -930,7 +930,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 					// manager to save it after expanding.
 					if (doAutoStart) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Expanding has finished, so the refresh progress is turned off. ERROR_EXPANDING
@@ -996,7 +996,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1323,7 +1323,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 				// For any other track the entry does nothing.
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1331,7 +1331,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1344,7 +1344,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 					// saved cache position is reset. For any other track, only the saved cache
 					// position is reset, and only when the cache service is bound.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -2324,7 +2324,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Plays the shown list's current index, or 0 when there is no playlist.
@@ -2738,13 +2738,13 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
                 Playlist playlistToReplace = audioService.getPlaylist();
                 if (playlistToReplace == null || playlistToReplace.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(playlistToReplace)) {
 
                         playlist = playlistToReplace;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter =
@@ -2884,7 +2884,7 @@ public class Audio558659 extends MivorioActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());

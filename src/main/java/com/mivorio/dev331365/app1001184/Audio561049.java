@@ -265,7 +265,7 @@ public class Audio561049 extends MivorioActivity implements
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
         intent.putExtra("com.mivorio.dev331365.app1001184.extra.TRACK_INDEX", trackIndex);
         startService(intent);

@@ -226,7 +226,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 if (sPlaylist == null || sPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
@@ -237,7 +237,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(sPlaylist))
                     {
                         playlist = sPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -685,7 +685,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     boolean tracking = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (tracking && playlist.isCurrent(position))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -699,7 +699,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     boolean tracking = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (tracking && playlist.isCurrent(position))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -717,7 +717,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     boolean tracking = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (tracking && playlist.isCurrent(position))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -1113,7 +1113,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist playlist)
     {
         // Does nothing until the service is bound and a playlist is given. When the service holds
-        // no playlist, the given one is handed over directly, and startIndex is always reset to 0.
+        // no playlist, the given one is handed over directly, and startPosition is always reset to 0.
         if (audioService != null && playlist != null)
         {
             Playlist sPlaylist = audioService.getPlaylist();
@@ -1161,7 +1161,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1228,11 +1228,11 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
 
                     // When the service was idle or already on this playlist, it is handed the new
-                    // instance with startIndex 0.
+                    // instance with startPosition 0.
                     if (isPlaylistLoaded)
                     {
                         audioService.setPlaylist(Audio561059.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -1283,7 +1283,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                     if (isPlaylistLoaded)
                     {
                         audioService.setPlaylist(Audio561059.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2630,7 +2630,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -3314,7 +3314,7 @@ public class Audio561059 extends MivorioActivity implements View.OnClickListener
                 }
 
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent;
                 intent = new Intent(
                         audioService.getPlayAction(),

@@ -456,7 +456,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     // pointed at it.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -465,10 +465,10 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Nothing set yet; set playlist and startIndex
+                    // Nothing set yet; set playlist and startPosition
                     audioService.setPlaylist(playlist);
                     // A service with no playlist or an empty one is given this activity's list.
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -879,7 +879,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1040,9 +1040,9 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             }
 
             // Reached after the index merge and also when the service had no playlist. Every
-            // hand-over in this class resets startIndex to 0.
+            // hand-over in this class resets startPosition to 0.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1366,7 +1366,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     // as the manager's current playlist.
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerView();
@@ -1412,7 +1412,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     // writes the file itself.
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1473,7 +1473,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
             // current index, or 0 without a playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1774,7 +1774,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrent(position)) {
                     // item is same as current item, same list; pause
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent =
                             new Intent(audioService.getPauseAction(),
@@ -1788,7 +1788,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrent(position)) {
                     // item is same as current item, same list; stop
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent =
                             new Intent(audioService.getStopAction(),
@@ -1807,7 +1807,7 @@ public class Audio561065 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(position)) {
                         // item is same as current item, same list; seek to 0:00
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {

@@ -49,7 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile AudioService instance;
 
     /** Where the next track starts, in ms; used once, then back to 0. */
-    public int startIndex;
+    public int startPosition;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcaster;
@@ -239,7 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.seekTo(millis);
             send(new Intent(BROADCAST + "POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", millis));
         } else if (state == PlayerState.Preparing) {
-            startIndex = millis;
+            startPosition = millis;
         }
     }
 
@@ -379,10 +379,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        if (startIndex > 0) {
-            mediaPlayer.seekTo(startIndex);
+        if (startPosition > 0) {
+            mediaPlayer.seekTo(startPosition);
         }
-        startIndex = 0;
+        startPosition = 0;
         mediaPlayer.start();
         setState(PlayerState.Playing);
     }
