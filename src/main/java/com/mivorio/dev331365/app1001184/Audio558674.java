@@ -533,8 +533,7 @@ public class Audio558674 extends MivorioActivity implements
 
 		@Override
 		public final void onDownloadComplete(DownloadResult result) {
-			audio.showTrackInfo(item,
-					result);
+			audio.showTrackInfo(item, result);
 		}
 
 		@Override
@@ -648,11 +647,7 @@ public class Audio558674 extends MivorioActivity implements
 		@Override
 		public final void run() {
 			audio.removeDialog(DIALOG_GETTING_METADATA);
-			Toast
-					.makeText(
-							audio,
-							R.string.unable_to_get_track_info,
-							Toast.LENGTH_LONG).show();
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

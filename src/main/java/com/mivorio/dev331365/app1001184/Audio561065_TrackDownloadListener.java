@@ -20,9 +20,9 @@ final class Audio561065_TrackDownloadListener
 
     @Override
     public final void onDownloadError(final String url, final int statusCode) {
-        // Only status codes -3 and -1 store the url in lastBadHtml; every other status
-        // report is ignored.
-        if ((statusCode == -3) || (statusCode == -1)) {
+        // Only ERROR_NOT_STATUS_PAGE and ERROR_NO_ANSWER store the url in lastBadHtml; every
+        // other status report is ignored.
+        if ((statusCode == Downloader.ERROR_NOT_STATUS_PAGE) || (statusCode == Downloader.ERROR_NO_ANSWER)) {
             outer.lastBadHtml = url;
         }
     }
